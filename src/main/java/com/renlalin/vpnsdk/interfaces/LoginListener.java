@@ -1,0 +1,15 @@
+package com.renlalin.vpnsdk.interfaces;
+
+import com.renlalin.vpnsdk.AccountDetails;
+
+/**
+ * Callback interface for the result of an async login attempt.
+ */
+public interface LoginListener {
+
+    /** Called when the login succeeded; carries the account details. */
+    void onLoginSuccess(AccountDetails accountDetails);
+
+    /** Called when the login failed. */
+    void onLoginFailed(boolean failed);
+}

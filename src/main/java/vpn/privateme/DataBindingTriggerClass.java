@@ -1,0 +1,8 @@
+package vpn.privateme;
+
+/**
+ * Declares no fields or methods, so it holds no state.
+ */
+public class DataBindingTriggerClass {
+
+}

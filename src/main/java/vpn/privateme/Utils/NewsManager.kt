@@ -1,0 +1,87 @@
+package vpn.privateme.Utils
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.SharedPreferences
+import android.preference.PreferenceManager
+import androidx.databinding.ObservableField
+import com.FrameWork.URLRequest.JSON
+import com.FrameWork.URLRequest.URLRequest
+import me.leolin.shortcutbadger.ShortcutBadger
+import org.json.JSONObject
+import vpn.privateme.models.News
+
+class NewsManager : URLRequest.URLRequestDelegate {
+
+    override fun URLRequestSuccessForUrlandResponseData(url: String?, data: String?) {
+        val json = JSONObject(data)
+        val status = JSON.getIntegerFromJSON(json, "status")
+        if (status == 200) {
+            val newsList = ArrayList<News>()
+            JSON.getJSONArrayfromJSON(json, "news").let { j ->
+                for (i in 0 until j.length()) {
+                    val preferences = News.preferences
+                    val n = News(JSON.getObjectFromJSON(j, i))
+                    newsList.add(n)
+                    if (n.isUnread) {
+                        // Goes through the setter, so each unread item rewrites the stored count
+                        // and the launcher badge.
+                        unreadCounter += 1
+                    }
+                }
+            }
+            // Newest first, ordered by dateInt().
+            news  = newsList.sortedByDescending { it.dateInt() }
+        }
+        // Cleared whatever status the response carried.
+        isWorkingNow.set(false)
+    }
+
+    override fun URLRequestFailForUrlwithError(url: String?, error: String?) {
+
+    }
+
+    override fun URLRequestProgressForUrlwithError(url: String?, error: Int) {
+        isWorkingNow.set(false)
+    }
+
+    fun all() {
+        isWorkingNow.set(true)
+        // Results come back through the delegate methods of this instance.
+        URLRequest(ApiConstants.url(ApiConstants.News), this)
+    }
+
+
+    companion object {
+        private var unread = 0
+        private lateinit var appContext: Context
+        private lateinit var preferences: SharedPreferences
+        val shared = NewsManager()
+        var isWorkingNow = ObservableField(false)
+        /**
+         * Must run before unreadCounter is read or set, or the lateinit fields throw
+         * UninitializedPropertyAccessException.
+         */
+        fun attachContext(context: Context) {
+            appContext = context
+            preferences = PreferenceManager.getDefaultSharedPreferences(appContext)
+        }
+        var news: List<News> = ArrayList()
+
+        /**
+         * Backed by preferences, not by unread, so the count survives restarts.
+         */
+        var unreadCounter: Int
+            get() = preferences.getInt("badge_counter", 0)
+            set(value) {
+                unread = value
+                preferences.edit().putInt("badge_counter", value).apply()
+                ShortcutBadger.applyCount(appContext, value)
+                // A zero count also cancels every posted notification of the app.
+                if (value == 0) {
+                    val mNotificationManager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                    mNotificationManager.cancelAll()
+                }
+            }
+    }
+}

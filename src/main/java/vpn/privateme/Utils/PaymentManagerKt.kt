@@ -1,0 +1,1 @@
+package vpn.privateme.Utils

@@ -1,0 +1,52 @@
+package vpn.privateme.Utils
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.preference.PreferenceManager
+
+class TutorialManager {
+	companion object {
+		val shared = TutorialManager()
+	}
+	/**
+	 * Flags start false and are not read back from preferences here. Setters persist through
+	 * apply(), which writes asynchronously.
+	 */
+	var isOptimalShown: Boolean = false
+	var isListShown: Boolean = false
+	var isListShownButtonShow: Boolean = false
+	var isPurchaseShown: Boolean = false
+	var isForgotShown: Boolean = false
+	var isResendShown: Boolean = false
+
+	private lateinit var preferences: SharedPreferences
+	fun setOptimal() {
+		isOptimalShown = true
+		preferences.edit().putBoolean("isOptimalShown", isOptimalShown).apply()
+	}
+	fun setList() {
+		isListShown = true
+		preferences.edit().putBoolean("isListShown", isListShown).apply()
+	}
+	fun setPurchase() {
+		isPurchaseShown = true
+		preferences.edit().putBoolean("isPurchaseShown", isPurchaseShown).apply()
+	}
+	fun setForgotenShownButtonShow() {
+		isForgotShown = true
+		preferences.edit().putBoolean("isForgotShown", isForgotShown).apply()
+	}
+	fun setListShownButtonShow() {
+		isListShownButtonShow = true
+		preferences.edit().putBoolean("isPurchaseShown", isListShownButtonShow).apply()
+	}
+	fun setResendShownButtonShow() {
+		preferences.edit().putBoolean("isResendShown", isResendShown).apply()
+	}
+	/**
+	 * Must be called before any setter, since they write through the lateinit preferences.
+	 */
+	fun atachContext(context: Context) {
+		this.preferences = PreferenceManager.getDefaultSharedPreferences(context)
+	}
+}

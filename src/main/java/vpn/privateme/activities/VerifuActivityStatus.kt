@@ -1,0 +1,5 @@
+package vpn.privateme.activities
+
+enum class VerifuActivityStatus {
+    Resend, Verify
+}

@@ -1,0 +1,27 @@
+package vpn.privateme.models
+
+import android.icu.text.MeasureFormat
+import android.icu.util.MeasureUnit
+import java.time.Period
+import java.util.Locale
+import vpn.privateme.Utils.L
+
+class FormatHelper {
+
+    companion object {
+
+        // Formats an ISO-8601 period as "<days> <unit>" in the current locale; 7 days is shown as 1 week
+        @JvmStatic
+        fun stringDate(period: String, chars: Boolean = true): String {
+            val localdatePeriod =  java.time.Period.parse(period)
+            val measureFormat = MeasureFormat.getInstance(Locale(L.getCurrentLocale()), MeasureFormat.FormatWidth.SHORT) as MeasureFormat
+            var interval = localdatePeriod.days
+            var units = measureFormat.getUnitDisplayName(MeasureUnit.DAY)
+            if (interval == 7){
+                interval = 1
+                units = measureFormat.getUnitDisplayName(MeasureUnit.WEEK)
+            }
+            return "$interval $units"
+        }
+    }
+}
