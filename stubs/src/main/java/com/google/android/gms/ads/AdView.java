@@ -1,0 +1,17 @@
+// Stand-in for Google Mobile Ads' banner AdView (play-services-ads 19.x): an ad service, not rebuilt;
+// an empty view that layouts can hold.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** No ad network here: the banner stays empty. */
+    public void loadAd(AdRequest request) {
+    }
+}
