@@ -374,7 +374,7 @@ class SDKCore {
         params.put("apikey", mAPIKey);
         params.put("use_insecured_passwords", 1);
 
-        Call<CommonResponse> call = ApiClient.getApiInteface().addClient(params);
+        Call<? extends CommonResponse> call = ApiClient.getApiInteface().addClient(params);
         // The listener is invoked on the thread that called createAccount, before this method
         // returns.
         runCall(call, new ResponseListener() {
@@ -1307,8 +1307,8 @@ class SDKCore {
      * thread. Failure messages come from the body's message when result is not "success", or from
      * the JSON "message" of the error body. Otherwise the message is "".
      */
-    private void runCall(Call<CommonResponse> call, ResponseListener responseListener){
-        Response<CommonResponse> response = null;
+    private void runCall(Call<? extends CommonResponse> call, ResponseListener responseListener){
+        Response<? extends CommonResponse> response = null;
 
         try {
             response = call.execute();
@@ -1353,7 +1353,7 @@ class SDKCore {
         params.put("password", password);
         params.put("apikey", mAPIKey);
 
-        Call<CommonResponse> call = ApiClient.getApiInteface().getProducts(params);
+        Call<? extends CommonResponse> call = ApiClient.getApiInteface().getProducts(params);
         runCall(call, new ResponseListener() {
             @Override
             public void onSuccess(CommonResponse response) {

@@ -334,7 +334,7 @@ public class VPNGN {
     }
 
     public static void refreshToken(String subdomain, String email, String password, OnError errorHandler, OnGetToken getTokenHandler) {
-        Map<String, String> parameters = new HashMap<>();
+        HashMap<String, String> parameters = new HashMap<>();
         parameters.put("email", email);
         parameters.put("password", password);
         ApiInterface api = ApiClient.getApiInteface("https://" + subdomain + ".vpngn.com");

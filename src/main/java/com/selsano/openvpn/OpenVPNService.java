@@ -29,6 +29,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.renlalin.vpnsdk.OpenVPNState;
 import com.wireguard.android.backend.BackendException;
 import com.wireguard.android.backend.GoBackend;
 import com.wireguard.android.backend.Statistics;
@@ -345,10 +346,12 @@ public class OpenVPNService
 		BROADCAST_SERVICE_STATUS = packageName + ".SERVICE_STATUS";
 		BROADCAST_BYTECOUNT = packageName + ".BYTECOUNT";
 
-		// The receiver is registered here and unregistered in onDestroy. Being not exported, only
-		// this app's broadcasts reach it.
-		ContextCompat.registerReceiver(this, serviceControlReceiver,
-				new IntentFilter(packageName + ".VPNSERVICE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		// The receiver is registered here and unregistered in onDestroy. Being not exported (API 33
+		// and later; androidx.core 1.6 has no ContextCompat form), only this app's broadcasts reach it.
+		IntentFilter controlFilter = new IntentFilter(packageName + ".VPNSERVICE");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(serviceControlReceiver, controlFilter, Context.RECEIVER_NOT_EXPORTED);
+		else registerReceiver(serviceControlReceiver, controlFilter);
 	}
 
 	private static final String CHANNEL_ID = "openvpn_notify";

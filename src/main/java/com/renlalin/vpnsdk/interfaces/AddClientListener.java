@@ -1,0 +1,7 @@
+package com.renlalin.vpnsdk.interfaces;
+
+public interface AddClientListener {
+    void onSuccess();
+
+    void onFailed(String message);
+}

@@ -1,0 +1,7 @@
+package com.renlalin.vpnsdk.interfaces;
+
+import com.renlalin.vpnsdk.OpenVPNState;
+
+public interface ConnectStatusChangedListener {
+    void onStatusChanged(OpenVPNState state);
+}

@@ -1,0 +1,5 @@
+package com.renlalin.vpnsdk.interfaces;
+
+public interface PermissionRequestHandler {
+    void permissionProcessed();
+}

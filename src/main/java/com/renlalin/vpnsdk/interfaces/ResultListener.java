@@ -1,0 +1,7 @@
+package com.renlalin.vpnsdk.interfaces;
+
+public interface ResultListener {
+    void onSuccess();
+
+    void onFailed();
+}
