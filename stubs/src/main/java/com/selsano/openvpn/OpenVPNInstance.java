@@ -19,8 +19,8 @@ import java.util.TimerTask;
 public class OpenVPNInstance implements IVPNInstance {
     private final OpenVPNService service;
     private volatile boolean running;
-    private Socket management;
-    private Socket remote;
+    private volatile Socket management;
+    private volatile Socket remote;
     private long bytesIn;
     private int byteCountInterval;
 
@@ -43,13 +43,14 @@ public class OpenVPNInstance implements IVPNInstance {
 
     public void start(OpenVPNConfig config, String socketName) throws IOException {
         String[] address = socketName.split(" ");
-        management = new Socket(address[0], Integer.parseInt(address[1]));
         running = true;
         String name = "OpenVPN-" + hashCode();
         service.registerThread(name);
         new VPNThread(() -> {
             Timer byteCounts = new Timer();
             try {
+                management = new Socket(address[0], Integer.parseInt(address[1]));
+                if (!running) return;
                 session(config.toString(), byteCounts);
             } catch (IOException | RuntimeException e) {
                 // the management socket or the remote closed
@@ -159,7 +160,7 @@ public class OpenVPNInstance implements IVPNInstance {
 
     private void close() {
         try {
-            management.close();
+            if (management != null) management.close();
             if (remote != null) remote.close();
         } catch (IOException ignored) {
         }
