@@ -97,7 +97,7 @@ class DeviceManager : URLRequest.URLRequestDelegate {
         var params = "server=${server.country}"
 
         // The user token goes only with requests from licensed users.
-        if (UserRepository.user.isLicensed) {
+        if (UserRepository.user.isLicensed()) {
             params += "&us_tok=${UserRepository.user.token}"
         }
 

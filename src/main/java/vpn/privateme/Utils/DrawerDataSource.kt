@@ -13,7 +13,7 @@ class DrawerDataSource {
      * contents.
      */
     fun getList(): ArrayList<DrawerListObject> {
-        if (UserRepository.user.isUser) setRegistered()
+        if (UserRepository.user.isUser()) setRegistered()
         else addDefault()
         return list
     }

@@ -23,7 +23,7 @@ class NewsManager : URLRequest.URLRequestDelegate {
                     val preferences = News.preferences
                     val n = News(JSON.getObjectFromJSON(j, i))
                     newsList.add(n)
-                    if (n.isUnread) {
+                    if (n.isUnread()) {
                         // Goes through the setter, so each unread item rewrites the stored count
                         // and the launcher badge.
                         unreadCounter += 1

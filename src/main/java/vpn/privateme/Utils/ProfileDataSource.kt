@@ -16,9 +16,9 @@ class ProfileDataSource {
      */
     fun getList(): ArrayList<ProfileListObject> {
 
-        if (UserRepository.user.isVerifiedUser) {
+        if (UserRepository.user.isVerifiedUser()) {
             setVerified()
-        } else {if (UserRepository.user.isUser) {
+        } else {if (UserRepository.user.isUser()) {
             setRegistered()
         } else {
             setNew()
@@ -56,7 +56,7 @@ class ProfileDataSource {
         serverList.add(ProfileListObject())
         serverList.add(ProfileListObject(R.drawable.profile, "Profile Settings", ProfileAction.Settings))
         // Purchase is shown only to verified users who are not yet licensed.
-        if (!UserRepository.user.isLicensed) {
+        if (!UserRepository.user.isLicensed()) {
             serverList.add(ProfileListObject(R.drawable.purchase, "Purchase", ProfileAction.Purchase))
         }
         serverList.add(ProfileListObject(R.drawable.qrcode_black, "QR Reader", ProfileAction.QR))

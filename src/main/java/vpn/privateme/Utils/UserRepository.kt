@@ -96,7 +96,7 @@ class UserRepository : URLRequest.URLRequestDelegate {
 	fun notifyUser(model: UserSendModel){
 		baseReuestSetup()
 		URLRequest(ApiConstants.url(ApiConstants.ForgotPassword),
-				model.notify(),
+				model.notify_2(),
 				this, "POST", true)
 	}
 
@@ -116,7 +116,7 @@ class UserRepository : URLRequest.URLRequestDelegate {
 
 	fun verifyUser(code:String) {
 		baseReuestSetup()
-		val send = UserSendModel(foreign_id = user.foreign_id, code = code)
+		val send = UserSendModel(foregin = user.foreign_id, code = code)
 		URLRequest(ApiConstants.url(ApiConstants.ProfileVerify),
 				send.verify(),
 				this, "POST", true)

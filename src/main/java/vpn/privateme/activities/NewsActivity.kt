@@ -43,7 +43,7 @@ class NewsActivity: BaseModalActivity() {
     }
 
     fun updateUIOnNetworking() {
-        if (NewsManager.isWorkingNow().get() == true) {
+        if (NewsManager.isWorkingNow.get() == true) {
             if (!progressDialog.isShowing) progressDialog.show()
         } else {
             if (news != null) progressDialog.dismiss()
@@ -139,13 +139,13 @@ class NewsActivity: BaseModalActivity() {
         // The retry count restarts on each resume. The callback is registered before findNews so a
         // fetch started there is observed.
         counter = 0
-        NewsManager.isWorkingNow().addOnPropertyChangedCallback(netWorkingCallback)
+        NewsManager.isWorkingNow.addOnPropertyChangedCallback(netWorkingCallback)
         findNews()
     }
 
     override fun onPause() {
         super.onPause()
-        NewsManager.isWorkingNow().removeOnPropertyChangedCallback(netWorkingCallback)
+        NewsManager.isWorkingNow.removeOnPropertyChangedCallback(netWorkingCallback)
     }
 
     override fun onBackPressed() {

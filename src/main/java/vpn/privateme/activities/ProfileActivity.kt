@@ -37,7 +37,7 @@ class ProfileActivity : BaseModalActivity() {
      */
     fun updateUIOnNetworking() = runOnUiThread {
         // get() returns a nullable Boolean; the !! throws if the flag has no value yet.
-        if (UserRepository.isWorkingNow().get()!!)
+        if (UserRepository.isWorkingNow.get()!!)
             progressDialog.show()
         else {
             progressDialog.dismiss()
@@ -73,7 +73,7 @@ class ProfileActivity : BaseModalActivity() {
 
     override fun setupLocalization() {
         findViewById<TextView>(R.id.titleAct).text = L.localize("Profile Settings")
-        val user = UserRepository.getUser()
+        val user = UserRepository.user
         // Clearing before appending makes repeated calls, such as the one after each save, replace
         // the text rather than add to it.
         findViewById<FixedTextInputEditText>(R.id.name).text!!.clear()
@@ -96,9 +96,9 @@ class ProfileActivity : BaseModalActivity() {
         if (!isConfirmInc)
             // The mismatch error is set here but never cleared by this method.
             findViewById<FixedTextInputEditText>(R.id.confirmPass).error = L.localize("Not match")
-        // The && short-circuits, so if passwordOld is invalid, passwordNew.isValid() is not
+        // The && short-circuits, so if passwordOld is invalid, passwordNew.isValid is not
         // called.
-        val result = passwordOld.isValid() && passwordNew.isValid() && isConfirmInc
+        val result = passwordOld.isValid && passwordNew.isValid && isConfirmInc
         findViewById<FixedTextInputEditText>(R.id.curPass).error = passwordOld.error
         findViewById<FixedTextInputEditText>(R.id.newPass).error = passwordNew.error
         return result
@@ -108,12 +108,12 @@ class ProfileActivity : BaseModalActivity() {
         super.onResume()
         // The callback is attached only while resumed, so a paused screen gets no progress or
         // result updates. It must stay paired with the removal in onPause.
-        UserRepository.isWorkingNow().addOnPropertyChangedCallback(netWorkingCallback)
+        UserRepository.isWorkingNow.addOnPropertyChangedCallback(netWorkingCallback)
     }
 
     override fun onPause() {
         super.onPause()
-        UserRepository.isWorkingNow().removeOnPropertyChangedCallback(netWorkingCallback)
+        UserRepository.isWorkingNow.removeOnPropertyChangedCallback(netWorkingCallback)
     }
 
     //region override
@@ -154,7 +154,7 @@ class ProfileActivity : BaseModalActivity() {
             passwordNew.value = findViewById<FixedTextInputEditText>(R.id.newPass).text.toString() } }
 
         // The password section is offered only to users registered by email or phone.
-        findViewById<RelativeLayout>(R.id.passwordTextBlock).visibility = if (UserRepository.getUser().from == Register.Email || UserRepository.getUser().from == Register.Phone) View.VISIBLE else View.GONE
+        findViewById<RelativeLayout>(R.id.passwordTextBlock).visibility = if (UserRepository.user.from == Register.Email || UserRepository.user.from == Register.Phone) View.VISIBLE else View.GONE
     }
     //endregion
 }

@@ -96,7 +96,7 @@ class PurchaseActivity : BaseModalActivity() {
         if (PaymentManager.shared.isLoading) {
             progressDialog.show()
 
-            PaymentManager.shared.setListener(object : PaymentManagerListener {
+            PaymentManager.shared.listener = object : PaymentManagerListener {
                 override fun skusGetted() {
                     PaymentManager.shared.logPaywall(PaymentManagerPaywall.Banner)
 
@@ -107,7 +107,7 @@ class PurchaseActivity : BaseModalActivity() {
                         progressDialog.dismiss()
                     }
                 }
-            })
+            }
         } else {
             PaymentManager.shared.logPaywall(PaymentManagerPaywall.Banner)
             updateList()

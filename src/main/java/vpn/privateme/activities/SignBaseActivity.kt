@@ -73,12 +73,12 @@ abstract class SignBaseActivity : BaseModalActivity() {
     fun updateUIOnNetworking(){
         runOnUiThread {
             // The observable's value must be non-null here; the !! throws if it is null.
-            if (UserRepository.isWorkingNow().get()!!) {
+            if (UserRepository.isWorkingNow.get()!!) {
                 progressDialog.show()
             } else {
                 progressDialog.dismiss()
-                val error = UserRepository.shared.getError()
-                val message = UserRepository.shared.getMessage()
+                val error = UserRepository.shared.error
+                val message = UserRepository.shared.message
                 try {
                     // A server message takes priority over an error. The screen closes with DONE
                     // only when there is neither a message nor an error.
@@ -113,12 +113,12 @@ abstract class SignBaseActivity : BaseModalActivity() {
     }
 
     /**
-     * This also copies the password text into passwordS, so passwordS.getError() reflects the
+     * This also copies the password text into passwordS, so passwordS.error reflects the
      * current field only after this runs.
      */
     open fun checkoutSignButton(): Boolean {
         passwordS.value = findViewById<FixedTextInputEditText>(R.id.password).text.toString()
-        return passwordS.isValid() && checkuserData()
+        return passwordS.isValid && checkuserData()
     }
 
     fun updateVisibilityEmail(isIt: Boolean) {
@@ -217,7 +217,7 @@ abstract class SignBaseActivity : BaseModalActivity() {
             afterTextChanged {
                 // Must run before getError(), because this call refreshes passwordS.value.
                 checkoutSignButton()
-                findViewById<FixedTextInputEditText>(R.id.password).error = passwordS.getError()
+                findViewById<FixedTextInputEditText>(R.id.password).error = passwordS.error
             }
         }
         findViewById<ImageView>(R.id.close).setOnClickListener {
@@ -229,7 +229,7 @@ abstract class SignBaseActivity : BaseModalActivity() {
 
     override fun onResume() {
         super.onResume()
-        UserRepository.isWorkingNow().addOnPropertyChangedCallback(netWorkingCallback)
+        UserRepository.isWorkingNow.addOnPropertyChangedCallback(netWorkingCallback)
         // onActivityResult runs before onResume, so a country picked in CountryPickerActivity is
         // shown here along with its dial code and flag.
         updatePhoneCode()
@@ -240,7 +240,7 @@ abstract class SignBaseActivity : BaseModalActivity() {
 
     override fun onPause() {
         super.onPause()
-        UserRepository.isWorkingNow().removeOnPropertyChangedCallback(netWorkingCallback)
+        UserRepository.isWorkingNow.removeOnPropertyChangedCallback(netWorkingCallback)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -87,7 +87,7 @@ class SignChooserActivity : BaseModalActivity() {
                 registerMe(
                         SocialUserModel(
                                 userId = it.userId,
-                                from = from,
+                                type = from,
                                 name = it.fullName,
                                 email = it.email
                         )
@@ -98,7 +98,7 @@ class SignChooserActivity : BaseModalActivity() {
 
     fun updateUIOnNetworking() {
         runOnUiThread {
-            if (UserRepository.isWorkingNow().get()!!) {
+            if (UserRepository.isWorkingNow.get()!!) {
                 progressDialog.show()
             } else {
                 progressDialog.dismiss()
@@ -114,7 +114,7 @@ class SignChooserActivity : BaseModalActivity() {
 
     override fun onPause() {
         super.onPause()
-        UserRepository.isWorkingNow().removeOnPropertyChangedCallback(callback)
+        UserRepository.isWorkingNow.removeOnPropertyChangedCallback(callback)
     }
 
     private val callback = object : Observable.OnPropertyChangedCallback() {
@@ -203,7 +203,7 @@ class SignChooserActivity : BaseModalActivity() {
     fun registerMe(model: SocialUserModel) {
         runOnUiThread {
             findViewById<ImageView>(R.id.facebook).post {
-                UserRepository.isWorkingNow().addOnPropertyChangedCallback(callback)
+                UserRepository.isWorkingNow.addOnPropertyChangedCallback(callback)
                 UserRepository.shared.socialLogin(model)
             }
         }
@@ -237,7 +237,7 @@ class SignChooserActivity : BaseModalActivity() {
                     registerMe(
                             SocialUserModel(
                                     userId = result.id!!,
-                                    from = "vk",
+                                    type = "vk",
                                     name = name,
                                     email = email
 
@@ -259,7 +259,7 @@ class SignChooserActivity : BaseModalActivity() {
                 registerMe(
                         SocialUserModel(
                                 userId = account.id ?: ("" + Random()),
-                                from = "google",
+                                type = "google",
                                 name = account.displayName ?: "",
                                 email = account.email ?: ""
                         )

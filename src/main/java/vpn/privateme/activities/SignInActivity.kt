@@ -55,7 +55,7 @@ class SignInActivity : SignBaseActivity() {
     }
 
     fun showTutorial() {
-        if (!TutorialManager.shared.isForgotShown()) {
+        if (!TutorialManager.shared.isForgotShown) {
             com.pawegio.kandroid.runOnUiThread {
                 if (this@SignInActivity != null) {
                     TutorialViewer.error(this, findViewById<TextView>(R.id.forgot), L.localize("forgotTutorial")).show()

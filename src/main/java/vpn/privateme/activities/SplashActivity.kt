@@ -34,7 +34,7 @@ class SplashActivity : BaseActivity() {
             Animation.RELATIVE_TO_SELF, 0.5f)
 
     override fun setupLocalization() {
-        if (FirebaseHelper.is_loaded() || is_Done) {
+        if (FirebaseHelper.is_loaded || is_Done) {
             is_Done = true
             // Navigation waits 1000 ms, then runs on the UI thread whether or not the activity is
             // still shown.
@@ -96,13 +96,13 @@ class SplashActivity : BaseActivity() {
         // A stored locale wins over the device one. On first launch the device language is saved,
         // so later device changes are ignored.
         if (localeID != null) {
-            L.setCurrentLocale(localeID)
+            L.currentLocale = localeID
         } else {
 
             val myLocale = Locale.getDefault()
             val languageCode = myLocale.language
             PreferenceManager.getDefaultSharedPreferences(this).edit().putString(lockeyS, languageCode).apply()
-            L.setCurrentLocale(languageCode)
+            L.currentLocale = languageCode
         }
     }
 

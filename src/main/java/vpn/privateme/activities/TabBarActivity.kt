@@ -246,7 +246,7 @@ class TabBarActivity : BaseActivity() {
      */
     fun checkBanner() {
 
-        if (PaymentManager.shared.isLoading()) {return}
+        if (PaymentManager.shared.isLoading) {return}
 
         if (UserRepository.user.isLicensed()) {return}
 
@@ -496,8 +496,8 @@ class TabBarActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         status.removeOnPropertyChangedCallback(vpnCallback)
-        ServersRepository.isWorkingNow().removeOnPropertyChangedCallback(netWorkingCallback)
-        NewsManager.isWorkingNow().removeOnPropertyChangedCallback(newsNetWorkingCallback)
+        ServersRepository.isWorkingNow.removeOnPropertyChangedCallback(netWorkingCallback)
+        NewsManager.isWorkingNow.removeOnPropertyChangedCallback(newsNetWorkingCallback)
     }
 
     fun showBlockedScreen() {
@@ -515,10 +515,10 @@ class TabBarActivity : BaseActivity() {
 
         updateBadge()
         status.addOnPropertyChangedCallback(vpnCallback)
-        ServersRepository.isWorkingNow().addOnPropertyChangedCallback(netWorkingCallback)
-        NewsManager.isWorkingNow().addOnPropertyChangedCallback(newsNetWorkingCallback)
+        ServersRepository.isWorkingNow.addOnPropertyChangedCallback(netWorkingCallback)
+        NewsManager.isWorkingNow.addOnPropertyChangedCallback(newsNetWorkingCallback)
         // Assumes the working flag always holds a value; the !! throws otherwise.
-        if (!ServersRepository.isWorkingNow().get()!!) {
+        if (!ServersRepository.isWorkingNow.get()!!) {
             updateUIOnNetworking()
         } else {
             progressDialog.show()
@@ -552,14 +552,14 @@ class TabBarActivity : BaseActivity() {
 
         // While SKUs are still loading, checkBanner would return early, so it is deferred until
         // skusGetted reports them.
-        if (PaymentManager.shared.isLoading()) {
-            PaymentManager.shared.setListener(object : PaymentManagerListener {
+        if (PaymentManager.shared.isLoading) {
+            PaymentManager.shared.listener = object : PaymentManagerListener {
                 override fun skusGetted() {
                     this@TabBarActivity.runOnUiThread {
                         checkBanner()
                     }
                 }
-            })
+            }
         } else {
             checkBanner()
         }

@@ -56,7 +56,7 @@ class VerifyActivity : BaseModalActivity() {
         }
         // The callback may fire off the main thread, so view work is posted to the UI thread.
         this.runOnUiThread {
-            val status = UserRepository.isWorkingNow().get()!!
+            val status = UserRepository.isWorkingNow.get()!!
             if (status) {
                 progressDialog.show()
             } else {
@@ -87,7 +87,7 @@ class VerifyActivity : BaseModalActivity() {
         if (UserRepository.user.isVerifiedUser()) {
             finish()
         }
-        UserRepository.isWorkingNow().addOnPropertyChangedCallback(netWorkingCallback)
+        UserRepository.isWorkingNow.addOnPropertyChangedCallback(netWorkingCallback)
 
         val intent = getIntent()
         val dataString = intent.getDataString()
@@ -127,7 +127,7 @@ class VerifyActivity : BaseModalActivity() {
 
     internal fun setupButton() {
         // A valid code switches to Verify even while the resend countdown is running.
-        current_status = if (codeS.isValid())
+        current_status = if (codeS.isValid)
             VerifuActivityStatus.Verify
         else
             VerifuActivityStatus.Resend
@@ -154,7 +154,7 @@ class VerifyActivity : BaseModalActivity() {
     override fun onPause() {
         super.onPause()
         // Pairs with onResume so no callback or timer outlives the visible screen.
-        UserRepository.isWorkingNow().removeOnPropertyChangedCallback(netWorkingCallback)
+        UserRepository.isWorkingNow.removeOnPropertyChangedCallback(netWorkingCallback)
         timer.cancel()
     }
 
@@ -205,7 +205,7 @@ class VerifyActivity : BaseModalActivity() {
 
 
     fun showTutorial() {
-        if (!TutorialManager.shared.isResendShown()) {
+        if (!TutorialManager.shared.isResendShown) {
             runOnUiThread {
                 TutorialViewer.error(this, verify, L.localize("resendTutorial")).show()
                 // Recorded so the resend hint appears only once.

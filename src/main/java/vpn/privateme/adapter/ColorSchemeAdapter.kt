@@ -35,9 +35,9 @@ class ColorSchemeAdapter(private val mContext: Context) : BaseAdapter() {
         if (convertView == null) {
             holder = ViewHolder()
             convertView = mInflater.inflate(R.layout.language_cell, null)
-            holder.name = convertView.findViewById(R.id.language)
-            holder.check = convertView.findViewById(R.id.check)
-            holder.flag = convertView.findViewById(R.id.flag)
+            holder.name = convertView.findViewById(R.id.language_cell_title)
+            holder.check = convertView.findViewById(R.id.language_cell_check)
+            holder.flag = convertView.findViewById(R.id.language_cell_flag)
 
             convertView!!.setTag(holder)
         } else {

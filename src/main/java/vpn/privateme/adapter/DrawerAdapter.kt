@@ -69,7 +69,7 @@ class DrawerAdapter(
             view.setOnClickListener {
                 listener?.onItemClick(item.action)
             }
-            tvFocusable(view)
+            view.tvFocusable()
         }
     }
 }

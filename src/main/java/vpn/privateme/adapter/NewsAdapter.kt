@@ -21,7 +21,7 @@ import vpn.privateme.views.ColorsButtons
 class NewsAdapter(private val mContext: Context) : BaseAdapter() {
     private val mInflater: LayoutInflater = LayoutInflater.from(mContext)
     private val data: List<News>
-        get() = NewsManager.getNews()
+        get() = NewsManager.news
 
     override fun getCount(): Int {
         return data.size

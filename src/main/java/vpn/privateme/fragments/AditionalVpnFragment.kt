@@ -34,7 +34,7 @@ class AditionalVpnFragment : BaseFragment() {
     /**
      * Read once at construction and refreshed on every server-list update.
      */
-    private var user: User = UserRepository.getUser()
+    private var user: User = UserRepository.user
 
     private var servers: ArrayList<Server> = ArrayList()
 
@@ -93,7 +93,7 @@ class AditionalVpnFragment : BaseFragment() {
             return
         }
 
-        val selected = adapter.getSelected()
+        val selected = adapter.selected
 
         // While connecting or connected the status label stays, and with nothing selected the
         // label set by the caller stays too.
@@ -120,11 +120,11 @@ class AditionalVpnFragment : BaseFragment() {
 
         setButtonText()
 
-        // The user.isUser check here matches the action button handler, which opens the verifier
+        // The user.isUser() check here matches the action button handler, which opens the verifier
         // for users and the sign chooser otherwise.
-        view?.findViewById<TextView>(R.id.message)?.text = if (user.isUser) L.localize("Please verify your account") else L.localize("Please sign in or sign up")
+        view?.findViewById<TextView>(R.id.message)?.text = if (user.isUser()) L.localize("Please verify your account") else L.localize("Please sign in or sign up")
 
-        view?.findViewById<Button>(R.id.actionButton)?.text = if (user.isUser) L.localize("Lets do it(verify)") else L.localize("Lets do it(sign)")
+        view?.findViewById<Button>(R.id.actionButton)?.text = if (user.isUser()) L.localize("Lets do it(verify)") else L.localize("Lets do it(sign)")
     }
 
     override fun updateUIOnNetworking() {
@@ -134,12 +134,12 @@ class AditionalVpnFragment : BaseFragment() {
 
         // The cached server list and user are reloaded here, so the verify-or-sign wording and the
         // action button pick up a login or verification made elsewhere.
-        servers = ServersRepository.getServerList() as ArrayList<Server>
-        user = UserRepository.getUser()
+        servers = ServersRepository.serverList as ArrayList<Server>
+        user = UserRepository.user
 
         // Only verified users get the server board; everyone else sees the message board asking
         // them to sign in or verify.
-        if (user.isVerifiedUser) {
+        if (user.isVerifiedUser()) {
             view?.findViewById<ConstraintLayout?>(R.id.vpn_board)?.visibility = View.VISIBLE
             view?.findViewById<ConstraintLayout?>(R.id.message_board)?.visibility = View.GONE
             adapter.notifyDataSetChanged()
@@ -153,7 +153,7 @@ class AditionalVpnFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Registered before inflation, so a list change can arrive with no view yet; the guard in
         // updateUIOnNetworking covers that case.
-        ServersRepository.getServerList().addOnListChangedCallback(netWorkingCallback)
+        ServersRepository.serverList.addOnListChangedCallback(netWorkingCallback)
 
         return inflater.inflate(R.layout.fragment_aditional_vpn, container, false)
     }
@@ -205,20 +205,20 @@ class AditionalVpnFragment : BaseFragment() {
             setButtonText()
             // A paid server the user cannot use gets the purchase hint instead of the connect
             // hint, never both.
-            if (adapter.getSelected() != null && adapter.getSelected()?.canBeUsed() == false) {
+            if (adapter.selected != null && adapter.selected?.canBeUsed() == false) {
                 showPurchaseTutorial()
                 return@setOnItemClickListener
             }
-            if (adapter.getSelected() != null)
+            if (adapter.selected != null)
                 showLisButtonTutorial()
         }
 
         view?.findViewById<Button>(R.id.vpnButton)?.setOnClickListener {
             // With no server selected, or while connected, connectToVpn gets null; a server that
             // cannot be used opens the purchase screen instead.
-            if (adapter.getSelected() != null && status != VPNStatus.Connected) {
-                if (adapter.getSelected()!!.canBeUsed())
-                    connectToVpn(adapter.getSelected())
+            if (adapter.selected != null && status != VPNStatus.Connected) {
+                if (adapter.selected!!.canBeUsed())
+                    connectToVpn(adapter.selected)
                 else
                     tabBarActivity().openPurchase()
             } else {
@@ -227,7 +227,7 @@ class AditionalVpnFragment : BaseFragment() {
         }
 
         view?.findViewById<Button>(R.id.actionButton)?.setOnClickListener {
-            if (user.isUser)
+            if (user.isUser())
                 tabBarActivity().openVerifier()
             else
                 tabBarActivity().openSignChooser()
@@ -243,7 +243,7 @@ class AditionalVpnFragment : BaseFragment() {
 
         // Each tutorial is shown only while this tab is current, and only until TutorialManager
         // records it as shown.
-        if (isCurrent() && !TutorialManager.shared.isListShown()) {
+        if (isCurrent && !TutorialManager.shared.isListShown) {
             // The hint is posted 200 ms later, and the shown flag is set only once the hint has
             // actually been shown.
             Handler().postDelayed({
@@ -260,7 +260,7 @@ class AditionalVpnFragment : BaseFragment() {
             return
         }
 
-        if (isCurrent() && !TutorialManager.shared.isPurchaseShown()) {
+        if (isCurrent && !TutorialManager.shared.isPurchaseShown) {
             Handler().postDelayed({
                 runOnUiThread {
                     TutorialViewer.show(tabBarActivity(), view!!.findViewById<Button>(R.id.vpnButton), L.localize("This is not free server"))
@@ -275,7 +275,7 @@ class AditionalVpnFragment : BaseFragment() {
             return
         }
 
-        if (isCurrent() && !TutorialManager.shared.isListShownButtonShow()) {
+        if (isCurrent && !TutorialManager.shared.isListShownButtonShow) {
             Handler().postDelayed({
                 runOnUiThread {
                     TutorialViewer.show(tabBarActivity(), view!!.findViewById<Button>(R.id.vpnButton), L.localize("Press to start using vpn"))

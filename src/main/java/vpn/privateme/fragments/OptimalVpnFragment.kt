@@ -162,7 +162,7 @@ class OptimalVpnFragment: BaseFragment(), ServersAdapter.ChevronClickerListener 
             this.adapter.setList(servers)
             // Re-apply the selection after swapping the list so the highlight matches the current
             // server.
-            this.adapter.setSelected(this.server)
+            this.adapter.selected = this.server
             this.adapter.notifyDataSetChanged()
             Log.d("TAG", "update")
         }
@@ -210,7 +210,7 @@ class OptimalVpnFragment: BaseFragment(), ServersAdapter.ChevronClickerListener 
                 val item = adapter.getItem(position)
                 if (!item.isHeader) {
                     server = item.server
-                    adapter.setSelected(server)
+                    adapter.selected = server
                     describerAction()
                     updateServerLabel()
                     adapter.notifyDataSetChanged()
@@ -325,7 +325,7 @@ class OptimalVpnFragment: BaseFragment(), ServersAdapter.ChevronClickerListener 
 
     private fun showServerTutorial() {
         view?.findViewById<Button>(R.id.vpnButton) ?: return
-        if (!TutorialManager.shared.isListShown()) {
+        if (!TutorialManager.shared.isListShown) {
             // Waits 200ms, then shows the hint on the UI thread. The TutorialManager flag is set
             // when the hint is shown, so it appears only once. The view must still exist when the
             // delay ends.
@@ -394,7 +394,7 @@ class OptimalVpnFragment: BaseFragment(), ServersAdapter.ChevronClickerListener 
 
     private fun showPurchaseTutorial() {
         view?.findViewById<Button>(R.id.vpnButton) ?: return
-        if (!TutorialManager.shared.isPurchaseShown()) {
+        if (!TutorialManager.shared.isPurchaseShown) {
             Handler().postDelayed({
                 runOnUiThread {
                     TutorialViewer.show(tabBarActivity(), view!!.findViewById<Button>(R.id.vpnButton), L.localize("This is not free server"))
@@ -406,7 +406,7 @@ class OptimalVpnFragment: BaseFragment(), ServersAdapter.ChevronClickerListener 
 
     private fun showStartButtonTutorial() {
         view?.findViewById<Button>(R.id.vpnButton) ?: return
-        if (!TutorialManager.shared.isListShownButtonShow()) {
+        if (!TutorialManager.shared.isListShownButtonShow) {
             Handler().postDelayed({
                 runOnUiThread {
                     TutorialViewer.show(tabBarActivity(), view!!.findViewById<Button>(R.id.vpnButton), L.localize("Press to start using vpn"))
@@ -441,7 +441,7 @@ class OptimalVpnFragment: BaseFragment(), ServersAdapter.ChevronClickerListener 
      * 200ms delay.
      */
     fun showTutorial() {
-        if (!TutorialManager.shared.isOptimalShown()) {
+        if (!TutorialManager.shared.isOptimalShown) {
             runOnUiThread {
                 if (activity != null) {
                     TutorialViewer.show(tabBarActivity(), view!!.findViewById<Button>(R.id.vpnButton), L.localize("Press to use optimal VPN"))

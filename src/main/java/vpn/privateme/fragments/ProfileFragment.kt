@@ -64,7 +64,7 @@ class ProfileFragment : BaseFragment() {
         // Redraws the existing rows only. The data source is not reloaded here.
         adapter.notifyDataSetChanged()
 
-        requireView().findViewById<TextView>(R.id.expiry).text = UserRepository.getUser().expiry_profile()
+        requireView().findViewById<TextView>(R.id.expiry).text = UserRepository.user.expiry_profile()
     }
 
     override fun updateUIOnVpn() {
@@ -101,7 +101,7 @@ class ProfileFragment : BaseFragment() {
         requireView().findViewById<ImageView>(R.id.phone).setImageResource(R.drawable.unable_phone)
         requireView().findViewById<ImageView>(R.id.email).setImageResource(R.drawable.unable_email)
 
-        when( UserRepository.getUser().from){
+        when( UserRepository.user.from){
             Register.Fb->{
                 requireView().findViewById<ImageView>(R.id.facebook).setImageResource(R.drawable.facebook)
             }
@@ -127,7 +127,7 @@ class ProfileFragment : BaseFragment() {
 
     fun prepareSocialView(){
         // Users with no registration source get no board at all.
-        if ( UserRepository.getUser().from != Register.None) {
+        if ( UserRepository.user.from != Register.None) {
             requireView().findViewById<RelativeLayout>(R.id.board_user).visibility = View.VISIBLE
             updateBoardView()
         }else{

@@ -122,7 +122,7 @@ class TvServersFragment : Fragment() {
         val firstChild = view!!.findViewById<RecyclerView>(R.id.recycler).layoutManager?.getChildAt(0)
         // Runs once: setList() marks the tutorial as shown. It is skipped if no child has been
         // laid out yet.
-        if (!TutorialManager.shared.isListShown() && firstChild != null) {
+        if (!TutorialManager.shared.isListShown && firstChild != null) {
             Handler().postDelayed({
                 runOnUiThread {
                     TutorialViewer.show(requireActivity(), firstChild, L.localize("Choose vpn server"))

@@ -14,7 +14,7 @@ class FormatHelper {
         @JvmStatic
         fun stringDate(period: String, chars: Boolean = true): String {
             val localdatePeriod =  java.time.Period.parse(period)
-            val measureFormat = MeasureFormat.getInstance(Locale(L.getCurrentLocale()), MeasureFormat.FormatWidth.SHORT) as MeasureFormat
+            val measureFormat = MeasureFormat.getInstance(Locale(L.currentLocale), MeasureFormat.FormatWidth.SHORT) as MeasureFormat
             var interval = localdatePeriod.days
             var units = measureFormat.getUnitDisplayName(MeasureUnit.DAY)
             if (interval == 7){

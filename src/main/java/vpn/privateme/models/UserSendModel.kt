@@ -41,7 +41,7 @@ class UserSendModel(
             phone_code = phone_code.removeRange(0, 1).toString()
 
             res +=  if  (email.length > 0) "email=$email" else "phone=$phone&phone_code=$phone_code"
-            res += "&dtoken=${TokenManager.getDeviceToken()}"
+            res += "&dtoken=${TokenManager.deviceToken}"
             return res
     }
 
@@ -53,7 +53,7 @@ class UserSendModel(
         // Same stripping as registration, with the same one-call-per-instance rule.
         phone_code = phone_code.removeRange(0, 1).toString()
         res +=  if  (email.length > 0) "email=$email" else "phone=$phone&phone_code=$phone_code"
-        res += "&dtoken=${TokenManager.getDeviceToken()}"
+        res += "&dtoken=${TokenManager.deviceToken}"
         return res
     }
 
