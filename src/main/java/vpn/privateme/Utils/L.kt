@@ -16,7 +16,7 @@ class L {
 
         /** The table's locales. */
         val langs: ArrayList<String>
-            get() = ArrayList(table?.keys?.map { it.toString() } ?: emptyList())
+            get() = ArrayList(table?.keys?.map { it.toString() }?.sorted() ?: emptyList())
 
         fun localize(key: String): String {
             return (table?.get(currentLocale) as? Map<*, *>)?.get(key) as? String ?: key

@@ -27,7 +27,7 @@ data class PaymentModel(val name: String,
             // falls back to the raw period, so formatting never breaks the title.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
-                var ifperiod = localizedSubscriptionPeriod
+                var ifperiod = localizedPeriod
                 try {
                     ifperiod = FormatHelper.stringDate(localizedPeriod, true)
                 }catch (e: Exception) {
@@ -55,7 +55,7 @@ data class PaymentModel(val name: String,
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
-                var ifperiod = localizedSubscriptionPeriod
+                var ifperiod = localizedPeriod
                 try {
                     ifperiod = FormatHelper.stringDate(localizedPeriod, true)
                 }catch (e: Exception) {

@@ -82,7 +82,7 @@ class ProfileActivity : BaseModalActivity() {
         findViewById<FixedTextInputEditText>(R.id.surname).text!!.append(user.surname)
         findViewById<TextInputLayout>(R.id.nameBlock).hint = L.localize("Name Hint")
         findViewById<TextInputLayout>(R.id.surnameBlock).hint = L.localize("Surname Hint")
-        findViewById<TextView>(R.id.contact_info).text = user.contact
+        findViewById<TextView>(R.id.contact_info).text = user.getContact()
         findViewById<TextInputLayout>(R.id.curPassBlock).hint = L.localize("Current password Hint")
         findViewById<TextInputLayout>(R.id.newPassBlock).hint = L.localize("New password Hint")
         findViewById<TextInputLayout>(R.id.confirmPassBlock).hint = L.localize("Confirm password Hint")

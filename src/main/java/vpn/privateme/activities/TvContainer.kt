@@ -63,11 +63,11 @@ class TvContainer : BaseActivity() {
     private val timeout = Runnable { if (TabBarActivity.status.get() != VPNStatus.Connected) stopVPN() }
 
     private val mConnection = object : ServiceConnection {
-        override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            mService = (service as OpenVPNService.LocalBinder).getService()
+        override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
+            mService = (service as? OpenVPNService.LocalBinder)?.getService()
         }
 
-        override fun onServiceDisconnected(className: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName?) {
             mService = null
         }
     }

@@ -18,11 +18,11 @@ class ColorSchemeAdapter(private val mContext: Context) : BaseAdapter() {
     private val mInflater: LayoutInflater = LayoutInflater.from(mContext)
 
     override fun getCount(): Int {
-        return ColorSchemeManager.getList().size
+        return ColorSchemeManager.list.size
     }
 
     override fun getItem(position: Int): ColorSchemeType {
-        return ColorSchemeManager.getList()[position]
+        return ColorSchemeManager.list[position]
     }
 
     override fun getItemId(position: Int): Long {
@@ -45,7 +45,7 @@ class ColorSchemeAdapter(private val mContext: Context) : BaseAdapter() {
         }
 
         holder.name?.setTextColor(mContext.getColor(ColorsButtons.cellTitleColor()))
-        val type = ColorSchemeManager.getList()[position]
+        val type = ColorSchemeManager.list[position]
         holder.name!!.setText(L.localize(type.toString()))
 
         var resourceFlag = when (type) {
