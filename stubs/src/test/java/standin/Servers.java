@@ -167,7 +167,8 @@ public class Servers extends RunListener {
             try {
                 synchronized (Reply.class) {
                     answer = host.equals("backend.example") ? Backend.answer(path, params)
-                            : host.equals("privateme-rtdb.firebase.example") && path.equals("/.json") ? data("localization.json")
+                            : host.equals("privateme-rtdb.firebase.example") && path.equals("/.json")
+                            ? new Reply(200, "application/json; charset=utf-8", data("localization.json").getBytes(StandardCharsets.UTF_8))
                             : Portal.answer(host, path, params, headers.get("authorization"));
                 }
             } catch (Exception e) {
