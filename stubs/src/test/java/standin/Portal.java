@@ -72,7 +72,7 @@ final class Portal {
                 account = bearer ? byToken(authorization, "short") : byPassword(p);
                 if (account == null) return Servers.json(401, Map.of("result", "error", "message", "Invalid credentials"));
                 return Map.of("result", "success", "products", Map.of("product", account.get("products")), "long_token", token(account, "long"),
-                        "debug", "off", "client_id", account.get("client_id"), "last_product_change", account.get("last_product_change"));
+                        "debug", "off", "clientid", account.get("client_id"), "last_product_change", account.get("last_product_change"));
             case "/api/public/installer":
                 return Map.of("uiConfigURL", "https://" + host + "/ui/config.json", "iconURL", "https://" + host + "/ui/icon.png");
             case "/ui/config.json":
@@ -165,7 +165,7 @@ final class Portal {
         Map<String, Object> plan = plan(type, data);
         if (account == null || plan == null) return false;
         long id = State.next();
-        Map<String, Object> product = State.record("id", id, "status", "Active", "vpn_username", "vpn" + id, "vpn_password", key(9));
+        Map<String, Object> product = State.record("id", id, "status", "Active", "username", "vpn" + id, "password", key(9));
         setPlan(product, plan);
         products(account).add(product);
         account.put("last_product_change", System.currentTimeMillis());
@@ -175,7 +175,7 @@ final class Portal {
     private static void setPlan(Map<String, Object> product, Map<String, Object> plan) {
         long months = (long) plan.get("months");
         ZonedDateTime due = ZonedDateTime.now(ZoneOffset.UTC).plusMonths(months);
-        for (String k : new String[]{"name", "billingcycle", "producttype"}) product.put(k, plan.get(k));
+        for (String k : new String[]{"name", "billingcycle", "product_type"}) product.put(k, plan.get(k));
         product.put("nextduedate", months == 0 ? "0000-00-00" : due.toLocalDate().toString());
         product.put("expired_ts", months == 0 ? 0L : due.toEpochSecond());
     }
@@ -192,7 +192,7 @@ final class Portal {
     }
 
     private static boolean paid(Map<String, Object> account) {
-        for (Map<String, Object> p : products(account)) if ("Active".equals(p.get("status")) && "1".equals(p.get("producttype"))) return true;
+        for (Map<String, Object> p : products(account)) if ("Active".equals(p.get("status")) && "1".equals(p.get("product_type"))) return true;
         return false;
     }
 
