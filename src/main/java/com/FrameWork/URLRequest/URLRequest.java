@@ -8,9 +8,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import android.os.Handler;
+import android.os.Looper;
+
 /**
  * One HTTP request, started on construction. Two arguments make a GET; five make a request with
- * the given form-encoded body. The delegate is called on the request's own thread.
+ * the given form-encoded body. The delegate is called on the main thread, where its callers update views.
  */
 public class URLRequest {
 
@@ -41,7 +44,7 @@ public class URLRequest {
                         out.write(params.getBytes(StandardCharsets.UTF_8));
                     }
                     // the body is sent in one piece
-                    delegate.URLRequestProgressForUrlwithError(url, 100);
+                    answer(async, () -> delegate.URLRequestProgressForUrlwithError(url, 100));
                 }
                 InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
                 if (in == null) throw new IOException("HTTP " + connection.getResponseCode());
@@ -50,11 +53,16 @@ public class URLRequest {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = stream.read(buffer)) > 0; ) body.write(buffer, 0, n);
                 }
-                delegate.URLRequestSuccessForUrlandResponseData(url, body.toString("UTF-8"));
+                String data = body.toString("UTF-8");
+                answer(async, () -> delegate.URLRequestSuccessForUrlandResponseData(url, data));
             } catch (IOException e) {
-                delegate.URLRequestFailForUrlwithError(url, e.toString());
+                answer(async, () -> delegate.URLRequestFailForUrlwithError(url, e.toString()));
             }
         };
         if (async) new Thread(request).start(); else request.run();
+    }
+
+    private static void answer(boolean async, Runnable call) {
+        if (async) new Handler(Looper.getMainLooper()).post(call); else call.run();
     }
 }

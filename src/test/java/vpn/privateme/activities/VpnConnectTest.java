@@ -1,0 +1,114 @@
+package vpn.privateme.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.openvpn.Durai.LaunchVPN;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import vpn.privateme.Loop;
+import vpn.privateme.R;
+import vpn.privateme.Utils.L;
+import vpn.privateme.Utils.UserRepository;
+import vpn.privateme.adapter.ServersAdapter;
+import vpn.privateme.models.Server;
+
+/** Issue 8: connecting and disconnecting through the main tab's button. */
+@RunWith(RobolectricTestRunner.class)
+public class VpnConnectTest extends NativeAppTest {
+    static VPNStatus status() {
+        return TabBarActivity.Companion.getStatus().get();
+    }
+
+    static long interstitials() {
+        return ShadowLog.getLogsForTag("Ads").stream().filter(l -> l.msg.startsWith("interstitial shown")).count();
+    }
+
+    /** A verified user opens the server panel and taps the named server's row. */
+    static void pick(TabBarActivity main, String name) {
+        main.findViewById(R.id.describer).performClick();
+        ListView list = main.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ServersAdapter.SeverListModel row = (ServersAdapter.SeverListModel) list.getAdapter().getItem(i);
+            if (!row.isHeader() && row.getServer().getName().equals(name)) {
+                list.performItemClick(null, i, i);
+                assertEquals(name, ((TextView) main.findViewById(R.id.optimalTitle)).getText().toString());
+                return;
+            }
+        }
+        fail(name + " is not in the list");
+    }
+
+    @Test
+    public void buttonConnectsThenDisconnects() {
+        agreePolicy();
+        TabBarActivity main = mainScreen().get();
+        TextView label = main.findViewById(R.id.connectionLabel);
+        main.findViewById(R.id.vpnButton).performClick();
+        assertEquals(VPNStatus.Connecting, status());
+        Loop.run(100);
+        assertEquals(L.Companion.localize("Connecting"), label.getText().toString());
+        assertNotNull(main.findViewById(R.id.round).getAnimation());
+        system();
+        assertTrue(Loop.until(() -> status() == VPNStatus.Connected, 10));
+        Loop.run(100);
+        assertEquals(L.Companion.localize("Connected"), label.getText().toString());
+        assertNull(main.findViewById(R.id.round).getAnimation());
+        assertEquals(1, interstitials());
+
+        main.findViewById(R.id.vpnButton).performClick();
+        assertEquals(VPNStatus.Disconnected, status());
+        Loop.run(100);
+        assertEquals(L.Companion.localize("Disconnected"), label.getText().toString());
+        assertEquals(1, interstitials());
+    }
+
+    @Test
+    public void closedRemoteNeverConnectsAndTimesOut() {
+        agreePolicy();
+        UserRepository.Companion.getUser().setToken("verified");
+        TabBarActivity main = mainScreen().get();
+        pick(main, "Frankfurt");
+        main.findViewById(R.id.vpnButton).performClick();
+        system();
+        Loop.run(1000);
+        assertEquals(VPNStatus.Connecting, status());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(75));
+        assertEquals(VPNStatus.Disconnected, status());
+    }
+
+    @Test
+    public void serverWithoutKeyOpensPurchase() {
+        agreePolicy();
+        UserRepository.Companion.getUser().setToken("verified");
+        TabBarActivity main = mainScreen().get();
+        pick(main, "London");
+        main.findViewById(R.id.vpnButton).performClick();
+        assertTrue(opens(PurchaseActivity.class));
+        assertEquals(VPNStatus.None, status());
+    }
+
+    @Test
+    public void unparsableConfigStartsNothing() {
+        agreePolicy();
+        TabBarActivity main = mainScreen().get();
+        main.configureAndStartVpn(new Server("nl-1", "NL", "Amsterdam", "client\nremote 127.0.0.1 port-of-call\n"));
+        assertEquals(VPNStatus.None, status());
+        assertFalse(opens(LaunchVPN.class));
+    }
+}
