@@ -69,8 +69,13 @@ public class StartApp {
             RuntimeEnvironment.setQualifiers("+television");
             shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         }
-        Intent intent = launch.equals("main") ? new Intent(Intent.ACTION_MAIN).setClassName(app, "vpn.privateme.MainActivity")
-                : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        // One of the manifest's two launchers: SplashActivity (the native front end) by default, MainActivity with launch=main.
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo launcher : app.getPackageManager().queryIntentActivities(intent, 0)) {
+            if (launch.equals("main") == launcher.activityInfo.name.endsWith(".MainActivity")) {
+                intent.setClassName(app, launcher.activityInfo.name);
+            }
+        }
         ActivityController<? extends Activity> shown = null;
         int screen = 0;
         for (long tenths = 10 * Long.getLong("seconds", 10); tenths > 0; tenths--) {
