@@ -50,6 +50,7 @@ public class MyApplication extends Application {
         FirebaseApp.initializeApp(this);
 
         Adapty.activate(getApplicationContext(), "YOUR_ADAPTY_PUBLIC_KEY", null);
+        PurchasesHelper.initialize(getApplicationContext());
 
         // Attached here so the token callback at the end can reach DeviceManager.
         DeviceManager.Companion.attachContext(this);
