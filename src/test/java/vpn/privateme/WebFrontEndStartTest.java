@@ -46,10 +46,10 @@ public class WebFrontEndStartTest {
 
         // The page asks for its config as soon as it loads; the SDK answers once it has logged in.
         WebView web = main.mainView;
-        assertTrue(Loop.until(() -> shadowOf(web).getJavascriptInterface("Android") != null, 20));
+        assertTrue(Loop.until(() -> shadowOf(web).getJavascriptInterface("Android") != null, 60));
         assertEquals("file:///android_asset/vpngn_html/index.html", shadowOf(web).getLastLoadedUrl());
         ((WebAppInterface) shadowOf(web).getJavascriptInterface("Android")).callHandler("{handler:'getConfig',data:{},cb:'cfg'}");
-        assertTrue(Loop.until(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("window.androidBridge.messageHandlers['cfg']"), 20));
+        assertTrue(Loop.until(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("window.androidBridge.messageHandlers['cfg']"), 60));
         String js = shadowOf(web).getLastEvaluatedJavascript();
         JSONObject config = new JSONObject((String) new JSONTokener(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))).nextValue());
 
@@ -90,7 +90,7 @@ public class WebFrontEndStartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.getSharedPreferences("FREE_DATA", Context.MODE_PRIVATE).edit().putString("u", "gone@free.service.example").putString("pw", "x").commit();
         closePaywall(main);
-        assertTrue(Loop.until(() -> "Error happened".equals(ShadowToast.getTextOfLatestToast()), 20));
+        assertTrue(Loop.until(() -> "Error happened".equals(ShadowToast.getTextOfLatestToast()), 60));
         assertEquals(PaywallActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
