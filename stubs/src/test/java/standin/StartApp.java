@@ -54,6 +54,8 @@ public class StartApp {
     public static class Runner extends RobolectricTestRunner {
         static {
             if (NATIVE) System.setProperty("robolectric.graphicsMode", "NATIVE");
+            // bindService creates the app's own service and hands over its onBind binder, as a device does.
+            System.setProperty("robolectric.bindRealServices", "true");
         }
 
         public Runner(Class<?> test) throws InitializationError {

@@ -11,8 +11,12 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.openvpn.Durai.LaunchVPN;
+
+import java.util.ArrayList;
+import java.util.List;
 import com.openvpn.Durai.core.OpenVPNService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +32,7 @@ import vpn.privateme.Utils.ServersRepository;
 public abstract class NativeAppTest {
     Application app;
     ServiceController<OpenVPNService> engine;
+    private final List<ActivityController<?>> shown = new ArrayList<>();
 
     @Before
     public void device() {
@@ -40,20 +45,33 @@ public abstract class NativeAppTest {
                 engine.get().onBind(new Intent(OpenVPNService.START_SERVICE)));
     }
 
+    /** Closes this test's screens, which would otherwise keep watching the app's shared observables. */
+    @After
+    public void close() {
+        for (ActivityController<?> screen : shown) screen.pause().stop().destroy();
+        engine.destroy();
+    }
+
+    <T extends Activity> ActivityController<T> show(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        shown.add(screen);
+        return screen;
+    }
+
     void agreePolicy() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("POLICY_AGREE", true).apply();
     }
 
     /** Splash, then the activity it opens once the database root and the server list are in. */
     Intent splash() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        show(SplashActivity.class, null);
         Intent[] next = new Intent[1];
         assertTrue(Loop.until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 20));
         return next[0];
     }
 
     ActivityController<TabBarActivity> mainScreen() {
-        ActivityController<TabBarActivity> main = Robolectric.buildActivity(TabBarActivity.class, splash()).setup();
+        ActivityController<TabBarActivity> main = show(TabBarActivity.class, splash());
         TextView title = main.get().findViewById(R.id.optimalTitle);
         assertTrue(Loop.until(() -> "Amsterdam".equals(title.getText().toString()), 20));
         return main;

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +43,7 @@ public class NativeStartTest extends NativeAppTest {
     public void blockedUserGetsBlockedScreen() {
         State.table("users").put("blocked-1", State.record("foreign_id", "blocked-1", "blocked", true));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("foreign_id", "blocked-1").apply();
-        Robolectric.buildActivity(TabBarActivity.class, splash()).setup();
+        show(TabBarActivity.class, splash());
         assertTrue(opens(BlockedActivity.class));
     }
 

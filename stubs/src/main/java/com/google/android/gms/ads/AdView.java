@@ -11,6 +11,12 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    /** Empty, it takes no height (a plain View would fill a wrap_content slot and cover the screen). */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
+    }
+
     /** No ad network here: the banner stays empty. */
     public void loadAd(AdRequest request) {
     }
