@@ -30,7 +30,14 @@ import vpn.privateme.Utils.UserRepository;
 public class NativeStartTest extends NativeAppTest {
     @Test
     public void splashOpensMainScreenWithOptimalServer() {
-        mainScreen();
+        TabBarActivity main = mainScreen().get();
+        // nobody signed in: the server panel asks to sign in instead of opening the list
+        main.findViewById(R.id.describer).performClick();
+        assertEquals(L.Companion.localize("Please sign in or sign up"), message());
+    }
+
+    static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pdlg_tv_message)).getText().toString();
     }
 
     @Test
@@ -83,7 +90,7 @@ public class NativeStartTest extends NativeAppTest {
                 ((TextView) main.get().findViewById(R.id.banner_button_header)).getText().toString());
         main.get().findViewById(R.id.banner_button).performClick();
         Loop.run(500);
-        assertEquals(L.Companion.localize("error"), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pdlg_tv_message)).getText().toString());
+        assertEquals(L.Companion.localize("error"), message());
         main.pause().resume();
         Loop.run(500);
         assertEquals(View.GONE, banner.getVisibility());

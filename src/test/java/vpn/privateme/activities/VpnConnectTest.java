@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import standin.State;
 import vpn.privateme.Loop;
 import vpn.privateme.R;
 import vpn.privateme.Utils.L;
@@ -59,8 +61,10 @@ public class VpnConnectTest extends NativeAppTest {
         agreePolicy();
         TabBarActivity main = mainScreen().get();
         TextView label = main.findViewById(R.id.connectionLabel);
+        int selections = State.table("selections").size();
         main.findViewById(R.id.vpnButton).performClick();
         assertEquals(VPNStatus.Connecting, status());
+        assertTrue(Loop.until(() -> State.table("selections").size() > selections, 10));
         Loop.run(100);
         assertEquals(L.Companion.localize("Connecting"), label.getText().toString());
         assertNotNull(main.findViewById(R.id.round).getAnimation());
@@ -71,11 +75,17 @@ public class VpnConnectTest extends NativeAppTest {
         assertNull(main.findViewById(R.id.round).getAnimation());
         assertEquals(1, interstitials());
 
+        // the engine's connection change: restarted with the saved profile
+        app.sendBroadcast(new Intent("com_openvpn_Durai_CONNECTION_CHANGE"));
+        assertTrue(Loop.until(() -> status() == VPNStatus.Connecting, 10));
+        system();
+        assertTrue(Loop.until(() -> status() == VPNStatus.Connected, 10));
+        assertEquals(2, interstitials());
+
         main.findViewById(R.id.vpnButton).performClick();
         assertEquals(VPNStatus.Disconnected, status());
         Loop.run(100);
         assertEquals(L.Companion.localize("Disconnected"), label.getText().toString());
-        assertEquals(1, interstitials());
     }
 
     @Test
