@@ -36,7 +36,7 @@ class SignInActivity : SignBaseActivity() {
                         password = passwordS.value,
                         email = if (actionType == SignActionType.Email) emailS else "",
                         phone = if (actionType == SignActionType.Phone) phoneS else "",
-                        code = country.dialCode
+                        phone_code = country.dialCode
                     )
             )
         }
@@ -46,7 +46,7 @@ class SignInActivity : SignBaseActivity() {
                     UserSendModel(
                         email = if (actionType == SignActionType.Email) emailS else "",
                         phone = if (actionType == SignActionType.Phone) phoneS else "",
-                        code = country.dialCode
+                        phone_code = country.dialCode
                     )
             )
         }
