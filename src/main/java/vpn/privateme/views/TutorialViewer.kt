@@ -51,7 +51,7 @@ class TutorialViewer private constructor(private val activity: Activity, private
         timer.cancel()
         isShowing = false
         // Dismissing fires the dismiss listener, which calls hide() once more.
-        activity.runOnUiThread { tooltip.dismiss() }
+        activity.runOnUiThread { if (::tooltip.isInitialized) tooltip.dismiss() }
     }
 
     companion object {
@@ -89,7 +89,7 @@ class TutorialViewer private constructor(private val activity: Activity, private
             // Auto-dismiss after 8 seconds, posted to the UI thread from the timer thread.
             Timer().schedule(object : TimerTask() {
                 override fun run() {
-                    activity.runOnUiThread { tooltip.dismiss() }
+                    activity.runOnUiThread { if (::tooltip.isInitialized) tooltip.dismiss() }
                 }
             }, 8000)
             try {
