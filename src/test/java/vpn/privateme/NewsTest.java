@@ -20,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.Map;
 
 import standin.State;
@@ -49,18 +51,18 @@ public class NewsTest {
     }
 
     /** The tab bar once the news have loaded, bound to the VPN service as on a device. */
-    static TabBarActivity tabBar() {
+    static ActivityController<TabBarActivity> tabBar() {
         Context app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, OpenVPNService.class).setAction("START_SERVICE");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, OpenVPNService.class), Robolectric.setupService(OpenVPNService.class).onBind(bind));
         assertTrue(Loop.until(() -> NewsManager.Companion.getNews().size() == 3 && !NewsManager.Companion.isWorkingNow().get(), 10));
-        return Robolectric.buildActivity(TabBarActivity.class).setup().get();
+        return Robolectric.buildActivity(TabBarActivity.class).setup();
     }
 
     @Test
     public void listOpensDetail() {
-        TabBarActivity tabs = tabBar();
+        TabBarActivity tabs = tabBar().get();
         tabs.<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.tab_news);
         Loop.run(300);
         ListView list = tabs.findViewById(R.id.newsList);
@@ -90,7 +92,7 @@ public class NewsTest {
 
     @Test
     public void badgeFollowsUnreadCount() {
-        TabBarActivity tabs = tabBar();
+        TabBarActivity tabs = tabBar().get();
         NewsManager.Companion.setUnreadCounter(2);
         tabs.updateBadge();
         assertEquals(2, (int) ReflectionHelpers.getField(tabs.getBadge(), "number"));
@@ -112,11 +114,14 @@ public class NewsTest {
         TryFirebaseMessagingService service = Robolectric.setupService(TryFirebaseMessagingService.class);
         service.onMessageReceived(push("gcm.n.e", "1", "gcm.n.title", "New servers", "gcm.n.body", "London is online", "id", "2"));
         assertTrue(NewsManager.Companion.getUnreadCounter() >= 1);
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        assertEquals("New servers", shadowOf(n).getContentTitle().toString());
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(NewsActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(2, open.getIntExtra("news_index", -1));
+        service.onMessageReceived(push("gcm.n.e", "1", "gcm.n.title", "Faster connections", "gcm.n.body", "Amsterdam", "id", "3"));
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(2, posted.size());
+        for (Notification n : posted) {
+            Intent open = shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals(NewsActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(shadowOf(n).getContentTitle().toString().startsWith("New") ? 2 : 3, open.getIntExtra("news_index", -1));
+        }
         assertTrue(Loop.until(() -> !NewsManager.Companion.isWorkingNow().get(), 10));
     }
 

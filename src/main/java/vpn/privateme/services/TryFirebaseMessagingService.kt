@@ -42,8 +42,9 @@ class TryFirebaseMessagingService : FirebaseMessagingService() {
         intent.putExtra("news_index", index)
         intent.addCategory(Intent.ACTION_MAIN)
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
-        // Opening the notification starts NewsActivity with the parsed index as "news_index".
-        val pi = PendingIntent.getActivity(_context, 37546, intent, 131072)
+        // Opening the notification starts NewsActivity with the parsed index as "news_index". The
+        // request code is the notification's own id, so each notification keeps its item.
+        val pi = PendingIntent.getActivity(_context, pushCounter, intent, 131072)
 
         val mBuilder = NotificationCompat.Builder(_context)
             .setSmallIcon(R.drawable.icon)
