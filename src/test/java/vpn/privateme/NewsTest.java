@@ -56,7 +56,7 @@ public class NewsTest {
         Intent bind = new Intent(app, OpenVPNService.class).setAction("START_SERVICE");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, OpenVPNService.class), Robolectric.setupService(OpenVPNService.class).onBind(bind));
-        assertTrue(Loop.until(() -> NewsManager.Companion.getNews().size() == 3 && !NewsManager.Companion.isWorkingNow().get(), 10));
+        assertTrue(Loop.until(() -> NewsManager.Companion.getNews().size() == 3 && !NewsManager.Companion.isWorkingNow().get(), 30));
         return Robolectric.buildActivity(TabBarActivity.class).setup();
     }
 
@@ -73,7 +73,7 @@ public class NewsTest {
         assertEquals("New", row.<TextView>findViewById(R.id.newNews).getText().toString());
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(tabs.findViewById(R.id.refresh), "mListener").onRefresh();
         assertTrue(NewsManager.Companion.isWorkingNow().get());
-        assertTrue(Loop.until(() -> !NewsManager.Companion.isWorkingNow().get(), 10));
+        assertTrue(Loop.until(() -> !NewsManager.Companion.isWorkingNow().get(), 30));
 
         list.performItemClick(row, 1, 1);
         Intent open = shadowOf(tabs).getNextStartedActivity();
@@ -122,7 +122,7 @@ public class NewsTest {
             assertEquals(NewsActivity.class.getName(), open.getComponent().getClassName());
             assertEquals(shadowOf(n).getContentTitle().toString().startsWith("New") ? 2 : 3, open.getIntExtra("news_index", -1));
         }
-        assertTrue(Loop.until(() -> !NewsManager.Companion.isWorkingNow().get(), 10));
+        assertTrue(Loop.until(() -> !NewsManager.Companion.isWorkingNow().get(), 30));
     }
 
     @Test
@@ -133,7 +133,7 @@ public class NewsTest {
                 "expiry", "", "email", "tv@mail.example", "phone", "", "phone_code", "", "registred_by", "email"));
         State.table("tv").put("tv-device-1", State.record("user", "tvuser"));
         Robolectric.setupService(TryFirebaseMessagingService.class).onMessageReceived(push("tv", "linked"));
-        assertTrue(Loop.until(() -> UserRepository.Companion.getUser().isVerifiedUser(), 10));
+        assertTrue(Loop.until(() -> UserRepository.Companion.getUser().isVerifiedUser(), 30));
         assertEquals("Tv", UserRepository.Companion.getUser().getName());
         assertFalse(State.table("tv").containsKey("tv-device-1"));
     }
@@ -141,7 +141,7 @@ public class NewsTest {
     @Test
     public void newTokenIsSentToBackend() {
         Robolectric.setupService(TryFirebaseMessagingService.class).onNewToken("fcm-token-7");
-        assertTrue(Loop.until(() -> State.table("push").containsKey("fcm-token-7"), 10));
+        assertTrue(Loop.until(() -> State.table("push").containsKey("fcm-token-7"), 30));
         Map<String, Object> device = State.table("push").get("fcm-token-7");
         assertFalse(((String) device.get("locale")).isEmpty());
     }

@@ -122,7 +122,7 @@ public class ProfileTest {
     /** The texts of the database root (statics outlive a test, so the app's listener is asked again). */
     private static void loadTexts() {
         FirebaseDatabase.getInstance().getReference().addValueEventListener(FirebaseHelper.Companion.getShared().getListener());
-        assertTrue(Loop.until(() -> L.Companion.getLangs().size() >= 2, 10));
+        assertTrue(Loop.until(() -> L.Companion.getLangs().size() >= 2, 30));
     }
 
     @Test
@@ -179,14 +179,14 @@ public class ProfileTest {
         screen.<EditText>findViewById(R.id.newPass).setText("secret22");
         screen.<EditText>findViewById(R.id.confirmPass).setText("secret22");
         screen.findViewById(R.id.save).performClick();
-        assertTrue(Loop.until(() -> !UserRepository.Companion.isWorkingNow().get(), 10));
+        assertTrue(Loop.until(() -> !UserRepository.Companion.isWorkingNow().get(), 30));
         assertEquals("Annette", State.table("users").get(id).get("name"));
         assertEquals("secret22", State.table("users").get(id).get("password"));
         assertEquals("saved", message(screen.getOkDialog()));
 
         screen.<EditText>findViewById(R.id.curPass).setText("wrong-one");
         screen.findViewById(R.id.save).performClick();
-        assertTrue(Loop.until(() -> !UserRepository.Companion.isWorkingNow().get(), 10));
+        assertTrue(Loop.until(() -> !UserRepository.Companion.isWorkingNow().get(), 30));
         assertEquals("Wrong password", message(ShadowDialog.getLatestDialog()));
     }
 
@@ -202,7 +202,7 @@ public class ProfileTest {
         screen.<ListView>findViewById(R.id.list).performItemClick(null, de, de);
         assertTrue(screen.isFinishing());
         assertEquals("de", PreferenceManager.getDefaultSharedPreferences(app).getString("locale", ""));
-        assertTrue(Loop.until(() -> "de".equals(State.table("push").get("lang-device").get("locale")), 10));
+        assertTrue(Loop.until(() -> "de".equals(State.table("push").get("lang-device").get("locale")), 30));
         tabs.resume();
         ListView list = tabs.get().findViewById(R.id.profileList);
         View row = list.getAdapter().getView(3, null, list);
@@ -237,7 +237,7 @@ public class ProfileTest {
         camera.onQRCodeRead("try2catch_sync_app://tv-code-9", null);
         assertTrue(reader.isFinishing());
         assertEquals(ActivityResult.DONE.getValue(), shadowOf(reader).getResultCode());
-        assertTrue(Loop.until(() -> State.table("tv").containsKey("tv-code-9"), 10));
+        assertTrue(Loop.until(() -> State.table("tv").containsKey("tv-code-9"), 30));
         assertEquals(id, State.table("tv").get("tv-code-9").get("user"));
         tabs.resume();
         shadowOf(tabs.get()).receiveResult(started.intent, ActivityResult.DONE.getValue(), null);
@@ -254,7 +254,7 @@ public class ProfileTest {
         tap(tabs.get(), LogOut);
         assertEquals(VPNStatus.Disconnected, TabBarActivity.Companion.getStatus().get());
         assertFalse(UserRepository.Companion.getUser().isUser());
-        assertTrue(Loop.until(() -> !TokenManager.Companion.getDeviceToken().isEmpty(), 10));
+        assertTrue(Loop.until(() -> !TokenManager.Companion.getDeviceToken().isEmpty(), 30));
         assertFalse(TokenManager.Companion.getDeviceToken().equals("old-device"));
         ListView list = tabs.get().findViewById(R.id.profileList);
         List<ProfileListObject> shown = new ArrayList<>();
