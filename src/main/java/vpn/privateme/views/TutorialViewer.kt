@@ -89,7 +89,7 @@ class TutorialViewer private constructor(private val activity: Activity, private
             // Auto-dismiss after 8 seconds, posted to the UI thread from the timer thread.
             Timer().schedule(object : TimerTask() {
                 override fun run() {
-                    activity.runOnUiThread { if (::tooltip.isInitialized) tooltip.dismiss() }
+                    activity.runOnUiThread { tooltip.dismiss() }
                 }
             }, 8000)
             try {
