@@ -784,7 +784,7 @@ class VPNSDK {
                     processCommand(new String[]{"ip_addr", "port", "proto"}, OVS_NOTIFY_CODES.OVS_NOTIFY_CHECK_PORT, who, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
-                            if ("!tcp".equals(params[2]))
+                            if (!"tcp".equals(params[2]))
                                 return new CommandResult(OVS_ERROR_CODES.OVS_ERR_MISSING_PARAMS);
                             if (sdkCore.isPortOpened((String) params[0], toInt(params[1])))
                                 return new CommandResult(OVS_ERROR_CODES.OVS_ERR_OK);

@@ -78,11 +78,12 @@ public class WebAppInterface {
     }
 
     /**
-     * Does nothing; the login screen name is ignored.
+     * Set login screen
      *
      * @param name Login screen name
      */
     public void setLoginScreen(String name) {
+        this.loginScreen = name;
     }
 
     /**
@@ -379,7 +380,7 @@ public class WebAppInterface {
                         JSONArray results = new JSONArray();
                         for (ResolveInfo info : pkgAppsList) {
                             JSONObject itemResult = new JSONObject();
-                            itemResult.put("value", info.activityInfo.applicationInfo.packageName + ":" + info.activityInfo.targetActivity);
+                            itemResult.put("value", info.activityInfo.applicationInfo.packageName + ":" + info.activityInfo.name);
                             itemResult.put("name", info.loadLabel(packageManager));
                             results.put(itemResult);
                         }
@@ -542,13 +543,13 @@ public class WebAppInterface {
                 case "setDaysLeft":
                     String notifyCfg = this.readFile("www/notify.json");
                     Gson gson = new Gson();
-                    Map<String, String> notifyRaw = gson.fromJson(notifyCfg, Map.class);
-                    String expiredTs = notifyRaw.get("expired_ts");
+                    Map<String, Object> notifyRaw = gson.fromJson(notifyCfg, Map.class);
+                    Object expiredTs = notifyRaw.get("expired_ts");
                     if (expiredTs == null) {
                         return null;
                     }
 
-                    Long seconds = Long.parseLong(expiredTs) - System.currentTimeMillis() / 1000L;
+                    Long seconds = (long) Double.parseDouble(expiredTs.toString()) - System.currentTimeMillis() / 1000L;
 
                     JSONObject daysLeftResult = new JSONObject();
                     daysLeftResult.put("days_left", seconds / 60 / 60 / 24);
