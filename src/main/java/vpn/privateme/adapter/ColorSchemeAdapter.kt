@@ -18,11 +18,11 @@ class ColorSchemeAdapter(private val mContext: Context) : BaseAdapter() {
     private val mInflater: LayoutInflater = LayoutInflater.from(mContext)
 
     override fun getCount(): Int {
-        return ColorSchemeManager.getList().size
+        return ColorSchemeManager.list.size
     }
 
     override fun getItem(position: Int): ColorSchemeType {
-        return ColorSchemeManager.getList()[position]
+        return ColorSchemeManager.list[position]
     }
 
     override fun getItemId(position: Int): Long {
@@ -35,9 +35,9 @@ class ColorSchemeAdapter(private val mContext: Context) : BaseAdapter() {
         if (convertView == null) {
             holder = ViewHolder()
             convertView = mInflater.inflate(R.layout.language_cell, null)
-            holder.name = convertView.findViewById(R.id.language)
-            holder.check = convertView.findViewById(R.id.check)
-            holder.flag = convertView.findViewById(R.id.flag)
+            holder.name = convertView.findViewById(R.id.language_cell_title)
+            holder.check = convertView.findViewById(R.id.language_cell_check)
+            holder.flag = convertView.findViewById(R.id.language_cell_flag)
 
             convertView!!.setTag(holder)
         } else {
@@ -45,7 +45,7 @@ class ColorSchemeAdapter(private val mContext: Context) : BaseAdapter() {
         }
 
         holder.name?.setTextColor(mContext.getColor(ColorsButtons.cellTitleColor()))
-        val type = ColorSchemeManager.getList()[position]
+        val type = ColorSchemeManager.list[position]
         holder.name!!.setText(L.localize(type.toString()))
 
         var resourceFlag = when (type) {
