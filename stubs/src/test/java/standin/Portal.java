@@ -1,5 +1,5 @@
 // Stand-in for the web front end's servers (com.renlalin.vpnsdk's ApiInterface, LoginConnector, VPNGN):
-// the portal https://portal.service.example/ (also as client-api.<domain>), the free-account service
+// the portal https://portal.service.example/ (also as client-api.<domain> and <project>.vpngn.com), the free-account service
 // https://validation.service.example/create-free-user and the bandwidth host https://frost.example/.
 // Accounts with products, short and long tokens, WireGuard/Shadowsocks keys, tls-crypt keys and logs
 // are its own state; servers, plans, DNS and the UI config come from portal.json.
@@ -51,7 +51,7 @@ final class Portal {
             return Map.of("user", email, "password", password);
         }
         if (host.equals("frost.example")) return bandwidth(path.split("/"), data);
-        if (!host.equals("portal.service.example") && !host.startsWith("client-api.")) return null;
+        if (!host.equals("portal.service.example") && !host.startsWith("client-api.") && !host.endsWith(".vpngn.com")) return null;
         boolean bearer = authorization != null && authorization.startsWith("Bearer ");
         Map<String, Object> account;
         switch (path) {
