@@ -51,7 +51,7 @@ class TutorialViewer private constructor(private val activity: Activity, private
         timer.cancel()
         isShowing = false
         // Dismissing fires the dismiss listener, which calls hide() once more.
-        activity.runOnUiThread { tooltip.dismiss() }
+        activity.runOnUiThread { if (::tooltip.isInitialized) tooltip.dismiss() }
     }
 
     companion object {
