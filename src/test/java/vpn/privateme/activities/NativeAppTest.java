@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import androidx.databinding.ObservableField;
+
 import com.openvpn.Durai.LaunchVPN;
 
 import java.util.ArrayList;
@@ -38,7 +40,7 @@ public abstract class NativeAppTest {
     public void device() {
         app = RuntimeEnvironment.getApplication();
         // Robolectric keeps the app's statics between tests; a fresh process starts with these.
-        TabBarActivity.Companion.getStatus().set(VPNStatus.None);
+        TabBarActivity.Companion.setStatus(new ObservableField<>(VPNStatus.None));
         ServersRepository.Companion.getShared().setError(null);
         engine = Robolectric.buildService(OpenVPNService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
