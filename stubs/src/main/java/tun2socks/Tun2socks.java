@@ -1,5 +1,6 @@
 // Stand-in for the tun2socks gomobile binding (native Shadowsocks engine, not served): not rebuilt.
-// The tunnel connects to the Shadowsocks server over TCP and accepts writes; it carries no traffic.
+// The tunnel connects to the Shadowsocks server over TCP and sends it each packet written, unencrypted;
+// nothing comes back.
 package tun2socks;
 
 import java.io.IOException;
@@ -15,6 +16,7 @@ public class Tun2socks {
             @Override
             public long write(byte[] packet) throws Exception {
                 if (socket.isClosed()) throw new IOException("tunnel disconnected");
+                socket.getOutputStream().write(packet);
                 return packet.length;
             }
 

@@ -1065,7 +1065,7 @@ class VPNSDK {
                     processCommand(new String[]{"next_request_ts", "next_display_ts"}, notification, who, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
-                            sdkCore.writeNotificationsConfig((long) params[0], (long) params[1]);
+                            sdkCore.writeNotificationsConfig(((Number) params[0]).longValue(), ((Number) params[1]).longValue());
                             return new CommandResult(OVS_ERROR_CODES.OVS_ERR_OK);
                         }
                     });

@@ -249,7 +249,7 @@ public class VpnConfig {
             // No config could be built: report the connection as finished
             Intent statusIntent = new Intent();
             statusIntent.setAction(BROADCAST_STATUS);
-            statusIntent.putExtra("message", "FINISHED");
+            statusIntent.putExtra("status", "FINISHED");
             mContext.sendBroadcast(statusIntent);
         }
     }

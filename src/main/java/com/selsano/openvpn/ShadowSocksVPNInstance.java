@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -78,7 +79,7 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
                 List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
                 for (InetAddress addr : addrs) {
                     if (!addr.isLoopbackAddress()) {
-                        possibleIPS.remove((int) addr.getAddress()[0]);
+                        possibleIPS.remove(addr.getAddress()[0] & 0xFF);
                     }
                 }
             }
@@ -167,7 +168,7 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
 
                         if (nread > 0) {
                             packet.limit(nread);
-                            tunnel.write(packet.array());
+                            tunnel.write(Arrays.copyOf(packet.array(), nread));
                             packet.clear();
                         } else {
                             // A read that returns nothing waits 10 ms so the loop does not spin.
