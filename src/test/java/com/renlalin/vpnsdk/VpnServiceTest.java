@@ -120,6 +120,10 @@ public class VpnServiceTest {
     public void openVpnConnectsOnlyToARemoteThatAnswers() {
         logIn();
         run(51, "{cmd:51,data:{vpn_type:0}}");
+        // An unlisted server has no tls-crypt key: no config, reported as FINISHED.
+        run(3, "{cmd:3,data:{ip_addr:'127.0.0.99',proto:'tcp',port:443,ipv6_leak:1,kill_switch:1}}");
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "FINISHED".equals(i.getStringExtra("status"))));
+        page.clear();
         run(3, "{cmd:3,data:{ip_addr:'127.0.0.13',proto:'tcp',port:443,ipv6_leak:1,kill_switch:1}}");
         await(5);
         assertFalse(sent(4));
