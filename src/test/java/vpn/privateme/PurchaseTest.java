@@ -3,18 +3,24 @@ package vpn.privateme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.adapty.Adapty;
+import com.openvpn.Durai.core.OpenVPNService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.State;
@@ -25,6 +31,7 @@ import vpn.privateme.Utils.ServersRepository;
 import vpn.privateme.Utils.TokenManager;
 import vpn.privateme.Utils.UserRepository;
 import vpn.privateme.activities.PurchaseActivity;
+import vpn.privateme.activities.TabBarActivity;
 import vpn.privateme.models.Server;
 import vpn.privateme.models.SocialUserModel;
 
@@ -42,6 +49,12 @@ public class PurchaseTest {
         assertTrue(Loop.until(() -> !TokenManager.Companion.getDeviceToken().isEmpty(), 10));
         UserRepository.Companion.getShared().socialLogin(new SocialUserModel(id, "vk", "Ann", id + "@mail.example"));
         assertTrue(Loop.until(() -> UserRepository.Companion.getUser().isVerifiedUser(), 10));
+    }
+
+    /** Binding the engine's service hands back its binder, as on a device. */
+    static void bindable() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(),
+                OpenVPNService.class), Robolectric.setupService(OpenVPNService.class).onBind(new Intent(OpenVPNService.START_SERVICE)));
     }
 
     static String message() {
@@ -86,11 +99,27 @@ public class PurchaseTest {
         assertTrue(Loop.until(() -> london(false), 10));
         Adapty.setPurchaseReceipt("receipt-buy-paid");
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 3, 3);
         activity.findViewById(R.id.actionButton).performClick();
         assertTrue(Loop.until(() -> london(true), 10));
-        assertEquals("sub1", State.table("purchases").get("receipt-buy-paid").get("purchase_id"));
+        assertEquals("sub12", State.table("purchases").get("receipt-buy-paid").get("purchase_id"));
         assertEquals("Purchased", message());
         assertTrue(UserRepository.Companion.getUser().isLicensed());
+    }
+
+    @Test
+    public void bannerInBuyModeBuysSub1() {
+        signIn("buy-banner");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("POLICY_AGREE", true).apply();
+        bindable();
+        TabBarActivity activity = Robolectric.buildActivity(TabBarActivity.class).setup().get();
+        Loop.run(500);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.banner_dialog).getVisibility());
+        Adapty.setPurchaseReceipt("receipt-buy-banner");
+        activity.findViewById(R.id.banner_button).performClick();
+        assertTrue(Loop.until(() -> london(true), 10));
+        assertEquals("sub1", State.table("purchases").get("receipt-buy-banner").get("purchase_id"));
+        assertEquals("Purchased", message());
     }
 
     @Test
