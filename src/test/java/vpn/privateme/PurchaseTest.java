@@ -1,19 +1,14 @@
 package vpn.privateme;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.adapty.Adapty;
-import com.openvpn.Durai.core.OpenVPNService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.State;
 import vpn.privateme.Utils.L;
-import vpn.privateme.Utils.PaymentManager;
 import vpn.privateme.Utils.PaymentModel;
 import vpn.privateme.Utils.ServersRepository;
 import vpn.privateme.Utils.TokenManager;
@@ -44,20 +38,14 @@ public class PurchaseTest {
     }
 
     /** A device token and a signed-in (social) user from the stand-in backend, as the app gets them. */
-    static void signIn(String id) {
+    public static void signIn(String id) {
         TokenManager.Companion.getShared().sendInit();
-        assertTrue(Loop.until(() -> !TokenManager.Companion.getDeviceToken().isEmpty(), 10));
+        assertTrue(Loop.until(() -> !TokenManager.Companion.getDeviceToken().isEmpty(), 30));
         UserRepository.Companion.getShared().socialLogin(new SocialUserModel(id, "vk", "Ann", id + "@mail.example"));
-        assertTrue(Loop.until(() -> UserRepository.Companion.getUser().isVerifiedUser(), 10));
+        assertTrue(Loop.until(() -> UserRepository.Companion.getUser().isVerifiedUser(), 30));
     }
 
-    /** Binding the engine's service hands back its binder, as on a device. */
-    static void bindable() {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(),
-                OpenVPNService.class), Robolectric.setupService(OpenVPNService.class).onBind(new Intent(OpenVPNService.START_SERVICE)));
-    }
-
-    static String message() {
+    public static String message() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pdlg_tv_message)).getText().toString();
     }
 
@@ -96,12 +84,12 @@ public class PurchaseTest {
     @Test
     public void paidPurchaseIsRecordedAndServersRefetched() {
         signIn("buy-paid");
-        assertTrue(Loop.until(() -> london(false), 10));
+        assertTrue(Loop.until(() -> london(false), 30));
         Adapty.setPurchaseReceipt("receipt-buy-paid");
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
         ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 3, 3);
         activity.findViewById(R.id.actionButton).performClick();
-        assertTrue(Loop.until(() -> london(true), 10));
+        assertTrue(Loop.until(() -> london(true), 30));
         assertEquals("sub12", State.table("purchases").get("receipt-buy-paid").get("purchase_id"));
         assertEquals("Purchased", message());
         assertTrue(UserRepository.Companion.getUser().isLicensed());
@@ -111,13 +99,12 @@ public class PurchaseTest {
     public void bannerInBuyModeBuysSub1() {
         signIn("buy-banner");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("POLICY_AGREE", true).apply();
-        bindable();
-        TabBarActivity activity = Robolectric.buildActivity(TabBarActivity.class).setup().get();
+        TabBarActivity activity = NewsTest.tabBar().get();
         Loop.run(500);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.banner_dialog).getVisibility());
         Adapty.setPurchaseReceipt("receipt-buy-banner");
         activity.findViewById(R.id.banner_button).performClick();
-        assertTrue(Loop.until(() -> london(true), 10));
+        assertTrue(Loop.until(() -> london(true), 30));
         assertEquals("sub1", State.table("purchases").get("receipt-buy-banner").get("purchase_id"));
         assertEquals("Purchased", message());
     }

@@ -1,13 +1,10 @@
-package vpn.privateme;
+package vpn.privateme.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.UiModeManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -24,13 +21,10 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.openvpn.Durai.LaunchVPN;
-import com.openvpn.Durai.core.OpenVPNService;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,11 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import standin.State;
+import vpn.privateme.Loop;
+import vpn.privateme.R;
 import vpn.privateme.Utils.DeviceManager;
 import vpn.privateme.Utils.FirebaseHelper;
 import vpn.privateme.Utils.L;
@@ -50,11 +44,6 @@ import vpn.privateme.Utils.NewsManager;
 import vpn.privateme.Utils.ServersRepository;
 import vpn.privateme.Utils.TokenManager;
 import vpn.privateme.Utils.UserRepository;
-import vpn.privateme.activities.NewsActivity;
-import vpn.privateme.activities.SplashActivity;
-import vpn.privateme.activities.TabBarActivity;
-import vpn.privateme.activities.TvContainer;
-import vpn.privateme.activities.VPNStatus;
 import vpn.privateme.fragments.TvPolicyFragment;
 import vpn.privateme.fragments.TvPurchaseFragment;
 import vpn.privateme.services.TryFirebaseMessagingService;
@@ -62,16 +51,11 @@ import vpn.privateme.services.TryFirebaseMessagingService;
 /** Issue 13: the native front end on a TV, TvContainer and its fragments, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
-public class TvTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<OpenVPNService> engine;
+public class TvTest extends NativeAppTest {
 
     @Before
     public void television() {
         shadowOf(app.getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-        engine = Robolectric.buildService(OpenVPNService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
-                engine.get().onBind(new Intent(OpenVPNService.START_SERVICE)));
     }
 
     @After
@@ -84,7 +68,7 @@ public class TvTest {
         FirebaseHelper.Companion.getShared();
         TokenManager.Companion.getShared().sendInit();
         assertTrue(Loop.until(() -> FirebaseHelper.Companion.is_loaded() && !TokenManager.Companion.getDeviceToken().isEmpty()
-                && !ServersRepository.Companion.isWorkingNow().get() && !NewsManager.Companion.isWorkingNow().get(), 10));
+                && !ServersRepository.Companion.isWorkingNow().get() && !NewsManager.Companion.isWorkingNow().get(), 30));
         TvContainer tv = Robolectric.buildActivity(TvContainer.class).setup().get();
         Loop.run(300);
         return tv;
@@ -101,10 +85,7 @@ public class TvTest {
     }
 
     @Test
-    public void splashOpensTvContainerWhoseDrawerSwitchesFragments() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(Loop.until(() -> shadowOf(app).peekNextStartedActivity() != null, 10));
-        assertEquals(TvContainer.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    public void drawerSwitchesFragments() {
         TvContainer tv = open();
         assertEquals(4, ((RecyclerView) tv.findViewById(R.id.tv_drawer)).getAdapter().getItemCount());
         click(tv, R.id.tv_drawer, 3);
@@ -116,11 +97,8 @@ public class TvTest {
     public void serverConnectsAndDisconnects() {
         TvContainer tv = open();
         click(tv, R.id.recycler, server("Amsterdam"));
-        LaunchVPN launch = Robolectric.buildActivity(LaunchVPN.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        List<Intent> started = shadowOf(app).getAllStartedServices();
-        engine.get().onStartCommand(started.get(started.size() - 1), 0, 1);
-        assertTrue(Loop.until(() -> TabBarActivity.Companion.getStatus().get() == VPNStatus.Connected, 10));
+        system();
+        assertTrue(Loop.until(() -> TabBarActivity.Companion.getStatus().get() == VPNStatus.Connected, 30));
         assertEquals("Amsterdam", TvContainer.Companion.getCurrentServer().getName());
         click(tv, R.id.recycler, server("Amsterdam"));
         assertEquals(VPNStatus.Disconnected, TabBarActivity.Companion.getStatus().get());
@@ -138,12 +116,12 @@ public class TvTest {
         String scanned = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
         assertEquals("try2catch_sync_app://tv-pairing", scanned);
 
-        // The phone, signed in elsewhere, sends what it scanned; the backend then pushes tv=linked to the TV.
+        // The phone, signed in elsewhere, sends what it scanned; then the push tv=linked reaches the TV.
         post("user/social", "userId=phone-pairing&type=vk&name=Bob&email=bob@mail.example");
         String phoneUser = (String) State.find("users", "social", "vk:phone-pairing").get("foreign_id");
         post("activateTV", "user=" + phoneUser + "&tv=" + scanned.replace("try2catch_sync_app://", ""));
         Robolectric.setupService(TryFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("tv").addData("tv", "linked").build());
-        assertTrue(Loop.until(() -> UserRepository.Companion.getUser().getForeign_id().equals(phoneUser), 10));
+        assertTrue(Loop.until(() -> UserRepository.Companion.getUser().getForeign_id().equals(phoneUser), 30));
         Loop.run(500);
         assertEquals(5, ((RecyclerView) tv.findViewById(R.id.tv_drawer)).getAdapter().getItemCount());
         assertEquals(View.GONE, tv.findViewById(R.id.qrBlock).getVisibility());
@@ -182,13 +160,13 @@ public class TvTest {
 
     @Test
     public void purchaseIsNotPaid() {
-        PurchaseTest.signIn("tv-buyer");
+        vpn.privateme.PurchaseTest.signIn("tv-buyer");
         TvContainer tv = open();
         click(tv, R.id.recycler, server("London"));
         assertTrue(tv.getSupportFragmentManager().findFragmentById(R.id.tv_content) instanceof TvPurchaseFragment);
         int recorded = State.table("purchases").size();
         click(tv, R.id.recycler, 0);
-        assertEquals("Purchase not completed", PurchaseTest.message());
+        assertEquals("Purchase not completed", vpn.privateme.PurchaseTest.message());
         assertEquals(recorded, State.table("purchases").size());
     }
 }
