@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.State;
@@ -32,9 +33,13 @@ import vpn.privateme.models.SocialUserModel;
 /** Issue 12: buying a subscription from PurchaseActivity through the Adapty stand-in and the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
+    private ActivityController<?> screen;
+
+    /** Back to unpaid; the screen closes, or it would keep watching the app's shared observables. */
     @After
     public void unpaid() {
         Adapty.setPurchaseReceipt(null);
+        if (screen != null) screen.pause().stop().destroy();
     }
 
     /** A device token and a signed-in (social) user from the stand-in backend, as the app gets them. */
@@ -62,7 +67,7 @@ public class PurchaseTest {
     @Test
     public void listSelectBuyNotPaid() {
         signIn("buy-unpaid");
-        PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        PurchaseActivity activity = (PurchaseActivity) (screen = Robolectric.buildActivity(PurchaseActivity.class).setup()).get();
         ListView list = activity.findViewById(R.id.list);
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("sub1", "1 month 4.99 USD", ((PaymentModel) list.getAdapter().getItem(0)).itemText());
@@ -86,7 +91,7 @@ public class PurchaseTest {
         signIn("buy-paid");
         assertTrue(Loop.until(() -> london(false), 30));
         Adapty.setPurchaseReceipt("receipt-buy-paid");
-        PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        PurchaseActivity activity = (PurchaseActivity) (screen = Robolectric.buildActivity(PurchaseActivity.class).setup()).get();
         ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 3, 3);
         activity.findViewById(R.id.actionButton).performClick();
         assertTrue(Loop.until(() -> london(true), 30));
@@ -99,7 +104,7 @@ public class PurchaseTest {
     public void bannerInBuyModeBuysSub1() {
         signIn("buy-banner");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("POLICY_AGREE", true).apply();
-        TabBarActivity activity = NewsTest.tabBar().get();
+        TabBarActivity activity = (TabBarActivity) (screen = NewsTest.tabBar()).get();
         Loop.run(500);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.banner_dialog).getVisibility());
         Adapty.setPurchaseReceipt("receipt-buy-banner");

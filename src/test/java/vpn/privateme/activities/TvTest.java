@@ -69,7 +69,7 @@ public class TvTest extends NativeAppTest {
         TokenManager.Companion.getShared().sendInit();
         assertTrue(Loop.until(() -> FirebaseHelper.Companion.is_loaded() && !TokenManager.Companion.getDeviceToken().isEmpty()
                 && !ServersRepository.Companion.isWorkingNow().get() && !NewsManager.Companion.isWorkingNow().get(), 30));
-        TvContainer tv = Robolectric.buildActivity(TvContainer.class).setup().get();
+        TvContainer tv = show(TvContainer.class, null).get();
         Loop.run(300);
         return tv;
     }
