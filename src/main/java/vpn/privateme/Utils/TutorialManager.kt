@@ -9,8 +9,8 @@ class TutorialManager {
 		val shared = TutorialManager()
 	}
 	/**
-	 * Flags start false and are not read back from preferences here. Setters persist through
-	 * apply(), which writes asynchronously.
+	 * Flags are read back from preferences in atachContext. Setters persist through apply(), which
+	 * writes asynchronously.
 	 */
 	var isOptimalShown: Boolean = false
 	var isListShown: Boolean = false
@@ -38,9 +38,10 @@ class TutorialManager {
 	}
 	fun setListShownButtonShow() {
 		isListShownButtonShow = true
-		preferences.edit().putBoolean("isPurchaseShown", isListShownButtonShow).apply()
+		preferences.edit().putBoolean("isListShownButtonShow", isListShownButtonShow).apply()
 	}
 	fun setResendShownButtonShow() {
+		isResendShown = true
 		preferences.edit().putBoolean("isResendShown", isResendShown).apply()
 	}
 	/**
@@ -48,5 +49,11 @@ class TutorialManager {
 	 */
 	fun atachContext(context: Context) {
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(context)
+		isOptimalShown = preferences.getBoolean("isOptimalShown", false)
+		isListShown = preferences.getBoolean("isListShown", false)
+		isListShownButtonShow = preferences.getBoolean("isListShownButtonShow", false)
+		isPurchaseShown = preferences.getBoolean("isPurchaseShown", false)
+		isForgotShown = preferences.getBoolean("isForgotShown", false)
+		isResendShown = preferences.getBoolean("isResendShown", false)
 	}
 }
