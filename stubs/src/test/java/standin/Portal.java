@@ -128,7 +128,7 @@ final class Portal {
                 return Map.of("result", "success", "message", "Client closed");
             case "GetProducts":
                 if (byPassword(p) == null) return fail("Invalid credentials");
-                return Map.of("result", "success", "message", "", "products", data.get("plans"));
+                return Map.of("result", "success", "message", "", "products", products(account));
             case "NewProduct":
                 if (byPassword(p) == null) return fail("Invalid credentials");
                 return addProduct(account, p.get("type"), data) ? Map.of("result", "success", "message", "Product added") : fail("Unknown product");
@@ -175,7 +175,7 @@ final class Portal {
     private static void setPlan(Map<String, Object> product, Map<String, Object> plan) {
         long months = (long) plan.get("months");
         ZonedDateTime due = ZonedDateTime.now(ZoneOffset.UTC).plusMonths(months);
-        for (String k : new String[]{"name", "billingcycle", "product_type"}) product.put(k, plan.get(k));
+        for (String k : new String[]{"type", "name", "billingcycle", "product_type"}) product.put(k, plan.get(k));
         product.put("nextduedate", months == 0 ? "0000-00-00" : due.toLocalDate().toString());
         product.put("expired_ts", months == 0 ? 0L : due.toEpochSecond());
     }

@@ -79,10 +79,12 @@ public class VpnServiceTest {
     @Implements(VpnService.Builder.class)
     public static class Tun {
         static File file;
+        static String address;
         @RealObject VpnService.Builder builder;
 
         @Implementation
         protected VpnService.Builder addAddress(String address, int prefix) throws Exception {
+            Tun.address = address + "/" + prefix;
             return builder.addAddress(InetAddress.getByName(address), prefix);
         }
 
@@ -98,7 +100,7 @@ public class VpnServiceTest {
 
         @Implementation
         protected ParcelFileDescriptor establish() throws Exception {
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+            return file == null ? null : ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
         }
     }
 
@@ -140,7 +142,14 @@ public class VpnServiceTest {
         logIn();
         File file = new File(app.getCacheDir(), "client.ovpn");
         Files.writeString(file.toPath(), "client\nremote 127.0.0.11 1194\nauth-user-pass\n");
+        // The system gives no TUN: the session fails without connecting.
+        Tun.file = null;
+        run(5, "{cmd:61,data:{config:'" + file + "'}}");
+        assertFalse(sent(4));
+        page.clear();
+        Tun.file = File.createTempFile("tun", null, app.getCacheDir());
         run(4, "{cmd:61,data:{config:'" + file + "'}}");
+        assertEquals("10.8.0.2/24", Tun.address);
         run(8, "{cmd:5,data:{}}");
         assertTrue(page.toString().contains("\"VPN_Status\":2"));
         assertTrue(Loop.until(() -> shadowOf(app).getBroadcastIntents().stream()

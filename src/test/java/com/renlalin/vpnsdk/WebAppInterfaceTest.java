@@ -109,12 +109,16 @@ public class WebAppInterfaceTest {
         command(10, json("api_key", "standin-api-key"), 13);
         assertEquals(0, command(21, client, 25).getInt("err"));
         assertEquals(9, command(21, client, 25).getInt("err"));
-        assertEquals(3, command(57, json("email", email, "password", "pw1"), 57).getJSONArray("data").length());
+        String products = json("email", email, "password", "pw1");
+        assertEquals("[\"monthly\"]", field(command(57, products, 57), "type"));
         assertEquals("Invalid credentials", command(57, json("email", email, "password", "x"), 57).getJSONObject("data").getString("message"));
-        assertEquals(0, command(58, json("email", email, "password", "pw1", "type", "yearly"), 58).getInt("err"));
+        assertEquals(0, command(58, json("email", email, "password", "pw1", "type", "free"), 58).getInt("err"));
+        assertEquals("[\"monthly\",\"free\"]", field(command(57, products, 57), "type"));
         assertEquals(0, command(1, json("username", email, "password", "pw1"), 1).getInt("err"));
         assertEquals(0, command(50, json("email", email, "type", "yearly"), 50).getInt("err"));
+        assertEquals("[\"monthly\",\"yearly\"]", field(command(57, products, 57), "type"));
         assertEquals(0, command(22, json("email", email), 26).getInt("err"));
+        assertEquals("[\"Cancelled\",\"Cancelled\"]", field(command(57, products, 57), "status"));
         assertEquals(99, command(1, json("username", email, "password", "pw1"), 1).getInt("err"));
         assertEquals("Not supported", command(23, json("email", email), 27).getJSONObject("data").getString("err"));
     }
@@ -218,6 +222,13 @@ public class WebAppInterfaceTest {
         assertEquals(0, command(21, json("email", email, "password", "pw1", "countrycode", "NL", "type", "monthly"), 25).getInt("err"));
         assertEquals(0, command(1, json("username", email, "password", "pw1"), 1).getInt("err"));
         return email;
+    }
+
+    /** The field of each product that GetProducts (cmd 57) answered, as a JSON array. */
+    private static String field(JSONObject answer, String name) throws JSONException {
+        JSONArray products = answer.getJSONArray("data"), values = new JSONArray();
+        for (int i = 0; i < products.length(); i++) values.put(products.getJSONObject(i).getString(name));
+        return values.toString();
     }
 
     private static String json(Object... pairs) throws JSONException {

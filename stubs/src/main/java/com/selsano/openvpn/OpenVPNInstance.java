@@ -1,7 +1,7 @@
 // Stand-in for the native OpenVPN engine (the openvpn binary the app runs). It moves no packets:
 // it speaks the management protocol as the engine does with --management <address> <port>
 // --management-client --management-hold, and reaches CONNECTED only when the config's first
-// "remote" accepts a TCP connection from this machine.
+// "remote" accepts a TCP connection from this machine and the app opens the TUN (OPENTUN answered ok).
 package com.selsano.openvpn;
 
 import android.content.Context;
@@ -95,7 +95,8 @@ public class OpenVPNInstance implements IVPNInstance {
         state("AUTH", "");
         state("GET_CONFIG", "");
         state("ASSIGN_IP", "");
-        if (!needOk(in, "IFCONFIG", "10.8.0.2 255.255.255.0 1500 subnet") || !needOk(in, "ROUTE", "0.0.0.0 0.0.0.0")) {
+        if (!needOk(in, "IFCONFIG", "10.8.0.2 255.255.255.0 1500 subnet") || !needOk(in, "ROUTE", "0.0.0.0 0.0.0.0")
+                || !needOk(in, "OPENTUN", "tun")) {
             state("EXITING", "tun-setup-failed");
             return;
         }
