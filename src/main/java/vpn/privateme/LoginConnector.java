@@ -42,8 +42,7 @@ public class LoginConnector {
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Response response = client.newCall(builder.build()).execute();
+                try (Response response = client.newCall(builder.build()).execute()) {
                     if (response.isSuccessful()) {
                         final String res = response.body().string();
                         context.runOnUiThread(new Runnable() {
@@ -138,7 +137,9 @@ public class LoginConnector {
             keys.add("password");
             values.add(pw);
         }
-        builder.post(new FormBody(keys, values));
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < keys.size(); i++) form.add(keys.get(i), values.get(i));
+        builder.post(form.build());
 
         runRequest(context, builder, new RequestCallback() {
             @Override

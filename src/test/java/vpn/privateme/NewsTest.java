@@ -107,6 +107,25 @@ public class NewsTest {
         assertFalse(NewsManager.Companion.getNews().get(1).isUnread());
     }
 
+    /** The start loaded the news; another fetch of the same unread items keeps their count. */
+    @Test
+    public void refreshCountsUnreadOnce() {
+        assertTrue(Loop.until(() -> NewsManager.Companion.getNews().size() == 3 && !NewsManager.Companion.isWorkingNow().get(), 30));
+        NewsManager.Companion.getShared().all();
+        assertTrue(Loop.until(() -> !NewsManager.Companion.isWorkingNow().get(), 30));
+        assertEquals(3, NewsManager.Companion.getUnreadCounter());
+    }
+
+    @Test
+    public void failedFetchEndsLoading() {
+        assertTrue(Loop.until(() -> NewsManager.Companion.getNews().size() == 3 && !NewsManager.Companion.isWorkingNow().get(), 30));
+        try (Offline offline = new Offline("/news/all")) {
+            NewsManager.Companion.getShared().all();
+            assertTrue(Loop.until(() -> !NewsManager.Companion.isWorkingNow().get(), 10));
+            assertEquals(1, offline.tries.get());
+        }
+    }
+
     @Test
     public void newsPushPostsNotification() {
         tabBar();

@@ -94,6 +94,16 @@ public class WebFrontEndStartTest {
         assertEquals(PaywallActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
+    @Test
+    public void tokenForPasswordWithFormCharacters() {
+        State.table("accounts").put("sym@free.service.example", State.record("email", "sym@free.service.example", "password", "a+b&c=d%", "last_product_change", 1L));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        String[] token = {"none"};
+        LoginConnector.getInstance().getShortToken(screen, "sym@free.service.example", "a+b&c=d%", t -> token[0] = t);
+        assertTrue(Loop.until(() -> !"none".equals(token[0]), 30));
+        assertTrue(token[0] != null && State.table("tokens").containsKey(token[0]));
+    }
+
     /** Opens the paywall MainActivity asked for, closes it and hands MainActivity its result. */
     private static PaywallActivity closePaywall(MainActivity main) {
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();

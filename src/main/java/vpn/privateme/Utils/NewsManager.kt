@@ -18,18 +18,20 @@ class NewsManager : URLRequest.URLRequestDelegate {
         val status = JSON.getIntegerFromJSON(json, "status")
         if (status == 200) {
             val newsList = ArrayList<News>()
+            var unreadCount = 0
             JSON.getJSONArrayfromJSON(json, "news").let { j ->
                 for (i in 0 until j.length()) {
                     val preferences = News.preferences
                     val n = News(JSON.getObjectFromJSON(j, i))
                     newsList.add(n)
                     if (n.isUnread()) {
-                        // Goes through the setter, so each unread item rewrites the stored count
-                        // and the launcher badge.
-                        unreadCounter += 1
+                        unreadCount += 1
                     }
                 }
             }
+            // Set once through the setter, so the stored count and the launcher badge are the
+            // number of unread items.
+            unreadCounter = unreadCount
             // Newest first, ordered by dateInt().
             news  = newsList.sortedByDescending { it.dateInt() }
         }
@@ -38,7 +40,7 @@ class NewsManager : URLRequest.URLRequestDelegate {
     }
 
     override fun URLRequestFailForUrlwithError(url: String?, error: String?) {
-
+        isWorkingNow.set(false)
     }
 
     override fun URLRequestProgressForUrlwithError(url: String?, error: Int) {

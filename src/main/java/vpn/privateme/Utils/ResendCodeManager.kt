@@ -35,6 +35,8 @@ class ResendCodeManager: URLRequest.URLRequestDelegate {
     }
 
     override fun URLRequestFailForUrlwithError(url: String, error: String) {
+        ResendCodeManager.error = error
+        isWorkingNow.set(false)
     }
 
     override fun URLRequestProgressForUrlwithError(url: String, value: Int) {
@@ -55,7 +57,7 @@ class ResendCodeManager: URLRequest.URLRequestDelegate {
         isWorkingNow.set(true)
         message = ""
         error = ""
-        var request = URLRequest(ApiConstants.url(ApiConstants.ChangePassword),"token=" + token + "&password=" + password + "&confirm_password=" + password, this, "POST", true)
+        var request = URLRequest(ApiConstants.url(ApiConstants.ChangePassword),"token=" + token + "&password=" + JSON.encodeValue(password) + "&confirm_password=" + JSON.encodeValue(password), this, "POST", true)
     }
 
 }

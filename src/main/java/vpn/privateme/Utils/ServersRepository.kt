@@ -1,6 +1,8 @@
 package vpn.privateme.Utils
 
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import androidx.databinding.ObservableArrayList
 import androidx.databinding.ObservableField
 import com.FrameWork.URLRequest.JSON
@@ -60,10 +62,10 @@ class ServersRepository: URLRequest.URLRequestDelegate {
     }
 
     /**
-     * A failed request is retried by starting the whole fetch again.
+     * A failed request is retried by starting the whole fetch again, 5 s later.
      */
     override fun URLRequestFailForUrlwithError(url: String, error: String) {
-        getServers()
+        Handler(Looper.getMainLooper()).postDelayed({ getServers() }, 5000)
     }
 
     override fun URLRequestProgressForUrlwithError(url: String, value: Int) {

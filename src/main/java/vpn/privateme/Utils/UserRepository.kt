@@ -173,7 +173,7 @@ class UserRepository : URLRequest.URLRequestDelegate {
 
 	/**
 	 * Reports through the callback instead of the shared fields, and does not change isWorkingNow.
-	 * On success the callback receives the repository's message field.
+	 * On success the callback receives the response's message.
 	 */
 	fun subscribe(model: PurchaseModel
 				  , callback: (isSuccess:Boolean, message: String?) -> Unit) {
@@ -200,7 +200,7 @@ class UserRepository : URLRequest.URLRequestDelegate {
 					} else if (message.isNotEmpty()){
 						this@UserRepository.message = message
 					}
-					callback.invoke(true, this@UserRepository.message)
+					callback.invoke(true, message)
 				} else {
 					val errors = JSON.getJSONArrayfromJSON(json, "errors")
 					val s = errors[0].toString()

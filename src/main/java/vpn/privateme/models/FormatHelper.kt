@@ -10,7 +10,8 @@ class FormatHelper {
 
     companion object {
 
-        // Formats an ISO-8601 period as "<days> <unit>" in the current locale; 7 days is shown as 1 week
+        // Formats an ISO-8601 period as "<count> <unit>" in the current locale, in years, months or
+        // days; 7 days is shown as 1 week
         @JvmStatic
         fun stringDate(period: String, chars: Boolean = true): String {
             val localdatePeriod =  java.time.Period.parse(period)
@@ -21,6 +22,8 @@ class FormatHelper {
                 interval = 1
                 units = measureFormat.getUnitDisplayName(MeasureUnit.WEEK)
             }
+            if (localdatePeriod.months > 0) { interval = localdatePeriod.months; units = measureFormat.getUnitDisplayName(MeasureUnit.MONTH) }
+            if (localdatePeriod.years > 0) { interval = localdatePeriod.years; units = measureFormat.getUnitDisplayName(MeasureUnit.YEAR) }
             return "$interval $units"
         }
     }

@@ -15,20 +15,21 @@ class UserSendModel(
     private var code: String = "") {
 
     /**
-     * Only name, surname, code and password are encoded; email, phone, phone_code and foregin go
+     * Only name, surname, email, code and password are encoded; phone, phone_code and foregin go
      * into the query unchanged.
      */
     init {
 
         name = JSON.encodeValue(name)
+        email = JSON.encodeValue(email)
         surname = JSON.encodeValue(surname)
         code = JSON.encodeValue(code)
         password = JSON.encodeValue(password)
     }
 
     /**
-     * phone_code loses its first character even when email is used, so "+44" becomes "44". An
-     * empty phone_code makes removeRange throw. Each call strips one more character, so use one of
+     * phone_code loses its first character even when email is used, so "+44" becomes "44"; an
+     * empty phone_code stays empty. Each call strips one more character, so use one of
      * registration, auth or notify_2 once per instance.
      */
     fun registration(): String {
@@ -38,7 +39,7 @@ class UserSendModel(
             res += "&password=$password"
             res += "&"
             // Drops the first character of the stored phone code
-            phone_code = phone_code.removeRange(0, 1).toString()
+            phone_code = phone_code.drop(1)
 
             res +=  if  (email.length > 0) "email=$email" else "phone=$phone&phone_code=$phone_code"
             res += "&dtoken=${TokenManager.deviceToken}"
@@ -51,7 +52,7 @@ class UserSendModel(
         res += "&"
 
         // Same stripping as registration, with the same one-call-per-instance rule.
-        phone_code = phone_code.removeRange(0, 1).toString()
+        phone_code = phone_code.drop(1)
         res +=  if  (email.length > 0) "email=$email" else "phone=$phone&phone_code=$phone_code"
         res += "&dtoken=${TokenManager.deviceToken}"
         return res
@@ -69,8 +70,8 @@ class UserSendModel(
     fun notify_2(): String {
         var  res =  ""
 
-        // Same stripping again; an empty phone_code throws here too.
-        phone_code = phone_code.removeRange(0, 1).toString()
+        // Same stripping again.
+        phone_code = phone_code.drop(1)
         res +=  if  (email.length > 0) "email=$email" else "phone=$phone&phone_code=$phone_code"
 
         return res

@@ -20,9 +20,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.State;
 import vpn.privateme.Loop;
+import vpn.privateme.Offline;
 import vpn.privateme.R;
 import vpn.privateme.Utils.L;
 import vpn.privateme.Utils.PaymentManager;
+import vpn.privateme.Utils.ServersRepository;
 import vpn.privateme.Utils.UserRepository;
 
 /** Issue 7: the native front end's start, splash to the main screen, and the rules it rests on. */
@@ -34,6 +36,17 @@ public class NativeStartTest extends NativeAppTest {
         // nobody signed in: the server panel asks to sign in instead of opening the list
         main.findViewById(R.id.describer).performClick();
         assertEquals(L.Companion.localize("Please sign in or sign up"), message());
+    }
+
+    @Test
+    public void offlineServerListIsNotRefetchedAtOnce() {
+        splash();
+        assertTrue(Loop.until(() -> !ServersRepository.Companion.isWorkingNow().get(), 20));
+        try (Offline offline = new Offline("/servers/list")) {
+            ServersRepository.Companion.getShared().getServers();
+            Loop.run(1000);
+            assertEquals(1, offline.tries.get());
+        }
     }
 
     static String message() {

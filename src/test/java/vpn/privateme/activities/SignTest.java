@@ -35,10 +35,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.State;
 import vpn.privateme.Loop;
+import vpn.privateme.Offline;
 import vpn.privateme.R;
+import vpn.privateme.Utils.ResendCodeManager;
 import vpn.privateme.Utils.TutorialManager;
 import vpn.privateme.Utils.UserRepository;
 import vpn.privateme.models.User;
+import vpn.privateme.models.UserSendModel;
 
 /** Sign up, verify, sign in, forgot and change password, social sign-in, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,12 +146,12 @@ public class SignTest {
         SignChooserActivity chooser = start(SignChooserActivity.class, null).get();
         chooser.findViewById(R.id.google).performClick();
         Intent signIn = shadowOf(chooser).getNextStartedActivityForResult().intent;
-        Intent result = new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(new Account("g@mail.example", "com.google")));
+        Intent result = new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(new Account("g+vpn@mail.example", "com.google")));
         shadowOf(chooser).receiveResult(signIn, Activity.RESULT_OK, result);
         assertTrue(Loop.until(chooser::isFinishing, 10));
         User user = UserRepository.Companion.getUser();
         assertEquals("socialgoogle", user.getRegistred_by());
-        assertEquals(user.getForeign_id(), State.find("users", "email", "g@mail.example").get("foreign_id"));
+        assertEquals(user.getForeign_id(), State.find("users", "email", "g+vpn@mail.example").get("foreign_id"));
     }
 
     @Test
@@ -198,6 +201,52 @@ public class SignTest {
         type(verify, R.id.code, "123456");
         assertEquals("Next", button.getText().toString());
         assertTrue(button.isEnabled());
+    }
+
+    @Test
+    public void signUpWithPlusInEmail() {
+        SignUpActivity up = start(SignUpActivity.class, null).get();
+        type(up, R.id.name, "Ann");
+        type(up, R.id.surname, "Lee");
+        type(up, R.id.email, "ann+vpn@mail.example");
+        type(up, R.id.password, "secret1");
+        type(up, R.id.confirmPassword, "secret1");
+        up.findViewById(R.id.signup).performClick();
+        assertTrue(Loop.until(up::isFinishing, 10));
+        assertEquals(UserRepository.Companion.getUser().getForeign_id(), State.find("users", "email", "ann+vpn@mail.example").get("foreign_id"));
+    }
+
+    /** An e-mail account with the model's default, empty phone code: registers, signs in, asks for a reset. */
+    @Test
+    public void emailWithoutPhoneCode() {
+        UserRepository repo = UserRepository.Companion.getShared();
+        repo.registerUser(new UserSendModel("Ann", "Lee", "secret1", "nocode@mail.example", "", "", "", ""));
+        assertTrue(Loop.until(() -> !UserRepository.Companion.isWorkingNow().get(), 10));
+        Object id = State.find("users", "email", "nocode@mail.example").get("foreign_id");
+        UserRepository.Companion.setUser(new User());
+        repo.authUser(new UserSendModel("", "", "secret1", "nocode@mail.example", "", "", "", ""));
+        assertTrue(Loop.until(() -> !UserRepository.Companion.isWorkingNow().get(), 10));
+        assertEquals(id, UserRepository.Companion.getUser().getForeign_id());
+        repo.notifyUser(new UserSendModel("", "", "", "nocode@mail.example", "", "", "", ""));
+        assertTrue(Loop.until(() -> State.find("resets", "user", id) != null, 10));
+    }
+
+    @Test
+    public void changedPasswordKeepsFormCharacters() {
+        seed("cp1", "cp@mail.example", "");
+        State.table("resets").put("cp-token", State.record("token", "cp-token", "user", "cp1"));
+        ResendCodeManager.Companion.getShared().changePassword("cp-token", "a&b=c+d%");
+        assertTrue(Loop.until(() -> !ResendCodeManager.Companion.isWorkingNow().get(), 10));
+        assertEquals("a&b=c+d%", State.table("users").get("cp1").get("password"));
+    }
+
+    @Test
+    public void changePasswordOfflineEndsWithError() {
+        try (Offline offline = new Offline("/password/change_password")) {
+            ResendCodeManager.Companion.getShared().changePassword("any", "newpass1");
+            assertTrue(Loop.until(() -> !ResendCodeManager.Companion.isWorkingNow().get(), 10));
+            assertFalse(ResendCodeManager.Companion.getError().isEmpty());
+        }
     }
 
     /** A user the stand-in backend keeps: unverified, with a pending code, password "secret1". */
