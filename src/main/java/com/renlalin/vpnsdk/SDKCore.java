@@ -73,6 +73,7 @@ class SDKCore {
 
     private Context mContext;
     private VpnConfig mVPNConfig;
+    private NetworkCallback mNetworkCallback;
 
 
     private OpenVPNState mCurrentState = OpenVPNState.NOT_CONNECTED;
@@ -144,7 +145,7 @@ class SDKCore {
     public void login(String username, String password, LoginListener loginListener) {
         // The domain is derived from the API domain without ".com" and lowercased, e.g.
         // "Example.com" becomes "example".
-        login(username, password, mAPIDomain.replaceAll(".com", "").toLowerCase(), loginListener);
+        login(username, password, mAPIDomain.replace(".com", "").toLowerCase(), loginListener);
     }
 
     private String getCountry() {
@@ -822,8 +823,8 @@ class SDKCore {
 
     /**
      * This must run before any method that uses mContext. Action names derive from the package, so
-     * "com.example.app" gives "com.example.app.VPN_STATUS". Each call registers one more
-     * default-network callback.
+     * "com.example.app" gives "com.example.app.VPN_STATUS". The default-network callback is
+     * registered once, until finalizeSDK.
      */
     public String initializeSDK(Context context, String configKey) {
         mContext = context;
@@ -848,9 +849,9 @@ class SDKCore {
             registerAppReceiver(notificationReceiver, new IntentFilter("com.keenow.openvpn.NOTIFICATION"));
         }catch(Exception e){ }
 
-        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R && mNetworkCallback == null) {
             ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            connectivityManager.registerDefaultNetworkCallback(new NetworkCallback());
+            connectivityManager.registerDefaultNetworkCallback(mNetworkCallback = new NetworkCallback());
         }
 
         return null;
@@ -1236,6 +1237,10 @@ class SDKCore {
             mContext.unregisterReceiver(notificationReceiver);
         }catch(IllegalArgumentException e){
             Log.d(TAG, "Receiver not registered");
+        }
+        if (mNetworkCallback != null) {
+            ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(mNetworkCallback);
+            mNetworkCallback = null;
         }
     }
 

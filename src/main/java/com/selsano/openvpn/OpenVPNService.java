@@ -471,13 +471,15 @@ public class OpenVPNService
 			}
 
 			timer = new Timer();
+			// The tick cancels its own timer: the static field may be cleared meanwhile when the tunnel goes down.
+			final Timer ticker = timer;
 			TimerTask byteCount = new TimerTask() {
 				public void run() {
 					try {
 						Statistics statistics = backend.getStatistics(tunnel);
 						sendByteCount(statistics.totalRx(), statistics.totalTx());
 					} catch (Exception e) {
-						timer.cancel();
+						ticker.cancel();
 					}
 				}
 			};

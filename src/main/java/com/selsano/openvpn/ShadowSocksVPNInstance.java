@@ -32,7 +32,7 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
 
     private OpenVPNService service;
 
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     private Context context;
     private Thread outlineThread;
