@@ -42,6 +42,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +53,10 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class WebAppInterface {
     Activity mContext;
@@ -510,7 +518,14 @@ public class WebAppInterface {
                     Log.d("JS", "EncryptPassword");
                     if (cmdData.has("password")) {
                         JSONObject passwordResult = new JSONObject();
-                        passwordResult.put("password", "===" + Base64.encodeToString(cmdData.getString("password").getBytes(), Base64.DEFAULT) + "===");
+                        byte[] iv = new byte[12];
+                        new SecureRandom().nextBytes(iv);
+                        try {
+                            byte[] encrypted = passwordCipher(Cipher.ENCRYPT_MODE, iv).doFinal(cmdData.getString("password").getBytes());
+                            passwordResult.put("password", "===" + Base64.encodeToString(ByteBuffer.allocate(12 + encrypted.length).put(iv).put(encrypted).array(), Base64.DEFAULT) + "===");
+                        } catch (GeneralSecurityException e) {
+                            return null;
+                        }
                         jsResponder.sendResult(cb, passwordResult);
                     }
 
@@ -521,8 +536,14 @@ public class WebAppInterface {
                     if (cmdData.has("password")) {
                         JSONObject passwordResult = new JSONObject();
                         String[] passwordEncParts = cmdData.getString("password").split("===");
+                        byte[] password = Base64.decode(passwordEncParts[1], Base64.DEFAULT);
                         try {
-                            passwordResult.put("password", new String(Base64.decode(passwordEncParts[1], Base64.DEFAULT), "UTF-8"));
+                            password = passwordCipher(Cipher.DECRYPT_MODE, Arrays.copyOf(password, 12)).doFinal(password, 12, password.length - 12);
+                        } catch (GeneralSecurityException | IllegalArgumentException e) {
+                            // A password stored before passwords were encrypted is its Base64 alone: read as it is.
+                        }
+                        try {
+                            passwordResult.put("password", new String(password, "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             return null;
                         }
@@ -654,6 +675,24 @@ public class WebAppInterface {
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);
         return bitmap;
+    }
+
+    /**
+     * AES-GCM with the IV given, under the page passwords' key: random, made at first use and kept in the
+     * default preferences, apart from the page's own storage.
+     */
+    private synchronized Cipher passwordCipher(int mode, byte[] iv) throws GeneralSecurityException {
+        SharedPreferences prefs = Preferences.getDefaultSharedPreferences(mContext);
+        String key = prefs.getString("password_key", null);
+        if (key == null) {
+            byte[] random = new byte[32];
+            new SecureRandom().nextBytes(random);
+            key = Base64.encodeToString(random, Base64.NO_WRAP);
+            prefs.edit().putString("password_key", key).commit();
+        }
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, new SecretKeySpec(Base64.decode(key, Base64.NO_WRAP), "AES"), new GCMParameterSpec(128, iv));
+        return cipher;
     }
 
     private static String encodeToBase64(Bitmap image, Bitmap.CompressFormat compressFormat, int quality) {

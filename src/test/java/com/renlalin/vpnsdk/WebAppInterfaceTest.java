@@ -11,6 +11,10 @@ import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Base64;
+
+import com.renlalin.vpnsdk.rest.ApiClient;
+import com.sun.net.httpserver.HttpServer;
 
 
 import org.json.JSONArray;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -171,6 +176,32 @@ public class WebAppInterfaceTest {
         assertEquals("restored", reply("restoreIAP", "{}"));
         android.callHandler("{\"handler\":\"loggingJS\",\"data\":{\"data\":\"hello\"}}");
         assertTrue(ShadowLog.getLogsForTag("JS").stream().anyMatch(log -> log.msg.equals("hello")));
+    }
+
+    @Test
+    public void encryptedPasswordIsNotItsBase64() throws Exception {
+        String hidden = new JSONObject(reply("encryptPassword", json("password", "secret"))).getString("password");
+        assertFalse(new String(Base64.decode(hidden.split("===")[1], Base64.DEFAULT)).contains("secret"));
+        // One stored before passwords were encrypted is still read.
+        assertEquals("secret", new JSONObject(reply("decryptPassword", json("password", "===c2VjcmV0\n==="))).getString("password"));
+    }
+
+    @Test
+    public void quotedBodyKeepsItsEscapedSlashes() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] body = "\"{\\\"iconURL\\\":\\\"https:\\/\\/portal.service.example\\/ui\\/icon.png\\\"}\"".getBytes();
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String api = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            assertEquals("https://portal.service.example/ui/icon.png", ApiClient.getApiInteface(api).getConfig().execute().body().iconURL);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

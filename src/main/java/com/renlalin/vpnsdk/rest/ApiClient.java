@@ -193,6 +193,9 @@ public class ApiClient {
                         case '\'':
                             ch = '\'';
                             break;
+                        case '/':
+                            ch = '/';
+                            break;
                         // Hex Unicode: u????
                         case 'u':
                             // Four hex digits are needed after 'u'. If fewer remain, only 'u' is
