@@ -320,6 +320,7 @@ class SDKCore {
     private void clearAccountDetails() {
         Preferences.clearAccountDetails(mContext);
         accountDetails = null;
+        mVPNConfig = null;
     }
 
     /**

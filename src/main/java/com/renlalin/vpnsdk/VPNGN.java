@@ -37,6 +37,7 @@ import com.renlalin.vpnsdk.rest.model.RefreshTokenResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -106,7 +107,11 @@ public class VPNGN {
                             URL url = new URL(iconURL);
                             URLConnection connection = url.openConnection();
                             connection.setConnectTimeout(5000);
-                            Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                            InputStream input = connection.getInputStream();
+                            Bitmap bitmap = BitmapFactory.decodeStream(input);
+                            input.close();
+                            // Data that is no image is taken like a failed download: the saved icon is used.
+                            if (bitmap == null) throw new IOException("The icon is not an image");
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                             byte bytes[] = stream.toByteArray();
@@ -408,7 +413,11 @@ public class VPNGN {
         protected void onPause() {
             super.onPause();
             pauseActivity();
-            unregisterReceiver(byteCountBroadcastReceiver);
+            // onResume drops a failed registration, so there may be nothing to unregister.
+            try {
+                unregisterReceiver(byteCountBroadcastReceiver);
+            } catch (IllegalArgumentException e) {
+            }
         }
 
         private BroadcastReceiver byteCountBroadcastReceiver = new BroadcastReceiver() {

@@ -87,7 +87,7 @@ class VPNSDK {
     private static ConnectStatusChangedListener statusChangedListener = new ConnectStatusChangedListener() {
         @Override
         public void onStatusChanged(OpenVPNState state) {
-            Log.d("VPNSDK", "State changed: "+state.toString());
+            Log.d("VPNSDK", "State changed: "+state);
             if (instance.updateStateRequested) {
                 int status = VPN_NOTIFY_STATUS.VPN_NOTIFY_CONNECTING;
                 if (state == null || state.getLevel() == 0) {
@@ -104,7 +104,7 @@ class VPNSDK {
                 instance.notify(OVS_NOTIFY_CODES.OVS_NOTIFY_GET_STATUS, 0, instance.toMap("VPN_Status", status));
                 instance.updateStateRequested = false;
             } else {
-                switch (state.getLevel()) {
+                switch (state == null ? 0 : state.getLevel()) {
                     case 0:
                         instance.notify(OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_DISCONNECTED, 0, null);
                         break;
@@ -360,7 +360,7 @@ class VPNSDK {
         assoc.put(OVS_CMD_SET_VPN_CREDENTIALS, new AssocParams(new Integer[]{OVS_NOTIFY_SET_VPN_CREDENTIALS}, new String[]{"user", "password"}));
         assoc.put(OVS_CMD_GET_SERVLIST, new AssocParams(new Integer[]{OVS_NOTIFY_GET_SERVLIST}, new String[]{"premium"}));
         assoc.put(OVS_CMD_CONNECT, new AssocParams(new Integer[]{OVS_NOTIFY_VPN_CONNECTING, OVS_NOTIFY_VPN_CONNECTED, OVS_NOTIFY_VPN_CONNECT_FAILED, OVS_NOTIFY_VPN_DISCONNECTED, OVS_NOTIFY_VPN_ABNOMARLY_DISCONNECTED},
-                new String[]{"ip_addr", "proto", "port", "ipv6_leak", "kill_switch"}));
+                new String[]{"ip_addr", "proto", "port", "ipv6_leak", "kill_switch", "wg_pubkey"}));
         assoc.put(OVS_CMD_CONNECT_WITH_CONFIG, new AssocParams(new Integer[]{OVS_NOTIFY_VPN_CONNECTING, OVS_NOTIFY_VPN_CONNECTED, OVS_NOTIFY_VPN_CONNECT_FAILED, OVS_NOTIFY_VPN_DISCONNECTED, OVS_NOTIFY_VPN_ABNOMARLY_DISCONNECTED},
                 new String[]{"config"}));
         assoc.put(OVS_CMD_DISCONNECT, new AssocParams(new Integer[]{OVS_NOTIFY_VPN_DISCONNECTED}, new String[]{}));
@@ -466,7 +466,8 @@ class VPNSDK {
                     }
                     for (CommandCallback callback : commandCallbacks) {
                         callback.callback.onNotify(code, err, data);
-                        VPNSDK.this.commandCallbacks.remove(callback);
+                        // Connecting is a step on the way: the callback stays for the outcome.
+                        if (code != OVS_NOTIFY_VPN_CONNECTING) VPNSDK.this.commandCallbacks.remove(callback);
                     }
                 }
             }

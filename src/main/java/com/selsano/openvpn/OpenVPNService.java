@@ -187,8 +187,8 @@ public class OpenVPNService
 	}
 
 	private String getValueFromBundle(Bundle bundle, String key, String d) {
-		String value = bundle.getString(key, "");
-		// A missing key and an empty value both give the default.
+		String value = bundle == null ? "" : bundle.getString(key, "");
+		// No meta-data at all, a missing key and an empty value give the default.
 		if("".equals(value)) {
 			return d;
 		}
@@ -239,7 +239,8 @@ public class OpenVPNService
 		drawableToBitmap(identifier);
 
 		Intent intent = new Intent();
-		intent.setComponent(new ComponentName(packageName, vpnNotificationActivity));
+		// The default ".MainActivity" (no meta-data) is relative to the package, as in a manifest.
+		intent.setComponent(ComponentName.createRelative(packageName, vpnNotificationActivity));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);

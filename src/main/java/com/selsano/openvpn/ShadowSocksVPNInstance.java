@@ -100,7 +100,7 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
         this.bytesIn = 0;
         this.bytesOut = 0;
 
-        // Reports both counters every second. It is cancelled only after the packet loop ends.
+        // Reports both counters every second. It is cancelled when the tunnel fails to connect or the packet loop ends.
         final Timer stateReceiver = new Timer();
         stateReceiver.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -137,7 +137,7 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
                 OutlineTunnel tunnel;
                 try {
                     // A non-numeric port or a failed connect ends up here. The descriptors are
-                    // closed and FINISHED is sent without CONNECTED ever being sent.
+                    // closed, the counters stopped and FINISHED is sent without CONNECTED ever being sent.
                     tunnel = Tun2socks.connectShadowsocksTunnel(handler, ssConfig.serverAddress,
                             Integer.parseInt(ssConfig.serverPort),
                             ssConfig.password, ssConfig.cipher, true);
@@ -147,6 +147,7 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
                         out.close();
                         pfd.close();
                     } catch (Exception ex2) {}
+                    stateReceiver.cancel();
                     service.sendStatusBroadcast("FINISHED");
                     return;
                 }

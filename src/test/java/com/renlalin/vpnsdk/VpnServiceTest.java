@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -170,6 +171,65 @@ public class VpnServiceTest {
         assertTrue(Loop.until(() -> traffic.get() >= before + 100, 10));
         assertEquals(before + 100, traffic.get());
         run(5, "{cmd:4,data:{}}");
+    }
+
+    @Test
+    public void connectCallbackHearsTheOutcomeAfterConnecting() throws Exception {
+        logIn();
+        Tun.file = File.createTempFile("tun", null, app.getCacheDir());
+        run(51, "{cmd:51,data:{vpn_type:0}}");
+        List<Integer> heard = new CopyOnWriteArrayList<>();
+        VPNSDK.CmdProc(3, (code, err, data) -> heard.add(code), "127.0.0.11", "tcp", 443, 1, 1);
+        await(4);
+        assertTrue(heard.toString(), heard.contains(3) && heard.contains(4));
+        run(5, "{cmd:4,data:{}}");
+    }
+
+    @Test
+    public void serviceRunsForAHostWithoutMetaData() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        logIn();
+        Tun.file = File.createTempFile("tun", null, app.getCacheDir());
+        run(51, "{cmd:51,data:{vpn_type:0}}");
+        run(4, "{cmd:3,data:{ip_addr:'127.0.0.11',proto:'tcp',port:443,ipv6_leak:1,kill_switch:1}}");
+        run(5, "{cmd:4,data:{}}");
+    }
+
+    @Test
+    public void afterLogoutConnectStartsNoVpnWithTheOldAccount() {
+        logIn();
+        run(46, "{cmd:38,data:{}}");
+        run(51, "{cmd:51,data:{vpn_type:0}}");
+        cmd("{cmd:3,data:{ip_addr:'127.0.0.11',proto:'tcp',port:443,ipv6_leak:1,kill_switch:1}}");
+        Loop.until(() -> {
+            system();
+            return !vpnStarts.isEmpty();
+        }, 5);
+        assertTrue(vpnStarts.isEmpty());
+    }
+
+    @Test
+    public void wireGuardConnectTakesTheServerKeyByPosition() {
+        logIn();
+        run(51, "{cmd:51,data:{vpn_type:2}}");
+        // The VPN consent was given before; the service is not started (the tunnel library can't load here).
+        ShadowVpnService.setPrepareResult(null);
+        VPNSDK.CmdProc(3, null, "127.0.0.11", "udp", 51820, 1, 0, "c2VydmVyIHB1YmxpYyBrZXkgb2YgMzIgYnl0ZXMhISE=");
+        assertTrue(page.toString(), Loop.until(() -> sent(3) || sent(6), 20));
+        assertTrue(page.toString(), sent(3));
+        cmd("{cmd:4,data:{}}");
+        assertTrue(Loop.until(() -> sent(5), 20));
+    }
+
+    @Test
+    public void shadowsocksStopsCountingWhenItsTunnelFails() throws Exception {
+        logIn();
+        Tun.file = File.createTempFile("tun", null, app.getCacheDir());
+        run(51, "{cmd:51,data:{vpn_type:3}}");
+        run(5, "{cmd:3,data:{ip_addr:'127.0.0.13',port:1194}}");
+        shadowOf(app).clearBroadcastIntents();
+        Loop.run(2500);
+        assertFalse(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> (app.getPackageName() + ".BYTECOUNT").equals(i.getAction())));
     }
 
     @Test
