@@ -122,6 +122,12 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
             @Override
             public void run() {
                 ParcelFileDescriptor pfd = service.openTUN();
+                // The system may give no TUN: the session ends as a failed connect does.
+                if (pfd == null) {
+                    stateReceiver.cancel();
+                    service.sendStatusBroadcast("FINISHED");
+                    return;
+                }
                 FileInputStream in = new FileInputStream(pfd.getFileDescriptor());
                 FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
 

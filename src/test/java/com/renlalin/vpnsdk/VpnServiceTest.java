@@ -224,8 +224,13 @@ public class VpnServiceTest {
     @Test
     public void shadowsocksStopsCountingWhenItsTunnelFails() throws Exception {
         logIn();
-        Tun.file = File.createTempFile("tun", null, app.getCacheDir());
         run(51, "{cmd:51,data:{vpn_type:3}}");
+        // The system gives no TUN: the session ends without connecting.
+        Tun.file = null;
+        run(5, "{cmd:3,data:{ip_addr:'127.0.0.11',port:1194}}");
+        assertFalse(sent(4));
+        page.clear();
+        Tun.file = File.createTempFile("tun", null, app.getCacheDir());
         run(5, "{cmd:3,data:{ip_addr:'127.0.0.13',port:1194}}");
         shadowOf(app).clearBroadcastIntents();
         Loop.run(2500);
