@@ -99,7 +99,7 @@ class ChangePasswordActivity : BaseActivity() {
 
         findViewById<FixedTextInputEditText>(R.id.confirmPassword).textWatcher {
             afterTextChanged {
-                // The confirmation is checked only when this field changes.
+                // checkoutSignButton checks the match again when the password changes.
                 if (findViewById<FixedTextInputEditText>(R.id.confirmPassword).text.toString() == findViewById<FixedTextInputEditText>(R.id.password).text.toString()) {
                     findViewById<FixedTextInputEditText>(R.id.confirmPassword).error = null
                     isConfirmpasswordValid = true
@@ -163,6 +163,7 @@ class ChangePasswordActivity : BaseActivity() {
 
     private fun checkoutSignButton() {
         passwordS.value = findViewById<FixedTextInputEditText>(R.id.password).text.toString()
+        isConfirmpasswordValid = findViewById<FixedTextInputEditText>(R.id.confirmPassword).text.toString() == passwordS.value
         findViewById<Button>(R.id.signup).isEnabled = passwordS.isValid && isConfirmpasswordValid
     }
 

@@ -80,6 +80,7 @@ class SignChooserActivity : BaseModalActivity() {
 
         override fun onError(error: Throwable?) {
             Log.d("TAG", error?.message ?: "")
+            showError(error?.message ?: "")
         }
 
         override fun onSuccess(socialUser: SocialUser?) {
@@ -115,6 +116,16 @@ class SignChooserActivity : BaseModalActivity() {
     override fun onPause() {
         super.onPause()
         UserRepository.isWorkingNow.removeOnPropertyChangedCallback(callback)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // A social login still in progress is followed again; one that ended while paused is
+        // handled now.
+        if (progressDialog.isShowing) {
+            UserRepository.isWorkingNow.addOnPropertyChangedCallback(callback)
+            if (UserRepository.isWorkingNow.get() == false) updateUIOnNetworking()
+        }
     }
 
     private val callback = object : Observable.OnPropertyChangedCallback() {
@@ -230,7 +241,7 @@ class SignChooserActivity : BaseModalActivity() {
                     Log.d("TAG", result.toString())
 
                     val name = result.firstName?.let {
-                        it + result.lastName
+                        it + (result.lastName?.let { " $it" } ?: "")
                     } ?: "vkAnonym"
                     val email = result.email ?: ""
 

@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.material.textfield.TextInputLayout;
+import com.jaychang.sa.SocialUser;
+import com.jaychang.sa.facebook.SimpleAuth;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -131,6 +134,9 @@ public class SignTest {
         ChangePasswordActivity change = open(ChangePasswordActivity.class, "https://backend.example/password/reset?token=" + token);
         type(change, R.id.password, "newpass1");
         type(change, R.id.confirmPassword, "newpass1");
+        type(change, R.id.password, "newpass2");
+        assertFalse(change.findViewById(R.id.signup).isEnabled());
+        type(change, R.id.password, "newpass1");
         change.findViewById(R.id.signup).performClick();
         assertDialog("Password changed");
         ShadowDialog.getLatestDialog().<android.view.ViewGroup>findViewById(R.id.pdlg_ll_buttons).getChildAt(0).performClick();
@@ -149,6 +155,19 @@ public class SignTest {
         User user = UserRepository.Companion.getUser();
         assertEquals("socialgoogle", user.getRegistred_by());
         assertEquals(user.getForeign_id(), State.find("users", "email", "g@mail.example").get("foreign_id"));
+    }
+
+    @Test
+    public void facebookSignInEndsAfterLeavingTheAppMidRequest() {
+        SimpleAuth.user = new SocialUser("fb-1", "Fay Book", "fay@mail.example");
+        ActivityController<SignChooserActivity> chooser = start(SignChooserActivity.class, null);
+        chooser.get().findViewById(R.id.facebook).performClick();
+        SimpleAuth.user = null;
+        // the request starts; the user leaves and comes back before its answer is handled
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        chooser.pause().resume();
+        assertTrue(Loop.until(chooser.get()::isFinishing, 10));
+        assertEquals("socialfb", UserRepository.Companion.getUser().getRegistred_by());
     }
 
     @Test
