@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -81,13 +82,26 @@ public class NewsTest {
         assertEquals(2, open.getIntExtra("news_index", -1));
 
         NewsManager.Companion.setUnreadCounter(2);
-        NewsActivity detail = Robolectric.buildActivity(NewsActivity.class, open).setup().get();
+        ActivityController<NewsActivity> shown = Robolectric.buildActivity(NewsActivity.class, open).setup();
+        NewsActivity detail = shown.get();
         assertEquals("New servers", detail.<TextView>findViewById(R.id.newsTitleView).getText().toString());
         assertEquals("London and Tokyo are online for subscribers.", detail.<TextView>findViewById(R.id.newsDescriptionView).getText().toString());
         assertEquals("05.03.2024", detail.<TextView>findViewById(R.id.newsDateView).getText().toString());
         assertEquals(0, NewsManager.Companion.getUnreadCounter());
         detail.findViewById(R.id.back).performClick();
         assertTrue(detail.isFinishing());
+        shown.pause();
+    }
+
+    @Test
+    public void unknownNewsStopsFetchingAndSpinning() {
+        tabBar();
+        Intent open = new Intent(app, NewsActivity.class).putExtra("news_index", 99);
+        ActivityController<NewsActivity> detail = Robolectric.buildActivity(NewsActivity.class, open).setup();
+        assertTrue(Loop.until(() -> !NewsManager.Companion.isWorkingNow().get(), 10));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", detail.get().<TextView>findViewById(R.id.newsTitleView).getText().toString());
+        detail.pause();
     }
 
     @Test

@@ -114,11 +114,12 @@ class NewsActivity: BaseModalActivity() {
         if (news != null) {
             return
         }
-        // After three fetches with no match in a separate window, show the first item instead.
-        // first() throws if the list is empty.
-        if (isSeparateWindow && counter > 2) {
-            news = NewsManager.news.first()
+        // After three fetches with no match, fetching stops: a separate window shows the first
+        // item instead, if there is one.
+        if (counter > 2) {
+            if (isSeparateWindow) news = NewsManager.news.firstOrNull()
             setupNews()
+            progressDialog.dismiss()
             return
         }
         NewsManager.news.forEach {news ->
