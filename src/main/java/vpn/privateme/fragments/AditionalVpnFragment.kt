@@ -142,6 +142,7 @@ class AditionalVpnFragment : BaseFragment() {
         if (user.isVerifiedUser()) {
             view?.findViewById<ConstraintLayout?>(R.id.vpn_board)?.visibility = View.VISIBLE
             view?.findViewById<ConstraintLayout?>(R.id.message_board)?.visibility = View.GONE
+            adapter.setList(servers)
             adapter.notifyDataSetChanged()
             showServerTutorial()
         } else {
@@ -154,6 +155,9 @@ class AditionalVpnFragment : BaseFragment() {
         // Registered before inflation, so a list change can arrive with no view yet; the guard in
         // updateUIOnNetworking covers that case.
         ServersRepository.serverList.addOnListChangedCallback(netWorkingCallback)
+        adapter = ServersAdapter(tabBarActivity(), object : ServersAdapter.ChevronClickerListener {
+            override fun chevronClicked() {}
+        })
 
         return inflater.inflate(R.layout.fragment_aditional_vpn, container, false)
     }
@@ -201,6 +205,7 @@ class AditionalVpnFragment : BaseFragment() {
         view?.findViewById<ListView>(R.id.list)?.adapter = adapter
 
         view?.findViewById<ListView>(R.id.list)?.setOnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
+            adapter.selected = adapter.getItem(position).server
             adapter.notifyDataSetChanged()
             setButtonText()
             // A paid server the user cannot use gets the purchase hint instead of the connect
@@ -248,6 +253,7 @@ class AditionalVpnFragment : BaseFragment() {
             // actually been shown.
             Handler().postDelayed({
                 runOnUiThread {
+                    view ?: return@runOnUiThread
                     TutorialViewer.show(tabBarActivity(), view!!.findViewById<ListView>(R.id.list), L.localize("Choose vpn server"))
                     TutorialManager.shared.setList()
                 }
@@ -263,6 +269,7 @@ class AditionalVpnFragment : BaseFragment() {
         if (isCurrent && !TutorialManager.shared.isPurchaseShown) {
             Handler().postDelayed({
                 runOnUiThread {
+                    view ?: return@runOnUiThread
                     TutorialViewer.show(tabBarActivity(), view!!.findViewById<Button>(R.id.vpnButton), L.localize("This is not free server"))
                     TutorialManager.shared.setPurchase()
                 }
@@ -278,6 +285,7 @@ class AditionalVpnFragment : BaseFragment() {
         if (isCurrent && !TutorialManager.shared.isListShownButtonShow) {
             Handler().postDelayed({
                 runOnUiThread {
+                    view ?: return@runOnUiThread
                     TutorialViewer.show(tabBarActivity(), view!!.findViewById<Button>(R.id.vpnButton), L.localize("Press to start using vpn"))
                     TutorialManager.shared.setListShownButtonShow()
                 }

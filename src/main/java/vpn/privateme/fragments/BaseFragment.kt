@@ -71,7 +71,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        isCurrent = false
+        isCurrent = true
         status = TabBarActivity.status.get() as VPNStatus?
 
         //analytics

@@ -28,6 +28,7 @@ import vpn.privateme.R;
 import vpn.privateme.Utils.L;
 import vpn.privateme.Utils.UserRepository;
 import vpn.privateme.adapter.ServersAdapter;
+import vpn.privateme.fragments.AditionalVpnFragment;
 import vpn.privateme.models.Server;
 
 /** Issue 8: connecting and disconnecting through the main tab's button. */
@@ -100,6 +101,35 @@ public class VpnConnectTest extends NativeAppTest {
         assertEquals(VPNStatus.Connecting, status());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(75));
         assertEquals(VPNStatus.Disconnected, status());
+    }
+
+    /** The extra server screen over the tab bar, for a verified user. */
+    AditionalVpnFragment extraScreen() {
+        agreePolicy();
+        UserRepository.Companion.getUser().setToken("verified");
+        AditionalVpnFragment extra = AditionalVpnFragment.Companion.newInstance();
+        mainScreen().get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, extra).commitNow();
+        return extra;
+    }
+
+    @Test
+    public void extraServerScreenConnectsThePickedServer() {
+        AditionalVpnFragment extra = extraScreen();
+        ListView list = extra.requireView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((ServersAdapter.SeverListModel) list.getAdapter().getItem(i)).getServer().getName().equals("Amsterdam")) list.performItemClick(null, i, i);
+        }
+        extra.requireView().findViewById(R.id.vpnButton).performClick();
+        assertEquals(VPNStatus.Connecting, status());
+    }
+
+    @Test
+    public void extraServerScreenLeftBeforeItsHint() {
+        AditionalVpnFragment extra = extraScreen();
+        extra.setCurrent();
+        extra.getParentFragmentManager().beginTransaction().remove(extra).commitNow();
+        Loop.run(400);
+        assertNull(extra.getView());
     }
 
     @Test
