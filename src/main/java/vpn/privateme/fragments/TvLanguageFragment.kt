@@ -67,10 +67,11 @@ class TvLanguageFragment : Fragment() {
 
 
         // The 100 ms wait gives the grid time to lay out children before scrolling and focusing.
-        // The view must still exist when the block runs.
+        // A view gone by then is left alone.
         CoroutineScope(Dispatchers.IO).launch {
             delay(100)
             runOnUiThread {
+                view ?: return@runOnUiThread
                 requireView().findViewById<RecyclerView>(R.id.recycler).smoothScrollToPosition(0)
 
                 // Focuses the first attached child so D-pad navigation starts inside the grid.

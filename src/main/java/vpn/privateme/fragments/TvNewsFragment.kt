@@ -91,8 +91,8 @@ class TvNewsFragment : Fragment() {
             recycler.smoothScrollToPosition(indexOfSector)
             val layoutManager: RecyclerView.LayoutManager? = recycler.getLayoutManager()
             if (layoutManager != null) {
-                // Null when no child is attached at that index, and then focus stays where it is.
-                val selectedItem: View? = layoutManager.getChildAt(indexOfSector)
+                // Null when that item's view is not laid out, and then focus stays where it is.
+                val selectedItem: View? = layoutManager.findViewByPosition(indexOfSector)
                 if (selectedItem != null) {
                     selectedItem.requestFocus()
                 }

@@ -46,7 +46,7 @@ class TvServersFragment : Fragment() {
 
         }
         override fun onItemRangeRemoved(sender: ObservableList<Server?>, positionStart: Int, itemCount: Int) {
-
+            updateList()
         }
     }
 
@@ -87,6 +87,7 @@ class TvServersFragment : Fragment() {
         CoroutineScope(Dispatchers.IO).launch {
             delay(100)
             runOnUiThread {
+                view ?: return@runOnUiThread
                 updateFocusToSelected()
                 showServerTutorial()
             }
@@ -102,7 +103,7 @@ class TvServersFragment : Fragment() {
             // to the first item.
             if (pos == -1) pos = 0
             view!!.findViewById<RecyclerView>(R.id.recycler).smoothScrollToPosition(pos)
-            view!!.findViewById<RecyclerView>(R.id.recycler).layoutManager?.getChildAt(pos)?.requestFocus()
+            view!!.findViewById<RecyclerView>(R.id.recycler).layoutManager?.findViewByPosition(pos)?.requestFocus()
         }
     }
 
@@ -125,6 +126,7 @@ class TvServersFragment : Fragment() {
         if (!TutorialManager.shared.isListShown && firstChild != null) {
             Handler().postDelayed({
                 runOnUiThread {
+                    view ?: return@runOnUiThread
                     TutorialViewer.show(requireActivity(), firstChild, L.localize("Choose vpn server"))
                     TutorialManager.shared.setList()
                 }

@@ -44,6 +44,7 @@ import vpn.privateme.Utils.NewsManager;
 import vpn.privateme.Utils.ServersRepository;
 import vpn.privateme.Utils.TokenManager;
 import vpn.privateme.Utils.UserRepository;
+import vpn.privateme.fragments.TvNewsFragment;
 import vpn.privateme.fragments.TvPolicyFragment;
 import vpn.privateme.fragments.TvPurchaseFragment;
 import vpn.privateme.services.TryFirebaseMessagingService;
@@ -91,6 +92,20 @@ public class TvTest extends NativeAppTest {
         click(tv, R.id.tv_drawer, 3);
         TvPolicyFragment policy = (TvPolicyFragment) tv.getSupportFragmentManager().findFragmentById(R.id.tv_content);
         assertEquals(L.Companion.localize("Private Policy text"), ((TextView) policy.requireView().findViewById(R.id.textView)).getText().toString());
+    }
+
+    @Test
+    public void screensLeftRightAfterOpening() {
+        TvContainer tv = open();
+        RecyclerView drawer = tv.findViewById(R.id.tv_drawer);
+        View language = drawer.getChildAt(2), servers = drawer.getChildAt(0), news = drawer.getChildAt(1);
+        // each screen is left before its 100 ms focus wait ends
+        for (View item : new View[] {language, servers, news}) {
+            item.performClick();
+            tv.getSupportFragmentManager().executePendingTransactions();
+        }
+        Loop.run(400);
+        assertTrue(tv.getSupportFragmentManager().findFragmentById(R.id.tv_content) instanceof TvNewsFragment);
     }
 
     @Test
