@@ -49,6 +49,8 @@ abstract class BaseActivity : AppCompatActivity() {
      * stacking new dialogs.
      */
     var okDialog: PrettyDialog? = null
+    private var okTimer: Timer? = null
+    private var defaultStart = false
 
     /**
      * Called when the activity becomes visible to the user. Sets up localization
@@ -117,16 +119,18 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     override fun startActivityForResult(intent: Intent?, requestCode: Int, options: Bundle?) {
         super.startActivityForResult(intent, requestCode, options)
-        overrideTransaction(this)
+        if (!defaultStart) overrideTransaction(this)
     }
 
     /**
      * Starts an activity without the custom transition animations.
      */
     fun startDefault(intent: Intent?) {
-        // Calls the super version directly, bypassing the override above, so the system default
-        // animation plays.
+        // The super version still passes through startActivityForResult above, so the flag keeps
+        // the custom animation off and the system default plays.
+        defaultStart = true
         super.startActivity(intent)
+        defaultStart = false
     }
 
     /**
@@ -183,9 +187,14 @@ abstract class BaseActivity : AppCompatActivity() {
             okDialog?.show()
             okDialog?.let { setupDialogColors(it) }
             // TimerTask runs on the timer's own thread, so the dismiss is posted back to the UI
-            // thread; 3000 ms is three seconds.
-            Timer().schedule(object : TimerTask() {
+            // thread; 3000 ms is three seconds. A later call replaces the pending dismiss, and the
+            // timer ends once it has run.
+            okTimer?.cancel()
+            val timer = Timer()
+            okTimer = timer
+            timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     // Skips the dismiss if the dialog was already closed during the delay.
                     if (okDialog != null && okDialog?.isShowing == true) {
                         runOnUiThread {

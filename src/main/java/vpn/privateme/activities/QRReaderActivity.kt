@@ -50,6 +50,7 @@ class QRReaderActivity : BaseActivity(), QRCodeReaderView.OnQRCodeReadListener {
         var str = text?.replace("try2catch_sync_app://", "")
         // Null or empty text, or text that is only the prefix, is ignored and scanning continues.
         if ((str?.length ?: 0) > 0) {
+            qrView.setQRDecodingEnabled(false)
             DeviceManager.shared.activateTv(str!!)
             setResult(ActivityResult.DONE.value)
             onBackPressed()

@@ -38,11 +38,13 @@ class TutorialViewer private constructor(private val activity: Activity, private
 
         // A cancelled Timer cannot schedule again, so each show gets a new one.
         timer = Timer()
+        val current = timer
         timer.schedule(object : TimerTask() {
             override fun run() {
                 // Runs on the timer thread, which is why hide() dismisses through runOnUiThread.
+                // Cancels its own timer, not one a later show() has put in its place.
                 hide()
-                timer.cancel()
+                current.cancel()
             }
         }, 8000)
     }
@@ -87,8 +89,10 @@ class TutorialViewer private constructor(private val activity: Activity, private
                     .transparentOverlay(true)
                     .build()
             // Auto-dismiss after 8 seconds, posted to the UI thread from the timer thread.
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     activity.runOnUiThread { tooltip.dismiss() }
                 }
             }, 8000)
