@@ -1159,20 +1159,20 @@ class SDKCore {
             super.onCapabilitiesChanged(network, networkCapabilities);
            // instance is set by the constructor, and this callback is registered only from
            // initializeSDK on an existing instance.
-           SDKCore.instance.updateState(1);
+           SDKCore.instance.updateState(VPNSDK.VPN_TYPES.IKEv2);
         }
     }
 
     /**
-     * Only protocol 1 on API 30 or later probes for a VPN network. Any other value reports
+     * Only IKEv2 on API 30 or later probes for a VPN network. Any other VPN type reports
      * NOT_CONNECTED unless OpenVPNService runs, in which case command 0x02 is sent and the service
      * answers by broadcast. Always returns null.
      */
-    public String updateState(int protocol){
+    public String updateState(int vpnType){
         if(isServiceRunning(OpenVPNService.class)){
             sendServiceCommand(0x02);
         }else{
-            if ((protocol==1) && (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)) {
+            if ((vpnType==VPNSDK.VPN_TYPES.IKEv2) && (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)) {
                     if (isIkev2Up()) {mCurrentState=OpenVPNState.CONNECTED;}
                     else {mCurrentState=OpenVPNState.NOT_CONNECTED;}
 	        }

@@ -299,7 +299,7 @@ public class VPNGN {
                                 JSONObject jsonObject = new JSONObject(notification);
                                 if (jsonObject.has("code")) {
                                     int code = jsonObject.getInt("code");
-                                    if (code == 46) {
+                                    if (code == VPNSDK.OVS_NOTIFY_CODES.OVS_NOTIFY_LOGOUT) {
                                         resetHandler.reset();
                                     }
                                 }
@@ -318,13 +318,13 @@ public class VPNGN {
         mainView.addJavascriptInterface(webAppInterface, "Android");
         mainView.loadUrl("file:///android_asset/vpngn_html/index.html");
 
-        VPNSDK.CmdProc(33, null, "enable");
+        VPNSDK.CmdProc(VPNSDK.OVS_CMD_CODES.OVS_CMD_SET_LOGGING, null, "enable");
 
         loadUI(activity, subdomain, token, webAppInterface, errorHandler);
     }
 
     public static void resumeActivity(WebView mainView) {
-        VPNSDK.CmdProc(28, null, false);
+        VPNSDK.CmdProc(VPNSDK.OVS_CMD_CODES.OVS_CMD_PAUSE, null, false);
         mainView.evaluateJavascript("command.getVPNStatus()", null);
     }
 
@@ -332,7 +332,7 @@ public class VPNGN {
         Thread pauseThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                VPNSDK.CmdProc(28, null, true);
+                VPNSDK.CmdProc(VPNSDK.OVS_CMD_CODES.OVS_CMD_PAUSE, null, true);
             }
         });
         pauseThread.run();
