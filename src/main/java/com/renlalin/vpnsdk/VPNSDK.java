@@ -670,7 +670,7 @@ class VPNSDK {
                                     mServerPort = (String) port;
                                     final Intent intent = VpnService.prepare(mContext);
                                     if (intent != null) {
-                                        startActivity(VPNActivity.class, "VPN", (int) VPN_WIREGUARD_REQUEST, "PUBKEY", (String) params[2]);
+                                        startActivity(VPNActivity.class, "VPN", VPN_WIREGUARD_REQUEST, "PUBKEY", (String) params[2]);
                                     } else
                                         startWireguard((String) params[2]);
                                     return null;
@@ -693,7 +693,7 @@ class VPNSDK {
                                     mServerPort = (String) port;
                                     final Intent intent = VpnService.prepare(mContext);
                                     if (intent != null) {
-                                        startActivity(VPNActivity.class, "VPN", (int) VPN_SHADOWSOCKS_REQUEST);
+                                        startActivity(VPNActivity.class, "VPN", VPN_SHADOWSOCKS_REQUEST);
                                     } else
                                         startShadowsocks();
                                     return null;
@@ -709,13 +709,13 @@ class VPNSDK {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                         intent = provisionIkev2Profile();
                                         if (intent != null) {
-                                            startActivity(VPNActivity.class, "VPN", (int) VPN_IPSEC_REQUEST);
+                                            startActivity(VPNActivity.class, "VPN", VPN_IPSEC_REQUEST);
                                         } else
                                             startIKEv2();
                                     } else {
                                         intent = VpnService.prepare(mContext);
                                         if (intent != null) {
-                                            startActivity(VPNActivity.class, "VPN", (int)VPN_IPSEC_REQUEST);
+                                            startActivity(VPNActivity.class, "VPN", VPN_IPSEC_REQUEST);
                                         } else {
                                             startIKEv2();
                                         }
@@ -744,7 +744,7 @@ class VPNSDK {
                             mVPNConfigPath = (String) params[0];
                             final Intent intent = VpnService.prepare(mContext);
                             if (intent != null) {
-                                startActivity(VPNActivity.class, "VPN", (int) VPN_WITH_CONFIG_REQUEST);
+                                startActivity(VPNActivity.class, "VPN", VPN_WITH_CONFIG_REQUEST);
                             } else
                                 startVPNWithConfig();
                             return null;
