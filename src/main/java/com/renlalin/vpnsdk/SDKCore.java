@@ -156,7 +156,7 @@ class SDKCore {
         HashMap<String, String> request = new HashMap<>();
         request.put("email", realEmail);
         request.put("password", realPassword);
-        ApiClient.getApiInteface().refreshToken(request, "").enqueue(new Callback<RefreshTokenResponse>() {
+        ApiClient.getApiInterface().refreshToken(request, "").enqueue(new Callback<RefreshTokenResponse>() {
             @Override
             public void onResponse(Call<RefreshTokenResponse> call, Response<RefreshTokenResponse> response) {
                 // A successful response is assumed to have a body.
@@ -174,7 +174,7 @@ class SDKCore {
 
     public void getShortToken(String token, TokenCallback callback) {
 
-        ApiClient.getApiInteface().refreshToken(new HashMap<>(), "Bearer "+token).enqueue(new Callback<RefreshTokenResponse>() {
+        ApiClient.getApiInterface().refreshToken(new HashMap<>(), "Bearer "+token).enqueue(new Callback<RefreshTokenResponse>() {
             @Override
             public void onResponse(Call<RefreshTokenResponse> call, Response<RefreshTokenResponse> response) {
                 // Callers treat a null token as failure, and lastProductChange is then 0.
@@ -271,12 +271,12 @@ class SDKCore {
                     if (token == null) {
                         if (loginListener != null) loginListener.onLoginFailed(false);
                     }
-                    else ApiClient.getApiInteface().getAccountDetails("Bearer "+token).enqueue(responseHandler);
+                    else ApiClient.getApiInterface().getAccountDetails("Bearer "+token).enqueue(responseHandler);
                 }
             });
         }  else {
             if ("$$short_token$$".equals(username)) {
-                ApiClient.getApiInteface().getAccountDetails("Bearer "+password).enqueue(responseHandler);
+                ApiClient.getApiInterface().getAccountDetails("Bearer "+password).enqueue(responseHandler);
             } else {
                 getLongToken(username, password, new LongTokenCallback() {
                     @Override
@@ -290,7 +290,7 @@ class SDKCore {
                             // password.
                             userData.setUserName("$$token$$");
                             userData.setPassword(longToken);
-                            ApiClient.getApiInteface().getAccountDetails("Bearer "+ shortToken).enqueue(responseHandler);
+                            ApiClient.getApiInterface().getAccountDetails("Bearer "+ shortToken).enqueue(responseHandler);
                         }
                     }
                 });
@@ -376,7 +376,7 @@ class SDKCore {
         params.put("apikey", mAPIKey);
         params.put("use_insecured_passwords", 1);
 
-        Call<? extends CommonResponse> call = ApiClient.getApiInteface().addClient(params);
+        Call<? extends CommonResponse> call = ApiClient.getApiInterface().addClient(params);
         // The listener is invoked on the thread that called createAccount, before this method
         // returns.
         runCall(call, new ResponseListener() {
@@ -401,7 +401,7 @@ class SDKCore {
         params.put("email", email);
         params.put("apikey", mAPIKey);
 
-        Call<CommonResponse> call = ApiClient.getApiInteface().closeClient(params);
+        Call<CommonResponse> call = ApiClient.getApiInterface().closeClient(params);
         runCall(call, new ResponseListener() {
             @Override
             public void onSuccess(CommonResponse response) {
@@ -454,7 +454,7 @@ class SDKCore {
                 params.put("client_email", getAccountDetails().getEmail());
                 params.put("data", data);
 
-                ApiClient.getApiInteface().postLog(params).enqueue(new Callback<ResponseBody>() {
+                ApiClient.getApiInterface().postLog(params).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if(response.isSuccessful()){
@@ -505,7 +505,7 @@ class SDKCore {
     public void getServerList(Boolean regular, ServerListListener serverListListener){
 
 
-        ApiInterface api = ApiClient.getApiInteface(ApiClient.BASE_URL);
+        ApiInterface api = ApiClient.getApiInterface(ApiClient.BASE_URL);
         Call<ServerListStatus> callStatus = api.getServerListStatus();
         Call<List<ServerInfo>> serverListCall;
         String postFIX = "";
@@ -714,10 +714,10 @@ class SDKCore {
                         @Override
                         public void onGetToken(String token, long lastProductChange) {
                            if (token==null) sendStatusUpdate("FINISHED");
-                           else ApiClient.getApiInteface().getWgKey("Bearer "+token, uuid).enqueue(getWgKeyCallback);
+                           else ApiClient.getApiInterface().getWgKey("Bearer "+token, uuid).enqueue(getWgKeyCallback);
                         }
                     });
-                } else ApiClient.getApiInteface().getWgKey(accountDetails.getEmail(), accountDetails.getAccountPassword(), uuid).enqueue(getWgKeyCallback);
+                } else ApiClient.getApiInterface().getWgKey(accountDetails.getEmail(), accountDetails.getAccountPassword(), uuid).enqueue(getWgKeyCallback);
 
             }
 
@@ -761,10 +761,10 @@ class SDKCore {
                         @Override
                         public void onGetToken(String token, long lastProductChange) {
                            if (token==null) sendStatusUpdate("FINISHED");
-                           else ApiClient.getApiInteface().getSS2Key("Bearer "+token, uuid).enqueue(getSSKeyCallback);
+                           else ApiClient.getApiInterface().getSS2Key("Bearer "+token, uuid).enqueue(getSSKeyCallback);
                         }
                     });
-                } else ApiClient.getApiInteface().getSS2Key(accountDetails.getEmail(), accountDetails.getAccountPassword(), uuid).enqueue(getSSKeyCallback);
+                } else ApiClient.getApiInterface().getSS2Key(accountDetails.getEmail(), accountDetails.getAccountPassword(), uuid).enqueue(getSSKeyCallback);
             }
         } else {
 
@@ -1293,7 +1293,7 @@ class SDKCore {
         params.put("new_product_plan", newProductPlan);
         params.put("apikey", mAPIKey);
 
-        Call<CommonResponse> call = ApiClient.getApiInteface().upgradeProduct(params);
+        Call<CommonResponse> call = ApiClient.getApiInterface().upgradeProduct(params);
         runCall(call, new ResponseListener() {
             @Override
             public void onSuccess(CommonResponse response) {
@@ -1359,7 +1359,7 @@ class SDKCore {
         params.put("password", password);
         params.put("apikey", mAPIKey);
 
-        Call<? extends CommonResponse> call = ApiClient.getApiInteface().getProducts(params);
+        Call<? extends CommonResponse> call = ApiClient.getApiInterface().getProducts(params);
         runCall(call, new ResponseListener() {
             @Override
             public void onSuccess(CommonResponse response) {
@@ -1386,7 +1386,7 @@ class SDKCore {
         params.put("type", plan);
         params.put("apikey", mAPIKey);
 
-        Call<CommonResponse> call = ApiClient.getApiInteface().newProduct(params);
+        Call<CommonResponse> call = ApiClient.getApiInterface().newProduct(params);
         runCall(call, new ResponseListener() {
             @Override
             public void onSuccess(CommonResponse response) {

@@ -57,7 +57,7 @@ public class VPNGN {
     private static OnIOCount ioCounterHandler;
 
     private static void loadUI(Activity activity, String subdomain, String token, WebAppInterface webAppInterface, OnError errorHandler) {
-        ApiInterface api = ApiClient.getApiInteface("https://" + subdomain + "/");
+        ApiInterface api = ApiClient.getApiInterface("https://" + subdomain + "/");
         VPNSDK.instance.sdkCore.setAPIDomain(subdomain);
         IConfigSetter configSetter = new IConfigSetter() {
             @Override
@@ -76,7 +76,7 @@ public class VPNGN {
         IConfigLoader configLoader = new IConfigLoader() {
             @Override
             public void onConfigLoad(AccountDetails accountDetails, AmapiConfigResponse response) {
-                AmapiClient.getApiInteface().getRawConfig(response.uiConfigURL).enqueue(new Callback<ResponseBody>() {
+                AmapiClient.getApiInterface().getRawConfig(response.uiConfigURL).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.body() == null) {
@@ -342,7 +342,7 @@ public class VPNGN {
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("email", email);
         parameters.put("password", password);
-        ApiInterface api = ApiClient.getApiInteface("https://" + subdomain + ".vpngn.com");
+        ApiInterface api = ApiClient.getApiInterface("https://" + subdomain + ".vpngn.com");
         api.refreshToken(parameters, null).enqueue(new Callback<RefreshTokenResponse>() {
             @Override
             public void onResponse(Call<RefreshTokenResponse> call, Response<RefreshTokenResponse> response) {

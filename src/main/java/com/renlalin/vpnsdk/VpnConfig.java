@@ -75,7 +75,7 @@ public class VpnConfig {
         mDisallowedPackages = "";
         mServerProtocol = "ss2";
 
-        ApiInterface service = ApiClient.getApiInteface();
+        ApiInterface service = ApiClient.getApiInterface();
         Call<DnsResponse> call = service.getDnsConfiguration();
         call.enqueue(new Callback<DnsResponse>() {
             @Override
@@ -119,7 +119,7 @@ public class VpnConfig {
 
     private boolean getConfig(Context mContext, boolean persistTun, String annex) {
         String cert = "";
-        ApiInterface apiInterface = ApiClient.getApiInteface();
+        ApiInterface apiInterface = ApiClient.getApiInterface();
         Call<ResponseBody> call = apiInterface.getTempConfiguration();
 
         try {
@@ -187,7 +187,7 @@ public class VpnConfig {
         mAnnex = "";
         mDisallowedPackages = "";
 
-        ApiInterface service = ApiClient.getApiInteface();
+        ApiInterface service = ApiClient.getApiInterface();
         Call<ResponseBody> call = service.getWgConfiguration();
         call.enqueue(new Callback<ResponseBody>() {
             @Override

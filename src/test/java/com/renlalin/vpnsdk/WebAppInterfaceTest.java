@@ -198,7 +198,7 @@ public class WebAppInterfaceTest {
         server.start();
         try {
             String api = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-            assertEquals("https://portal.service.example/ui/icon.png", ApiClient.getApiInteface(api).getConfig().execute().body().iconURL);
+            assertEquals("https://portal.service.example/ui/icon.png", ApiClient.getApiInterface(api).getConfig().execute().body().iconURL);
         } finally {
             server.stop(0);
         }

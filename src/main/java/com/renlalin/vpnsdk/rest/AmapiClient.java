@@ -20,7 +20,7 @@ public class AmapiClient {
         Call<ResponseBody> getRawConfig(@Url String url);
     }
 
-    public static AmapiInterface getApiInteface() {
+    public static AmapiInterface getApiInterface() {
         if (api == null) {
             // Every call passes an absolute URL, which replaces this base.
             api = new Retrofit.Builder().baseUrl("https://localhost/")

@@ -23,7 +23,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class ApiClient {
     /**
-     * Both values are read when a client is built, so set them before the first getApiInteface()
+     * Both values are read when a client is built, so set them before the first getApiInterface()
      * call. BASE_URL must end with "/" for Retrofit to accept it.
      */
     public static String BASE_URL = "";
@@ -77,7 +77,7 @@ public class ApiClient {
      * @param BASE_URL Base URL of the API
      * @return ApiInterface Retrofit implementation of the REST interface
      */
-    public static ApiInterface getApiInteface(String BASE_URL) {
+    public static ApiInterface getApiInterface(String BASE_URL) {
         if (!retrofit.containsKey(BASE_URL)) {
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
             if (logging) {
@@ -103,8 +103,8 @@ public class ApiClient {
      *
      * @return Retrofit API interface
      */
-    public static ApiInterface getApiInteface() {
-        return ApiClient.getApiInteface(BASE_URL);
+    public static ApiInterface getApiInterface() {
+        return ApiClient.getApiInterface(BASE_URL);
     }
 
     /**
