@@ -98,7 +98,7 @@ class SDKCore {
     }
 
 
-    private String BROADCASE_CONTROL;
+    private String BROADCAST_CONTROL;
     private String BROADCAST_STATUS;
     private String BROADCAST_BYTECOUNT;
 
@@ -792,7 +792,7 @@ class SDKCore {
      * updateState sends 0x02.
      */
     private void sendServiceCommand(int command){
-        Intent cmdIntent = new Intent(BROADCASE_CONTROL);
+        Intent cmdIntent = new Intent(BROADCAST_CONTROL);
         cmdIntent.setPackage(mContext.getPackageName());
         cmdIntent.putExtra("CMD", command);
         mContext.sendBroadcast(cmdIntent);
@@ -833,7 +833,7 @@ class SDKCore {
         mAPIKey = configKey;
         BROADCAST_STATUS = packageName + ".VPN_STATUS";
         BROADCAST_BYTECOUNT = packageName + ".BYTECOUNT";
-        BROADCASE_CONTROL = packageName + ".VPNSERVICE";
+        BROADCAST_CONTROL = packageName + ".VPNSERVICE";
         loadAccountDetails();
         if(accountDetails!=null){
             mVPNConfig = new VpnConfig(accountDetails.getUserName(), accountDetails.getPassword(), packageName);
@@ -944,7 +944,7 @@ class SDKCore {
         return output;
     }
 
-    public boolean isAESSupproted() {
+    public boolean isAESSupported() {
         String cpuInfo = getCPUInfo();
         // A match anywhere counts, case-insensitive, for example in the flags or Features line.
         return cpuInfo.toLowerCase().contains("aes");

@@ -169,7 +169,7 @@ class VPNSDK {
         public static final int OVS_NOTIFY_VPN_CONNECTED = 4;
         public static final int OVS_NOTIFY_VPN_DISCONNECTED = 5;
         public static final int OVS_NOTIFY_VPN_CONNECT_FAILED = 6;
-        public static final int OVS_NOTIFY_VPN_ABNOMARLY_DISCONNECTED = 7;
+        public static final int OVS_NOTIFY_VPN_ABNORMALLY_DISCONNECTED = 7;
         public static final int OVS_NOTIFY_GET_STATUS = 8;
         public static final int OVS_NOTIFY_CHECK_INTERNET = 9;
         public static final int OVS_NOTIFY_GET_DEVICEID = 10;
@@ -359,9 +359,9 @@ class VPNSDK {
         assoc.put(OVS_CMD_LOGIN, new AssocParams(new Integer[]{OVS_NOTIFY_LOGIN}, new String[]{"username", "password"}));
         assoc.put(OVS_CMD_SET_VPN_CREDENTIALS, new AssocParams(new Integer[]{OVS_NOTIFY_SET_VPN_CREDENTIALS}, new String[]{"user", "password"}));
         assoc.put(OVS_CMD_GET_SERVLIST, new AssocParams(new Integer[]{OVS_NOTIFY_GET_SERVLIST}, new String[]{"premium"}));
-        assoc.put(OVS_CMD_CONNECT, new AssocParams(new Integer[]{OVS_NOTIFY_VPN_CONNECTING, OVS_NOTIFY_VPN_CONNECTED, OVS_NOTIFY_VPN_CONNECT_FAILED, OVS_NOTIFY_VPN_DISCONNECTED, OVS_NOTIFY_VPN_ABNOMARLY_DISCONNECTED},
+        assoc.put(OVS_CMD_CONNECT, new AssocParams(new Integer[]{OVS_NOTIFY_VPN_CONNECTING, OVS_NOTIFY_VPN_CONNECTED, OVS_NOTIFY_VPN_CONNECT_FAILED, OVS_NOTIFY_VPN_DISCONNECTED, OVS_NOTIFY_VPN_ABNORMALLY_DISCONNECTED},
                 new String[]{"ip_addr", "proto", "port", "ipv6_leak", "kill_switch", "wg_pubkey"}));
-        assoc.put(OVS_CMD_CONNECT_WITH_CONFIG, new AssocParams(new Integer[]{OVS_NOTIFY_VPN_CONNECTING, OVS_NOTIFY_VPN_CONNECTED, OVS_NOTIFY_VPN_CONNECT_FAILED, OVS_NOTIFY_VPN_DISCONNECTED, OVS_NOTIFY_VPN_ABNOMARLY_DISCONNECTED},
+        assoc.put(OVS_CMD_CONNECT_WITH_CONFIG, new AssocParams(new Integer[]{OVS_NOTIFY_VPN_CONNECTING, OVS_NOTIFY_VPN_CONNECTED, OVS_NOTIFY_VPN_CONNECT_FAILED, OVS_NOTIFY_VPN_DISCONNECTED, OVS_NOTIFY_VPN_ABNORMALLY_DISCONNECTED},
                 new String[]{"config"}));
         assoc.put(OVS_CMD_DISCONNECT, new AssocParams(new Integer[]{OVS_NOTIFY_VPN_DISCONNECTED}, new String[]{}));
         assoc.put(OVS_CMD_GET_STATUS, new AssocParams(new Integer[]{OVS_NOTIFY_GET_STATUS}, new String[]{}));
@@ -393,7 +393,7 @@ class VPNSDK {
         assoc.put(OVS_CMD_POST_LOGS, new AssocParams(new Integer[]{OVS_NOTIFY_POST_LOGS}, new String[]{"data"}));
         assoc.put(OVS_CMD_GET_LOGS, new AssocParams(new Integer[]{OVS_NOTIFY_GET_LOGS}, new String[]{}));
         assoc.put(OVS_CMD_IOCOUNT, new AssocParams(new Integer[]{OVS_NOTIFY_IOCOUNT}, new String[]{}));
-        assoc.put(OVS_CMD_CHANGE_VPN_SERVER, new AssocParams(new Integer[]{OVS_NOTIFY_VPN_CONNECTING, OVS_NOTIFY_VPN_CONNECTED, OVS_NOTIFY_VPN_CONNECT_FAILED, OVS_NOTIFY_VPN_DISCONNECTED, OVS_NOTIFY_VPN_ABNOMARLY_DISCONNECTED}, new String[]{"ip_addr", "server_name"}));
+        assoc.put(OVS_CMD_CHANGE_VPN_SERVER, new AssocParams(new Integer[]{OVS_NOTIFY_VPN_CONNECTING, OVS_NOTIFY_VPN_CONNECTED, OVS_NOTIFY_VPN_CONNECT_FAILED, OVS_NOTIFY_VPN_DISCONNECTED, OVS_NOTIFY_VPN_ABNORMALLY_DISCONNECTED}, new String[]{"ip_addr", "server_name"}));
         assoc.put(OVS_CMD_DISALLOW_PACKAGES, new AssocParams(new Integer[]{OVS_NOTIFY_DISALLOW_PACKAGES}, new String[]{"packages"}));
         assoc.put(OVS_CMD_PAUSE, new AssocParams(new Integer[]{OVS_NOTIFY_PAUSE}, new String[]{"status"}));
         assoc.put(OVS_CMD_SET_VPN_TYPE, new AssocParams(new Integer[]{OVS_NOTIFY_SET_VPN_TYPE}, new String[]{"vpn_type"}));
@@ -835,7 +835,7 @@ class VPNSDK {
                 }
                 break;
                 case OVS_CMD_CHECK_AES: {
-                    notify(OVS_NOTIFY_CODES.OVS_NOTIFY_CHECK_AES, OVS_ERROR_CODES.OVS_ERR_OK, toMap("AES_Support", sdkCore.isAESSupproted()));
+                    notify(OVS_NOTIFY_CODES.OVS_NOTIFY_CHECK_AES, OVS_ERROR_CODES.OVS_ERR_OK, toMap("AES_Support", sdkCore.isAESSupported()));
                 }
                 break;
                 case OVS_CMD_GET_BANDWIDTH: {

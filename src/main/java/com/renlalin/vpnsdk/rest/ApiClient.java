@@ -241,8 +241,8 @@ public class ApiClient {
         public okhttp3.Response intercept(Chain chain) throws IOException {
             okhttp3.Request originalRequest = chain.request();
 
-            okhttp3.Response originalReponse = chain.proceed(originalRequest);
-            ResponseBody body = originalReponse.body();
+            okhttp3.Response originalResponse = chain.proceed(originalRequest);
+            ResponseBody body = originalResponse.body();
             // string() reads the whole body into memory and closes it, so a new body must be
             // built. This also applies to @Streaming calls.
             String content = body.string();
@@ -252,7 +252,7 @@ public class ApiClient {
             byte[] bytes = stringResponse.getBytes();
             Buffer bufferBody = new Buffer().write(bytes);
             // The original content type is kept, so Gson still sees the same media type.
-            okhttp3.Response newRepoonse = originalReponse.newBuilder().body(ResponseBody.create(body.contentType(), bytes.length, bufferBody)).build();
+            okhttp3.Response newRepoonse = originalResponse.newBuilder().body(ResponseBody.create(body.contentType(), bytes.length, bufferBody)).build();
             return newRepoonse;
         }
 

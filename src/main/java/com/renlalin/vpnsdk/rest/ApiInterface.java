@@ -204,24 +204,24 @@ public interface ApiInterface {
     /**
      * Returns the SS2 key response field
      *
-     * @param Authrization Authorization header value
+     * @param authorization Authorization header value
      * @param deviceid     Device id
      * @return Call&lt;AddKeyResponse&gt;
      */
     @POST("api/public/addSS2key")
     @FormUrlEncoded
-    Call<AddKeyResponse> getSS2Key(@Header("Authorization") String Authrization, @Field("deviceid") String deviceid);
+    Call<AddKeyResponse> getSS2Key(@Header("Authorization") String authorization, @Field("deviceid") String deviceid);
 
     /**
      * Returns the WireGuard key response
      *
-     * @param Authrization Authorization header value
+     * @param authorization Authorization header value
      * @param deviceid     Device id
      * @return Call&lt;AddWgKeyResponse&gt;
      */
     @POST("api/public/addWGkey")
     @FormUrlEncoded
-    Call<AddWgKeyResponse> getWgKey(@Header("Authorization") String Authrization, @Field("deviceid") String deviceid);
+    Call<AddWgKeyResponse> getWgKey(@Header("Authorization") String authorization, @Field("deviceid") String deviceid);
 
     /**
      * Returns the WireGuard key response
