@@ -74,28 +74,28 @@ public class ApiClient {
      * Creates a retrofit api interface with Gson converter to parse the API
      * results. Instances are cached per base URL.
      *
-     * @param BASE_URL Base URL of the API
+     * @param baseUrl Base URL of the API
      * @return ApiInterface Retrofit implementation of the REST interface
      */
-    public static ApiInterface getApiInterface(String BASE_URL) {
-        if (!retrofit.containsKey(BASE_URL)) {
+    public static ApiInterface getApiInterface(String baseUrl) {
+        if (!retrofit.containsKey(baseUrl)) {
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
             if (logging) {
                 interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
             } else {
                 interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
             }
-            Log.d("APICLIENT", BASE_URL);
+            Log.d("APICLIENT", baseUrl);
             // The logging interceptor is added first, so it wraps EscapeInterceptor and logs the
             // already-unescaped body. The connect timeout is 20 s, but reads give up after 5 s.
             OkHttpClient httpClient = CustomTrust.builder().addInterceptor(interceptor).addInterceptor(new EscapeInterceptor()).connectTimeout(20, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).build();
 
-            Retrofit restAdapter = new Retrofit.Builder().baseUrl(BASE_URL).addConverterFactory(GsonConverterFactory.create()).client(httpClient).build();
-            retrofit.put(BASE_URL, restAdapter);
+            Retrofit restAdapter = new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create()).client(httpClient).build();
+            retrofit.put(baseUrl, restAdapter);
         }
 
         // The Retrofit instance is cached, but a new interface proxy is created on every call.
-        return retrofit.get(BASE_URL).create(ApiInterface.class);
+        return retrofit.get(baseUrl).create(ApiInterface.class);
     }
 
     /**

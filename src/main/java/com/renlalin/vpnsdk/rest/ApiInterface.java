@@ -79,13 +79,13 @@ public interface ApiInterface {
     /**
      * Returns a TLS key for the given server
      *
-     * @param SERVER_IP IP address of the server
+     * @param serverIp IP address of the server
      * @return Call&lt;ResponseBody&gt; The ResponseBody object containing the
      * file stream
      */
     @GET("api/public/tlscrypt/{SERVER_IP}")
     @Streaming
-    Call<ResponseBody> getTLSCert(@Path("SERVER_IP") String SERVER_IP);
+    Call<ResponseBody> getTLSCert(@Path("SERVER_IP") String serverIp);
 
     /**
      * Gets the OpenVPN temporary configuration template containing placeholders
@@ -136,12 +136,12 @@ public interface ApiInterface {
      * Generates a new token and returns it.
      *
      * @param fields        contains all necessary data
-     * @param Authorization Authorization header value
+     * @param authorization Authorization header value
      * @return Call&lt;RefreshTokenResponse&gt;
      */
     @FormUrlEncoded
     @POST("api/public/token_refresh")
-    Call<RefreshTokenResponse> refreshToken(@FieldMap HashMap<String, String> fields, @Header("Authorization") String Authorization);
+    Call<RefreshTokenResponse> refreshToken(@FieldMap HashMap<String, String> fields, @Header("Authorization") String authorization);
 
     @POST("api/amapi/NewProduct")
     @FormUrlEncoded
