@@ -484,12 +484,12 @@ class VPNSDK {
         return map;
     }
 
-    private void processCommand(String[] params, int cmdCode, Map<String, Object> who, CommandProcessor commandProcessor) {
-        if (!(who == null && params.length > 0)) {
+    private void processCommand(String[] params, int cmdCode, Map<String, Object> data, CommandProcessor commandProcessor) {
+        if (!(data == null && params.length > 0)) {
             Object[] requestedParams = new Object[params.length];
             for (int i = 0; i < params.length; i++) {
-                if (who.containsKey(params[i]))
-                    requestedParams[i] = who.get(params[i]);
+                if (data.containsKey(params[i]))
+                    requestedParams[i] = data.get(params[i]);
                 else {
                     notify(cmdCode, OVS_ERROR_CODES.OVS_ERR_MISSING_PARAMS, null);
                     return;
@@ -531,19 +531,19 @@ class VPNSDK {
         return  vpnManager.provisionVpnProfile(sdkCore.generateIkev2Profile(mServerName));
     }
 
-    private void executeCommand(int cmdCode, final Map<String, Object> who) {
+    private void executeCommand(int cmdCode, final Map<String, Object> data) {
         try {
             switch (cmdCode) {
                 case OVS_CMD_LOGIN: {
                     final int notification = OVS_NOTIFY_CODES.OVS_NOTIFY_LOGIN;
-                    processCommand(new String[]{"username", "password"}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{"username", "password"}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(final int cmdCode, Object[] params) {
 
                             sdkCore.login((String) params[0], (String) params[1], new LoginListener() {
                                 @Override
-                                public void onLoginFailed(boolean internet) {
-                                    if (internet)
+                                public void onLoginFailed(boolean accountRequestFailed) {
+                                    if (accountRequestFailed)
                                         VPNSDK.this.notify(notification, OVS_ERROR_CODES.OVS_ERR_LOGIN_FAILED, null);
                                     else
                                         VPNSDK.this.notify(notification, OVS_ERROR_CODES.OVS_ERR_NO_PERMISSION, null);
@@ -563,7 +563,7 @@ class VPNSDK {
 
                 case OVS_CMD_SET_VPN_CREDENTIALS: {
                     final int notification = OVS_NOTIFY_CODES.OVS_NOTIFY_SET_VPN_CREDENTIALS;
-                    processCommand(new String[]{"user", "password"}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{"user", "password"}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(final int cmdCode, Object[] params) {
 
@@ -588,7 +588,7 @@ class VPNSDK {
                 break;
                 case OVS_CMD_LOGOUT: {
                     int notification = OVS_NOTIFY_CODES.OVS_NOTIFY_LOGOUT;
-                    processCommand(new String[]{}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             sdkCore.logout();
@@ -600,7 +600,7 @@ class VPNSDK {
 
                 case OVS_CMD_GET_SERVLIST: {
                     final int notification = OVS_NOTIFY_GET_SERVLIST;
-                    boolean premium = who != null && who.containsKey("premium") ? (boolean) who.get("premium") : true;
+                    boolean premium = data != null && data.containsKey("premium") ? (boolean) data.get("premium") : true;
                     sdkCore.getServerList(premium, new ServerListListener() {
                         @Override
                         public void onSuccess(List<ServerInfo> servers) {
@@ -627,7 +627,7 @@ class VPNSDK {
                 case OVS_CMD_CONNECT: {
                     switch (vpnType) {
                         case VPN_TYPES.OPENVPN:
-                            processCommand(new String[]{"ip_addr", "proto", "port", "ipv6_leak", "kill_switch"}, OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECT_FAILED, who, new CommandProcessor() {
+                            processCommand(new String[]{"ip_addr", "proto", "port", "ipv6_leak", "kill_switch"}, OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECT_FAILED, data, new CommandProcessor() {
                                 @Override
                                 public CommandResult onRun(int cmdCode, Object[] params) {
                                     Object port = params[2];
@@ -655,7 +655,7 @@ class VPNSDK {
                             });
                             break;
                         case VPN_TYPES.WIREGUARD:
-                            processCommand(new String[]{"ip_addr", "port", "wg_pubkey"}, OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECT_FAILED, who, new CommandProcessor() {
+                            processCommand(new String[]{"ip_addr", "port", "wg_pubkey"}, OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECT_FAILED, data, new CommandProcessor() {
                                 @Override
                                 public CommandResult onRun(int cmdCode, Object[] params) {
                                     Object port = params[1];
@@ -678,7 +678,7 @@ class VPNSDK {
                             });
                             break;
                         case VPN_TYPES.SHADOWSOCKS:
-                            processCommand(new String[]{"ip_addr", "port"}, OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECT_FAILED, who, new CommandProcessor() {
+                            processCommand(new String[]{"ip_addr", "port"}, OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECT_FAILED, data, new CommandProcessor() {
                                 @Override
                                 public CommandResult onRun(int cmdCode, Object[] params) {
                                     Object port = params[1];
@@ -701,7 +701,7 @@ class VPNSDK {
                             });
                             break;
                         case VPN_TYPES.IKEv2:
-                            processCommand(new String[]{"ip_addr"}, OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECT_FAILED, who, new CommandProcessor() {
+                            processCommand(new String[]{"ip_addr"}, OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECT_FAILED, data, new CommandProcessor() {
                                 @Override
                                 public CommandResult onRun(int cmdCode, Object[] params) {
                                     mServerName = (String) params[0];
@@ -732,7 +732,7 @@ class VPNSDK {
 
                 case OVS_CMD_CONNECT_WITH_CONFIG: {
                     vpnType = VPN_TYPES.OPENVPN;
-                    processCommand(new String[]{"config"}, OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECT_FAILED, who, new
+                    processCommand(new String[]{"config"}, OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECT_FAILED, data, new
                             CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
@@ -782,7 +782,7 @@ class VPNSDK {
                 break;
 
                 case OVS_CMD_CHECK_PORT: {
-                    processCommand(new String[]{"ip_addr", "port", "proto"}, OVS_NOTIFY_CODES.OVS_NOTIFY_CHECK_PORT, who, new CommandProcessor() {
+                    processCommand(new String[]{"ip_addr", "port", "proto"}, OVS_NOTIFY_CODES.OVS_NOTIFY_CHECK_PORT, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             if (!"tcp".equals(params[2]))
@@ -797,7 +797,7 @@ class VPNSDK {
                 break;
 
                 case OVS_CMD_SET_API_DOMAIN: {
-                    processCommand(new String[]{"api_domain"}, OVS_NOTIFY_CODES.OVS_NOTIFY_SET_API_DOMAIN, who, new CommandProcessor() {
+                    processCommand(new String[]{"api_domain"}, OVS_NOTIFY_CODES.OVS_NOTIFY_SET_API_DOMAIN, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             sdkCore.setAPIDomain((String) params[0]);
@@ -807,7 +807,7 @@ class VPNSDK {
                 }
                 break;
                 case OVS_CMD_SET_API_KEY: {
-                    processCommand(new String[]{"api_key"}, OVS_NOTIFY_CODES.OVS_NOTIFY_SET_API_KEY, who, new CommandProcessor() {
+                    processCommand(new String[]{"api_key"}, OVS_NOTIFY_CODES.OVS_NOTIFY_SET_API_KEY, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             sdkCore.setAPIKey((String) params[0]);
@@ -817,7 +817,7 @@ class VPNSDK {
                 }
                 break;
                 case OVS_CMD_GET_PING_RESULT: {
-                    processCommand(new String[]{"ip_addr"}, OVS_NOTIFY_CODES.OVS_NOTIFY_GET_PING_RESULT, who, new CommandProcessor() {
+                    processCommand(new String[]{"ip_addr"}, OVS_NOTIFY_CODES.OVS_NOTIFY_GET_PING_RESULT, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             String[] ping = sdkCore.getLatencyAndPacketLost((String) params[0]);
@@ -839,7 +839,7 @@ class VPNSDK {
                 }
                 break;
                 case OVS_CMD_GET_BANDWIDTH: {
-                    processCommand(new String[]{"ip_addr"}, OVS_NOTIFY_CODES.OVS_NOTIFY_GET_BANDWIDTH, who, new CommandProcessor() {
+                    processCommand(new String[]{"ip_addr"}, OVS_NOTIFY_CODES.OVS_NOTIFY_GET_BANDWIDTH, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(final int cmdCode, Object[] params) {
 
@@ -862,7 +862,7 @@ class VPNSDK {
                 break;
 
                 case OVS_CMD_SET_ENCRYPTION: {
-                    processCommand(new String[]{"cipher"}, OVS_NOTIFY_CODES.OVS_NOTIFY_SET_ENCRYPTION, who, new CommandProcessor() {
+                    processCommand(new String[]{"cipher"}, OVS_NOTIFY_CODES.OVS_NOTIFY_SET_ENCRYPTION, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             mCipher = (String) params[0];
@@ -873,7 +873,7 @@ class VPNSDK {
                 break;
 
                 case OVS_CMD_SET_IOCOUNT: {
-                    processCommand(new String[]{"status"}, OVS_NOTIFY_CODES.OVS_NOTIFY_SET_IOCOUNT, who, new CommandProcessor() {
+                    processCommand(new String[]{"status"}, OVS_NOTIFY_CODES.OVS_NOTIFY_SET_IOCOUNT, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             if ((boolean) params[0]) {
@@ -940,7 +940,7 @@ class VPNSDK {
 
                 case OVS_CMD_ADD_CLIENT: {
                     final int notification = OVS_NOTIFY_ADD_CLIENT;
-                    processCommand(new String[]{"email", "password", "type", "countrycode"}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{"email", "password", "type", "countrycode"}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(final int cmdCode, Object[] params) {
                             sdkCore.createAccount((String) params[0], (String) params[1], (String) params[2], (String) params[3], new AddClientListener() {
@@ -961,7 +961,7 @@ class VPNSDK {
                 break;
                 case OVS_CMD_CLOSE_CLIENT: {
                     final int notification = OVS_NOTIFY_CLOSE_CLIENT;
-                    processCommand(new String[]{"email"}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{"email"}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(final int cmdCode, Object[] params) {
                             sdkCore.closeAccount((String) params[0], new AddClientListener() {
@@ -982,7 +982,7 @@ class VPNSDK {
                 break;
                 case OVS_CMD_RESET_PASSWORD: {
                     final int notification = OVS_NOTIFY_RESET_PASSWORD;
-                    processCommand(new String[]{"email"}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{"email"}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(final int cmdCode, Object[] params) {
                             sdkCore.resetPassword((String) params[0], new AddClientListener() {
@@ -1004,7 +1004,7 @@ class VPNSDK {
 
                 case OVS_CMD_GET_SERVLIST_BYGEO: {
                     final int notification = OVS_NOTIFY_GET_SERVLIST_BYGEO;
-                    boolean premium = who != null && who.containsKey("premium") ? (boolean) who.get("premium") : true;
+                    boolean premium = data != null && data.containsKey("premium") ? (boolean) data.get("premium") : true;
                     sdkCore.getServerList(premium, new ServerListListener() {
                         @Override
                         public void onSuccess(List<ServerInfo> servers) {
@@ -1023,12 +1023,12 @@ class VPNSDK {
                 }
                 break;
                 case OVS_CMD_GET_SERVLIST_BYCOUNTRY: {
-                    int notification1 = OVS_NOTIFY_GET_SERVLIST_BYCOUNTRY;
-                    final boolean premium1 = who != null && who.containsKey("premium") ? (boolean) who.get("premium") : true;
-                    processCommand(new String[]{"country"}, notification1, who, new CommandProcessor() {
+                    int notification = OVS_NOTIFY_GET_SERVLIST_BYCOUNTRY;
+                    final boolean premium = data != null && data.containsKey("premium") ? (boolean) data.get("premium") : true;
+                    processCommand(new String[]{"country"}, notification, data, new CommandProcessor() {
                         @Override
-                        public CommandResult onRun(final int notification, final Object[] params) {
-                            sdkCore.getServerList(premium1, new ServerListListener() {
+                        public CommandResult onRun(final int cmdCode, final Object[] params) {
+                            sdkCore.getServerList(premium, new ServerListListener() {
                                 @Override
                                 public void onSuccess(List<ServerInfo> servers) {
                                     Map<String, ServerInfo> serverList = new LinkedHashMap<>();
@@ -1036,12 +1036,12 @@ class VPNSDK {
                                         if (server.getCountry().equals(params[0]))
                                             serverList.put(server.getServerIP(), server);
                                     }
-                                    VPNSDK.this.notify(notification, OVS_ERROR_CODES.OVS_ERR_OK, serverList);
+                                    VPNSDK.this.notify(cmdCode, OVS_ERROR_CODES.OVS_ERR_OK, serverList);
                                 }
 
                                 @Override
                                 public void onFailed() {
-                                    VPNSDK.this.notify(notification, OVS_ERROR_CODES.OVS_ERR_WEB_API, null);
+                                    VPNSDK.this.notify(cmdCode, OVS_ERROR_CODES.OVS_ERR_WEB_API, null);
                                 }
                             });
                             return null;
@@ -1052,7 +1052,7 @@ class VPNSDK {
 
                 case OVS_CMD_START_NOTIFICATIONS: {
                     int notification = OVS_NOTIFY_START_NOTIFICATIONS;
-                    processCommand(new String[]{}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             sdkCore.startNotifications();
@@ -1063,7 +1063,7 @@ class VPNSDK {
                 break;
                 case OVS_CMD_WRITE_NOTIFICATION_CONFIG: {
                     int notification = OVS_NOTIFY_WRITE_NOTIFICATION_CONFIG;
-                    processCommand(new String[]{"next_request_ts", "next_display_ts"}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{"next_request_ts", "next_display_ts"}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             sdkCore.writeNotificationsConfig(((Number) params[0]).longValue(), ((Number) params[1]).longValue());
@@ -1074,7 +1074,7 @@ class VPNSDK {
                 break;
                 case OVS_CMD_STOP_NOTIFICATIONS: {
                     int notification = OVS_NOTIFY_STOP_NOTIFICATIONS;
-                    processCommand(new String[]{}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             sdkCore.stopNotifications();
@@ -1085,7 +1085,7 @@ class VPNSDK {
                 break;
                 case OVS_CMD_ENABLE_XOR: {
                     int notification = OVS_NOTIFY_ENABLE_XOR;
-                    processCommand(new String[]{"status"}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{"status"}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             Object status = params[0];
@@ -1101,7 +1101,7 @@ class VPNSDK {
 
                 case OVS_CMD_SET_LOGGING: {
                     int notification = OVS_NOTIFY_SET_LOGGING;
-                    processCommand(new String[]{"status"}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{"status"}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             String status = (String) params[0];
@@ -1116,7 +1116,7 @@ class VPNSDK {
                 break;
                 case OVS_CMD_IOCOUNT: {
                     int notification = OVS_NOTIFY_IOCOUNT;
-                    processCommand(new String[]{}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             Map<String, Object> map = new HashMap<>();
@@ -1130,7 +1130,7 @@ class VPNSDK {
                 break;
                 case OVS_CMD_GET_LOGS: {
                     int notification = OVS_NOTIFY_GET_LOGS;
-                    processCommand(new String[]{}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(final int cmdCode, Object[] params) {
                             return new CommandResult(OVS_ERROR_CODES.OVS_ERR_OK, instance.toMap("data", instance.sdkCore.getVPNLog()));
@@ -1140,7 +1140,7 @@ class VPNSDK {
                 break;
                 case OVS_CMD_POST_LOGS: {
                     int notification = OVS_NOTIFY_POST_LOGS;
-                    processCommand(new String[]{"data"}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{"data"}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(final int cmdCode, Object[] params) {
                             ResultListener listener = new ResultListener() {
@@ -1165,7 +1165,7 @@ class VPNSDK {
                 }
                 break;
                 case OVS_CMD_CHANGE_VPN_SERVER: {
-                    processCommand(new String[]{"ip_addr", "server_name"}, OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECT_FAILED, who, new CommandProcessor() {
+                    processCommand(new String[]{"ip_addr", "server_name"}, OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECT_FAILED, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(final int cmdCode, Object[] params) {
 
@@ -1194,7 +1194,7 @@ class VPNSDK {
 
                 case OVS_CMD_DISALLOW_PACKAGES: {
                     int notification = OVS_NOTIFY_DISALLOW_PACKAGES;
-                    processCommand(new String[]{"packages"}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{"packages"}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             sdkCore.setDisallowedPackages((String) params[0]);
@@ -1206,7 +1206,7 @@ class VPNSDK {
 
                 case OVS_CMD_PAUSE: {
                     int notification = OVS_NOTIFY_PAUSE;
-                    processCommand(new String[]{"status"}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{"status"}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             boolean status = (boolean) params[0];
@@ -1223,7 +1223,7 @@ class VPNSDK {
 
                 case OVS_CMD_SET_VPN_TYPE: {
                     int notification = OVS_NOTIFY_SET_VPN_TYPE;
-                    processCommand(new String[]{"vpn_type"}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{"vpn_type"}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             Object vpnType = params[0];
@@ -1240,7 +1240,7 @@ class VPNSDK {
 
                 case OVS_CMD_CHANGE_PLAN: {
                     int notification = OVS_NOTIFY_CHANGE_PLAN;
-                    processCommand(new String[]{"email", "type"}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{"email", "type"}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             instance.sdkCore.changePlan((String) params[0], (String) params[1], new AddClientListener() {
@@ -1265,7 +1265,7 @@ class VPNSDK {
 
                 case OVS_CMD_GET_PRODUCTS: {
                     int notification = OVS_NOTIFY_GET_PRODUCTS;
-                    processCommand(new String[]{"email", "password"}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{"email", "password"}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             instance.sdkCore.getProducts((String) params[0], (String) params[1], new ProductsListener() {
@@ -1291,7 +1291,7 @@ class VPNSDK {
 
                 case OVS_CMD_NEW_PRODUCT: {
                     int notification = OVS_NOTIFY_NEW_PRODUCT;
-                    processCommand(new String[]{"email", "password", "type"}, notification, who, new CommandProcessor() {
+                    processCommand(new String[]{"email", "password", "type"}, notification, data, new CommandProcessor() {
                         @Override
                         public CommandResult onRun(int cmdCode, Object[] params) {
                             instance.sdkCore.newProduct((String) params[0], (String) params[1], (String) params[2], new AddClientListener() {
