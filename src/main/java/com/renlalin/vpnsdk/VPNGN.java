@@ -135,7 +135,7 @@ public class VPNGN {
 
         LoginListener loginListener = new LoginListener() {
             @Override
-            public void onLoginFailed(boolean allowToOpen) {
+            public void onLoginFailed(boolean accountRequestFailed) {
                 if (errorHandler != null) errorHandler.onError();
             }
 

@@ -10,6 +10,9 @@ public interface LoginListener {
     /** Called when the login succeeded; carries the account details. */
     void onLoginSuccess(AccountDetails accountDetails);
 
-    /** Called when the login failed. */
-    void onLoginFailed(boolean failed);
+    /**
+     * Called when the login failed: accountRequestFailed is true when the account request failed or
+     * did not answer "success", false when a token step failed or no product is active.
+     */
+    void onLoginFailed(boolean accountRequestFailed);
 }
