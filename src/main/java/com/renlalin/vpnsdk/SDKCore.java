@@ -341,8 +341,8 @@ class SDKCore {
         }
     }
 
-    public void getBandwidth(String vpnUsername, BandwidthListener resultListener) {
-        ApiClient.getBandwidthInterface().getBandwidth(vpnUsername).enqueue(new Callback<List<BandwidthResponse>>() {
+    public void getBandwidth(String ip, BandwidthListener resultListener) {
+        ApiClient.getBandwidthInterface().getBandwidth(ip).enqueue(new Callback<List<BandwidthResponse>>() {
             @Override
             public void onResponse(Call<List<BandwidthResponse>> call, Response<List<BandwidthResponse>> response) {
                 List<BandwidthResponse> bandwidthList = response.body();
@@ -499,30 +499,30 @@ class SDKCore {
 
     /**
      * The server list is cached in the registry under "SERVER_LIST" and "SERVER_LIST_TS", with a
-     * "_NP" suffix for the non-regular list. If the cached ts is 1000 and the status reports 1200,
+     * "_NP" suffix for the non-premium list. If the cached ts is 1000 and the status reports 1200,
      * the list is fetched again. If it reports 1000, the cached list is returned.
      */
-    public void getServerList(Boolean regular, ServerListListener serverListListener){
+    public void getServerList(Boolean premium, ServerListListener serverListListener){
 
 
         ApiInterface api = ApiClient.getApiInterface(ApiClient.BASE_URL);
         Call<ServerListStatus> callStatus = api.getServerListStatus();
         Call<List<ServerInfo>> serverListCall;
-        String postFIX = "";
-        if(regular){
+        String postfix = "";
+        if(premium){
             serverListCall = api.getServerList();
         }else{
             serverListCall = api.getNPServerList();
-            postFIX = "_NP";
+            postfix = "_NP";
         }
 
         DatabaseHandler db = new DatabaseHandler(mContext);
-        String last_ts = db.getRegistryValue("SERVER_LIST_TS"+postFIX);
-        final String postfixFinal = postFIX;
+        String last_ts = db.getRegistryValue("SERVER_LIST_TS"+postfix);
+        final String postfixFinal = postfix;
 
         // A Retrofit Call can be enqueued only once. This copy is enqueued only from the status
         // callback, and only when a refetch is needed.
-        Call<List<ServerInfo>> ccc = serverListCall;
+        Call<List<ServerInfo>> serverListCallFinal = serverListCall;
 
 
         callStatus.enqueue(new Callback<ServerListStatus>() {
@@ -536,7 +536,7 @@ class SDKCore {
                 long last_update = status!=null?status.lastUpdate:0;
                 // Without a valid status the list is fetched again; otherwise only when it changed
                 if(status==null || last_update>last_modify){
-                    Call<List<ServerInfo>> serverListCall = ccc;
+                    Call<List<ServerInfo>> serverListCall = serverListCallFinal;
                     // If the status call was not a 200, new_ts is 0. That stored 0 makes any later
                     // positive lastUpdate trigger a refetch.
                     final long new_ts = last_update;

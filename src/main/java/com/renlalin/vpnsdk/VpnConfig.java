@@ -57,8 +57,8 @@ public class VpnConfig {
         this.BROADCAST_STATUS = packagePrefix + ".VPN_STATUS";
     }
 
-    public Intent getIntent(Context mContext){
-        Intent serviceIntent = new Intent(mContext , OpenVPNService.class);
+    public Intent getIntent(Context context){
+        Intent serviceIntent = new Intent(context , OpenVPNService.class);
         serviceIntent.setAction("OPENVPN_SERVICE_CONNECT");
         serviceIntent.putExtra("protocol", mServerProtocol);
         serviceIntent.putExtra("config", config);
@@ -117,7 +117,7 @@ public class VpnConfig {
         return true;
     }
 
-    private boolean getConfig(Context mContext, boolean persistTun, String annex) {
+    private boolean getConfig(Context context, boolean persistTun, String annex) {
         String cert = "";
         ApiInterface apiInterface = ApiClient.getApiInterface();
         Call<ResponseBody> call = apiInterface.getTempConfiguration();
@@ -144,7 +144,7 @@ public class VpnConfig {
                 // Build the config file
                 String statusLocation = "", logLocation = "";
                 try {
-                    String tempLocation = mContext.getCacheDir().getAbsolutePath();
+                    String tempLocation = context.getCacheDir().getAbsolutePath();
                     statusLocation = tempLocation + File.separator + "openvpn_status.log";
                     logLocation = tempLocation + File.separator + "openvpn.log";
 
@@ -222,7 +222,7 @@ public class VpnConfig {
         });
     }
 
-    public void generateConfigFileForClient(Context mContext, String serverName, String serverProtocol, String serverPort, boolean persistTun, String annex, String disallowedPackages) {
+    public void generateConfigFileForClient(Context context, String serverName, String serverProtocol, String serverPort, boolean persistTun, String annex, String disallowedPackages) {
         boolean isSuccessful;
         mServerName = serverName;
         mServerPort = serverPort;
@@ -237,20 +237,20 @@ public class VpnConfig {
             isSuccessful = true;
             config = annex;
         }
-        else isSuccessful = getConfig(mContext, persistTun, annex);
+        else isSuccessful = getConfig(context, persistTun, annex);
 
         if (isSuccessful) {
-            Intent vpnService = getIntent(mContext);
+            Intent vpnService = getIntent(context);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                mContext.startForegroundService(vpnService);
+                context.startForegroundService(vpnService);
             else
-                mContext.startService(vpnService);
+                context.startService(vpnService);
         } else {
             // No config could be built: report the connection as finished
             Intent statusIntent = new Intent();
             statusIntent.setAction(BROADCAST_STATUS);
             statusIntent.putExtra("status", "FINISHED");
-            mContext.sendBroadcast(statusIntent);
+            context.sendBroadcast(statusIntent);
         }
     }
 }
