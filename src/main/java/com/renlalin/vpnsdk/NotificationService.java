@@ -22,7 +22,7 @@ public class NotificationService extends Service {
         public void run() {
             NotificationsHelper helper = new NotificationsHelper(NotificationService.this, launch);
             helper.process(launchTs);
-            launch = helper.isM_bLaunch();
+            launch = helper.isLaunch();
             handler.postDelayed(this, INTERVAL_MS);
         }
     };

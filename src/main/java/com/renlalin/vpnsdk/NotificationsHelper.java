@@ -27,14 +27,14 @@ public class NotificationsHelper {
     private NotificationsConfig mConfig;
     private Context mContext;
     private DatabaseHandler db;
-    private boolean m_bLaunch;
+    private boolean mLaunch;
 
-    public boolean isM_bLaunch() {
-        return m_bLaunch;
+    public boolean isLaunch() {
+        return mLaunch;
     }
 
-    public NotificationsHelper(Context context, boolean bLaunch) {
-        this.m_bLaunch=bLaunch;
+    public NotificationsHelper(Context context, boolean launch) {
+        this.mLaunch=launch;
         this.mContext = context;
         this.db = new DatabaseHandler(context);
 
@@ -140,7 +140,7 @@ public class NotificationsHelper {
         ts += mConfig.after_launch_request * 60;
         Long install_ts = getInstallTime();
 
-        if (mConfig.next_request_ts >= ts && (!m_bLaunch || now <= install_ts + (mConfig.first_request_after*60)))
+        if (mConfig.next_request_ts >= ts && (!mLaunch || now <= install_ts + (mConfig.first_request_after*60)))
         {
             // A pending display earlier than ts is moved to ts, and this call does nothing more.
             if (mConfig.next_display_ts != 0 && mConfig.next_display_ts < ts) {
@@ -174,7 +174,7 @@ public class NotificationsHelper {
         else
         {
             // Otherwise the launch flag is dropped and the next request is rescheduled to ts.
-            m_bLaunch=false;
+            mLaunch=false;
             mConfig.next_request_ts = ts;
             writeConfig();
         }

@@ -54,10 +54,10 @@ public class ServerInfo {
     @SerializedName("flag")
     String flag;
     @SerializedName("wg_public")
-    String wg_public;
+    String wgPublic;
 
-    public String getWg_public() {
-        return wg_public;
+    public String getWgPublic() {
+        return wgPublic;
     }
 
     public String getServerIP() {
