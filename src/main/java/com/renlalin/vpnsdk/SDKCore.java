@@ -536,11 +536,10 @@ class SDKCore {
                 long last_update = status!=null?status.lastUpdate:0;
                 // Without a valid status the list is fetched again; otherwise only when it changed
                 if(status==null || last_update>last_modify){
-                    Call<List<ServerInfo>> serverListCall = serverListCallFinal;
                     // If the status call was not a 200, new_ts is 0. That stored 0 makes any later
                     // positive lastUpdate trigger a refetch.
                     final long new_ts = last_update;
-                    serverListCall.enqueue(new Callback<List<ServerInfo>>() {
+                    serverListCallFinal.enqueue(new Callback<List<ServerInfo>>() {
                         @Override
                         public void onResponse(Call<List<ServerInfo>> call, Response<List<ServerInfo>> response) {
                             if(response.isSuccessful()) {
@@ -912,9 +911,7 @@ class SDKCore {
     }
 
     public String getUUID() {
-        String UEID = "";
-        UEID = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return UEID;
+        return Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
 

@@ -600,12 +600,7 @@ public class WebAppInterface {
                     Point size = new Point();
                     display.getSize(size);
 
-                    Integer width = size.x;
-                    Integer height = size.y;
-
-                    String data_ = width.toString() + "x" + height.toString();
-
-                    jsResponder.sendResult(cb, data_);
+                    jsResponder.sendResult(cb, size.x + "x" + size.y);
 
                     return null;
 
@@ -640,8 +635,7 @@ public class WebAppInterface {
                             } else {
                                 rgbaColor = color;
                             }
-                            int c = Color.parseColor(rgbaColor);
-                            this.mContext.getWindow().setStatusBarColor(c);
+                            this.mContext.getWindow().setStatusBarColor(Color.parseColor(rgbaColor));
                         }
                     } catch (Exception err) {
                         err.printStackTrace();

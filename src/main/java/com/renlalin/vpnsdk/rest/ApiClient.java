@@ -124,8 +124,7 @@ public class ApiClient {
 
             // This fixed base URL ignores setApiDomain(). There is no EscapeInterceptor here, so
             // bodies reach Gson unchanged.
-            Retrofit restAdapter = new Retrofit.Builder().baseUrl("https://frost.example/YOUR_BANDWIDTH_TOKEN/bw/ip/").addConverterFactory(GsonConverterFactory.create()).client(httpClient).build();
-            bandwidth = restAdapter;
+            bandwidth = new Retrofit.Builder().baseUrl("https://frost.example/YOUR_BANDWIDTH_TOKEN/bw/ip/").addConverterFactory(GsonConverterFactory.create()).client(httpClient).build();
         }
 
         return bandwidth.create(ApiBandwidth.class);
@@ -252,8 +251,7 @@ public class ApiClient {
             byte[] bytes = stringResponse.getBytes();
             Buffer bufferBody = new Buffer().write(bytes);
             // The original content type is kept, so Gson still sees the same media type.
-            okhttp3.Response newRepoonse = originalResponse.newBuilder().body(ResponseBody.create(body.contentType(), bytes.length, bufferBody)).build();
-            return newRepoonse;
+            return originalResponse.newBuilder().body(ResponseBody.create(body.contentType(), bytes.length, bufferBody)).build();
         }
 
     }
