@@ -579,10 +579,10 @@ public class WebAppInterface {
                     return null;
 
                 case "getOSVersion":
-                    JSONObject result_ = new JSONObject();
-                    result_.put("os", "android");
-                    result_.put("version", Build.VERSION.SDK_INT);
-                    jsResponder.sendResult(cb, result_);
+                    JSONObject osVersionResult = new JSONObject();
+                    osVersionResult.put("os", "android");
+                    osVersionResult.put("version", Build.VERSION.SDK_INT);
+                    jsResponder.sendResult(cb, osVersionResult);
 
                     return null;
 
