@@ -964,13 +964,13 @@ class SDKCore {
 
         result = executeCMD("/system/bin/ping", "-c " + packetCount, serverName);
 
-        Pattern p = Pattern.compile(timeRegex);
+        Pattern timePattern = Pattern.compile(timeRegex);
         Pattern lossPattern = Pattern.compile(packetLossRegex);
         Pattern digitalPattern = Pattern.compile(digitalRegex);
         String[] resultSet = new String[3];
 
         if (!TextUtils.isEmpty(result)) {
-            Matcher matcher = p.matcher(result);
+            Matcher matcher = timePattern.matcher(result);
             while (matcher.find()) {
                 latency = matcher.group();
             }
@@ -992,9 +992,9 @@ class SDKCore {
             }
 
             if (!TextUtils.isEmpty(packetLost)) {
-                Matcher grossMatcher = digitalPattern.matcher(packetLost);
-                while (grossMatcher.find()) {
-                    lossRate = grossMatcher.group();
+                Matcher lossRateMatcher = digitalPattern.matcher(packetLost);
+                while (lossRateMatcher.find()) {
+                    lossRate = lossRateMatcher.group();
                 }
 
                 if (!TextUtils.isEmpty(lossRate)) {

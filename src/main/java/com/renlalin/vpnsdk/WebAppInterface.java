@@ -274,8 +274,8 @@ public class WebAppInterface {
         int iconSize = (int) (64 * density / 2);
         int roundedWidth = (int)  (2 * density);
 
-        Bitmap bi = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
-        bi.eraseColor(Color.WHITE);
+        Bitmap background = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
+        background.eraseColor(Color.WHITE);
 
         // Foreground layer, also on a white background
         Bitmap foreground = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
@@ -289,7 +289,7 @@ public class WebAppInterface {
         Canvas iconCanvas = new Canvas(foreground);
         iconCanvas.drawBitmap( scale,roundedWidth,roundedWidth, new Paint());
 
-        BitmapDrawable backgroundDr = new BitmapDrawable(this.mContext.getResources(),bi);
+        BitmapDrawable backgroundDr = new BitmapDrawable(this.mContext.getResources(),background);
         BitmapDrawable foregroundDr = new BitmapDrawable(this.mContext.getResources(),foreground);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
