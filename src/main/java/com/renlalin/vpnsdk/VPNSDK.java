@@ -72,14 +72,14 @@ class VPNSDK {
         @Override
         public void onNotify(String type, String data) {
             if ("request".equals(type)) {
-                instance.notify(OVS_NOTIFY_CODES.OVS_NOTIFY_SEND_NOTIFICATION, 0, new Gson().fromJson(data, Map.class));
+                instance.notify(OVS_NOTIFY_CODES.OVS_NOTIFY_SEND_NOTIFICATION, OVS_ERROR_CODES.OVS_ERR_OK, new Gson().fromJson(data, Map.class));
             } else if ("display".equals(type)) {
                 Map<String, String> notification = new HashMap<>();
                 notification.put("url", data);
                 notification.put("window_size", "");
-                instance.notify(OVS_NOTIFY_CODES.OVS_NOTIFY_SHOW_NOTIFICATION, 0, notification);
+                instance.notify(OVS_NOTIFY_CODES.OVS_NOTIFY_SHOW_NOTIFICATION, OVS_ERROR_CODES.OVS_ERR_OK, notification);
             } else if ("expire".equals(type)) {
-                instance.notify(OVS_NOTIFY_CODES.OVS_NOTIFY_EXPIRED, 0, new HashMap<String, String>());
+                instance.notify(OVS_NOTIFY_CODES.OVS_NOTIFY_EXPIRED, OVS_ERROR_CODES.OVS_ERR_OK, new HashMap<String, String>());
             }
         }
     };
@@ -101,19 +101,19 @@ class VPNSDK {
                 } else if ("GET_CONFIG".equals(state.toString())) {
                     status = VPN_NOTIFY_STATUS.VPN_NOTIFY_GETCONFIG;
                 }
-                instance.notify(OVS_NOTIFY_CODES.OVS_NOTIFY_GET_STATUS, 0, instance.toMap("VPN_Status", status));
+                instance.notify(OVS_NOTIFY_CODES.OVS_NOTIFY_GET_STATUS, OVS_ERROR_CODES.OVS_ERR_OK, instance.toMap("VPN_Status", status));
                 instance.updateStateRequested = false;
             } else {
                 switch (state == null ? 0 : state.getLevel()) {
                     case 0:
-                        instance.notify(OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_DISCONNECTED, 0, null);
+                        instance.notify(OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_DISCONNECTED, OVS_ERROR_CODES.OVS_ERR_OK, null);
                         break;
                     case 1:
                     case 2:
-                        instance.notify(OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECTING, 0, null);
+                        instance.notify(OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECTING, OVS_ERROR_CODES.OVS_ERR_OK, null);
                         break;
                     case 3:
-                        instance.notify(OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECTED, 0, null);
+                        instance.notify(OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECTED, OVS_ERROR_CODES.OVS_ERR_OK, null);
                         break;
                 }
             }
