@@ -137,7 +137,7 @@ class SignChooserActivity : BaseModalActivity() {
         if (UserRepository.user.isVerifiedUser())
              finish()
         else if (UserRepository.user.isUser())
-            startActivityForResult(Intent(this, VerifyActivity::class.java), 12454)
+            startActivityForResult(Intent(this, VerifyActivity::class.java), verifierRequest)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -224,7 +224,7 @@ class SignChooserActivity : BaseModalActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            signUpRequest, signInRequest, 12454 -> {
+            signUpRequest, signInRequest, verifierRequest -> {
                 if (resultCode == ActivityResult.DONE.value) {
                     setResult(ActivityResult.DONE.value, null)
                     checkuser()

@@ -402,15 +402,15 @@ class TabBarActivity : BaseActivity() {
     }
 
     fun openSignChooser() {
-        startActivityForResult(Intent(this@TabBarActivity, SignChooserActivity::class.java), 1111)
+        startActivityForResult(Intent(this@TabBarActivity, SignChooserActivity::class.java), signChooserRequest)
     }
 
     fun openVerifier() {
-        startActivityForResult(Intent(this@TabBarActivity, VerifyActivity::class.java), 12454)
+        startActivityForResult(Intent(this@TabBarActivity, VerifyActivity::class.java), verifierRequest)
     }
 
     fun openPurchase() {
-        startActivityForResult(Intent(this@TabBarActivity, PurchaseActivity::class.java), 12454)
+        startActivityForResult(Intent(this@TabBarActivity, PurchaseActivity::class.java), verifierRequest)
     }
 
     /**
@@ -419,17 +419,17 @@ class TabBarActivity : BaseActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1111) {
+        if (requestCode == signChooserRequest) {
             if (resultCode == ActivityResult.DONE.value) {
                 if (UserRepository.user.isVerifiedUser()) {
                     ServersRepository.shared.getServers()
                 }
             }
-        } else if (requestCode == 12454) {
+        } else if (requestCode == verifierRequest) {
             if (resultCode == ActivityResult.DONE.value) {
                 ServersRepository.shared.getServers()
             }
-        } else if (requestCode == 12342) {
+        } else if (requestCode == qrRequest) {
             if (resultCode == ActivityResult.DONE.value) {
                 runOnUiThread {
                     showSuccses("TV Activation Start")
