@@ -36,6 +36,12 @@ import vpn.privateme.Utils.UserRepository
 import vpn.privateme.models.SocialUserModel
 import vpn.privateme.views.ColorsButtons
 
+const val signInRequest: Int = 56565
+const val signUpRequest: Int = 56566
+const val vkRequest: Int = 33333
+
+const val googleRequest = 44444
+
 class SignChooserActivity : BaseModalActivity() {
     override fun setupLocalization() {
         findViewById<Button>(R.id.signup).text = L.localize("Sign in")
