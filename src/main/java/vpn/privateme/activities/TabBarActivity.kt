@@ -53,7 +53,6 @@ import vpn.privateme.Utils.PaymentManagerListener
 import vpn.privateme.Utils.PaymentManagerPaywall
 import vpn.privateme.Utils.ServersRepository
 import vpn.privateme.Utils.UserRepository
-import vpn.privateme.fragments.BaseFragment
 import vpn.privateme.fragments.NewsFragment
 import vpn.privateme.fragments.OptimalVpnFragment
 import vpn.privateme.fragments.ProfileFragment
@@ -133,7 +132,7 @@ class TabBarActivity : BaseActivity() {
         pager.currentItem = selected_index
 
         try {
-            (pagerAdapter.list[selected_index] as BaseFragment).setCurrent()
+            pagerAdapter.list[selected_index].setCurrent()
 
         } catch (e: Exception) {
 
@@ -533,7 +532,7 @@ class TabBarActivity : BaseActivity() {
 
 
 
-                 val fragment = pagerAdapter.list[0] as BaseFragment
+                 val fragment = pagerAdapter.list[0]
 
 
                 if (fragment is OptimalVpnFragment) {
@@ -548,7 +547,7 @@ class TabBarActivity : BaseActivity() {
 
         // The banner ad is hidden for licensed users.
         adView.visibility = if (UserRepository.user.isLicensed()) { View.GONE } else {View.VISIBLE}
-        (pagerAdapter.list[selected_index] as BaseFragment).setCurrent()
+        pagerAdapter.list[selected_index].setCurrent()
 
         // While SKUs are still loading, checkBanner would return early, so it is deferred until
         // skusGetted reports them.
