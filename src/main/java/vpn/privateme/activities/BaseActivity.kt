@@ -59,11 +59,9 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        val s = this.localClassName
-
         // localClassName is the class name relative to the package, so nested packages keep their
         // prefix.
-        Analytics.postOpenActivity(s)
+        Analytics.postOpenActivity(localClassName)
 
         // Applied before the callbacks are registered, so changes made while paused still show up
         // on return.
@@ -264,8 +262,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
             val iconBg: LinearLayout? = alertDialog.findViewById(R.id.ll_icon)
 
-            val backResId = ColorsButtons.policyResource()
-            llContent.setBackgroundResource(backResId)
+            llContent.setBackgroundResource(ColorsButtons.policyResource())
 
             iconBg?.setBackgroundResource(R.color.transparent)
 

@@ -60,9 +60,7 @@ class ChangePasswordActivity : BaseActivity() {
         setContentView(R.layout.activity_change_password)
         // The token comes from the "token" query parameter of the opening link. Without it the
         // screen goes back and token stays unset.
-        val data = intent
-        val uri = data?.data
-        val value = uri?.getQueryParameter("token")
+        val value = intent?.data?.getQueryParameter("token")
         findViewById<ImageView>(R.id.close).setOnClickListener {
             onBackPressed()
         }
@@ -83,8 +81,7 @@ class ChangePasswordActivity : BaseActivity() {
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f)
 
-        val text = findViewById<FixedTextInputEditText>(R.id.password)
-        text.textWatcher {
+        findViewById<FixedTextInputEditText>(R.id.password).textWatcher {
             afterTextChanged {
                 // This must run first: it copies the text into passwordS, so the error read next
                 // matches the current text.

@@ -159,8 +159,7 @@ class SignChooserActivity : BaseModalActivity() {
 
 
         findViewById<Button>(R.id.signup).setOnClickListener {
-            val signInButton = findViewById<Button>(R.id.signup)
-            signInButton.isEnabled = false
+            findViewById<Button>(R.id.signup).isEnabled = false
             val intent = Intent(this, SignInActivity::class.java)
             startActivityForResult(intent, signInRequest)
 
@@ -174,8 +173,7 @@ class SignChooserActivity : BaseModalActivity() {
         }
 
         findViewById<Button>(R.id.signUp).setOnClickListener {
-            val signInButton = findViewById<Button>(R.id.signUp)
-            signInButton.isEnabled = false
+            findViewById<Button>(R.id.signUp).isEnabled = false
             val intent = Intent(this, SignUpActivity::class.java)
             startActivityForResult(intent, signUpRequest)
             Handler().postDelayed({

@@ -99,8 +99,7 @@ class SplashActivity : BaseActivity() {
             L.currentLocale = localeID
         } else {
 
-            val myLocale = Locale.getDefault()
-            val languageCode = myLocale.language
+            val languageCode = Locale.getDefault().language
             PreferenceManager.getDefaultSharedPreferences(this).edit().putString(lockeyS, languageCode).apply()
             L.currentLocale = languageCode
         }

@@ -302,8 +302,7 @@ class TabBarActivity : BaseActivity() {
                 setLaunchesBeforeAlert(3)
             }.build(this).appLaunched(this)
         }
-        var tap = findViewById<BottomNavigationView>(R.id.bottom_navigation)
-        var tabView = tap.findViewById<View>(R.id.tab_news)
+        var tabView = findViewById<BottomNavigationView>(R.id.bottom_navigation).findViewById<View>(R.id.tab_news)
 
         badge = QBadgeView(this).bindTarget(tabView).setBadgeNumber(0).setBadgeGravity(Gravity.TOP or Gravity.END).setGravityOffset(37f, 0f, true)
         updateBadge()
@@ -359,12 +358,11 @@ class TabBarActivity : BaseActivity() {
      * applies. counter starts at 1, so only the first startVPN uses 3.
      */
     fun showRate(counter: Int = 0) {
-        val tas = RateMyAppBuilder().apply {
+        RateMyAppBuilder().apply {
             if (counter < 2) {
                 setLaunchesBeforeAlert(3)
             }
-        }.build(this)
-        tas.appLaunched(this)
+        }.build(this).appLaunched(this)
     }
 
     private fun requestNewInterstitial() {

@@ -56,8 +56,7 @@ class VerifyActivity : BaseModalActivity() {
         }
         // The callback may fire off the main thread, so view work is posted to the UI thread.
         this.runOnUiThread {
-            val status = UserRepository.isWorkingNow.get()!!
-            if (status) {
+            if (UserRepository.isWorkingNow.get()!!) {
                 progressDialog.show()
             } else {
                 progressDialog.dismiss()
@@ -89,8 +88,7 @@ class VerifyActivity : BaseModalActivity() {
         }
         UserRepository.isWorkingNow.addOnPropertyChangedCallback(netWorkingCallback)
 
-        val intent = getIntent()
-        val dataString = intent.getDataString()
+        val dataString = intent.dataString
         if (dataString != null) {
             // The code arrives as the last path segment of the opened link
             val code = dataString.split("/").last()

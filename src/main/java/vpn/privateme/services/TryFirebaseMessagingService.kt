@@ -37,16 +37,15 @@ class TryFirebaseMessagingService : FirebaseMessagingService() {
             return
         }
 
-        val _context = this
-        val intent = Intent(_context, NewsActivity::class.java)
+        val intent = Intent(this, NewsActivity::class.java)
         intent.putExtra("news_index", index)
         intent.addCategory(Intent.ACTION_MAIN)
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
         // Opening the notification starts NewsActivity with the parsed index as "news_index". The
         // request code is the notification's own id, so each notification keeps its item.
-        val pi = PendingIntent.getActivity(_context, pushCounter, intent, 131072)
+        val pi = PendingIntent.getActivity(this, pushCounter, intent, 131072)
 
-        val mBuilder = NotificationCompat.Builder(_context)
+        val mBuilder = NotificationCompat.Builder(this)
             .setSmallIcon(R.drawable.icon)
             .setContentTitle(message.notification!!.title)
             .setContentText(message.notification!!.body)
@@ -61,8 +60,7 @@ class TryFirebaseMessagingService : FirebaseMessagingService() {
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setContentIntent(pi)
         val notification = mBuilder.build()
-        val notificationManager = _context
-            .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Channels exist only from API 26; the channel id must match the "Try2Catch" set on the
         // builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
