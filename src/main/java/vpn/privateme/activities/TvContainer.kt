@@ -54,7 +54,7 @@ class TvContainer : BaseActivity() {
 
     companion object {
         var currentServer: Server? = null
-        var currenterNews: News? = null
+        var currentNews: News? = null
     }
 
     private lateinit var drawer: DrawerAdapter
@@ -148,7 +148,7 @@ class TvContainer : BaseActivity() {
     }
 
     fun openNews(news: News) {
-        currenterNews = news
+        currentNews = news
         startActivity(Intent(this, NewsActivity::class.java).putExtra("news_index", news.identity))
     }
 

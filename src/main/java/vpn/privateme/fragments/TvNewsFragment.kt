@@ -83,7 +83,7 @@ class TvNewsFragment : Fragment() {
     private fun updateFocusToSelected() {
         runOnUiThread {
             // -1 means the current news is not in the list, so focus falls back to the first item.
-            var indexOfSector = NewsManager.news.indexOf(TvContainer.currenterNews)
+            var indexOfSector = NewsManager.news.indexOf(TvContainer.currentNews)
             if (indexOfSector == -1) {
                 indexOfSector = 0
             }

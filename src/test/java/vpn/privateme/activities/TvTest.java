@@ -159,7 +159,7 @@ public class TvTest extends NativeAppTest {
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(NewsActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals(NewsManager.Companion.getNews().get(0).getIdentity(), shown.getIntExtra("news_index", -1));
-        assertEquals(NewsManager.Companion.getNews().get(0), TvContainer.Companion.getCurrenterNews());
+        assertEquals(NewsManager.Companion.getNews().get(0), TvContainer.Companion.getCurrentNews());
     }
 
     @Test
