@@ -29,7 +29,7 @@ class VerifyActivity : BaseModalActivity() {
     private var codeS = SignField(6, false, true)
     private var current_status = VerifuActivityStatus.Resend
     private val netWorkingCallback = object : Observable.OnPropertyChangedCallback() {
-        override fun onPropertyChanged(p0: Observable?, p1: Int) {
+        override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
             updateUIOnNetworking()
         }
     }

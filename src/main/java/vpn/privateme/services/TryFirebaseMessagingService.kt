@@ -70,10 +70,10 @@ class TryFirebaseMessagingService : FirebaseMessagingService() {
         notificationManager.notify(pushCounter++, notification)
     }
 
-    override fun onNewToken(p0: String) {
-        super.onNewToken(p0)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         // Every refreshed token is handed to DeviceManager.
-        DeviceManager.updateToken(p0)
+        DeviceManager.updateToken(token)
     }
 
     companion object {
