@@ -178,9 +178,9 @@ class TabBarActivity : BaseActivity() {
                 this.pager.setBackgroundResource(vpn.privateme.views.ColorsButtons.bgColor(status.get() == VPNStatus.Connected))
             }
 
-            // Each connection shows the interstitial, subject to the limits in showadd.
+            // Each connection shows the interstitial, subject to the limits in showAd.
             if (status.get() == VPNStatus.Connected) {
-                showadd()
+                showAd()
             }
 
         }
@@ -219,14 +219,14 @@ class TabBarActivity : BaseActivity() {
         p3name.text = L.localize("Purchase bonus 3")
         cancel_button.text = L.localize("NoThanks")
 
-        val payment_m = PaymentManager.shared.banner()
-        if (payment_m != null) {
-            val text = payment_m.bannerDescription()
+        val bannerPayment = PaymentManager.shared.banner()
+        if (bannerPayment != null) {
+            val text = bannerPayment.bannerDescription()
             // Buy mode puts the offer description in the header and the item text below it.
             // Register mode uses a fixed header and puts the description below.
             if (currentBannerType == BannerType.Buy) {
                 banner_button_header.text = text
-                banner_button_description.text = payment_m.itemText()
+                banner_button_description.text = bannerPayment.itemText()
 
             } else {
                 banner_button_header.text = L.localize("Start for free")
@@ -372,18 +372,18 @@ class TabBarActivity : BaseActivity() {
         mInterstitialAd.loadAd(adRequest)
     }
 
-    private var isAddShowed = false
+    private var isAdShown = false
 
      var counter = 1
-    fun showadd() {
+    fun showAd() {
             // Users for whom isUser() is true never get the interstitial.
             if (UserRepository.user.isUser()) {return}
         try {
-            // isAddShowed limits the interstitial to one per connection attempt; startVPN resets
+            // isAdShown limits the interstitial to one per connection attempt; startVPN resets
             // it. After showing, a fresh ad is requested for next time.
-            if (mInterstitialAd.isLoaded && !isAddShowed) {
+            if (mInterstitialAd.isLoaded && !isAdShown) {
                 mInterstitialAd.show()
-                isAddShowed = true
+                isAdShown = true
                 requestNewInterstitial()
             }
         } catch (e: Exception) {
@@ -435,10 +435,10 @@ class TabBarActivity : BaseActivity() {
         }
     }
 
-    private var h: Handler? = null
+    private var timeoutHandler: Handler? = null
 
     // Define the code block to be executed
-    private var r: Runnable? = null
+    private var timeoutRunnable: Runnable? = null
 
     /**
      * The loading HUD closes whenever server loading finishes. Any error is passed on, but only
@@ -595,20 +595,20 @@ class TabBarActivity : BaseActivity() {
      * Without consent, the server is kept in lastServer and the policy dialog opens instead.
      * Connecting resumes from the policy submit button.
      */
-    fun configureAndStartVpn(s: Server) {
+    fun configureAndStartVpn(server: Server) {
 
         if (checkPolicy()) {
-            DeviceManager.shared.connectToServer(s)
+            DeviceManager.shared.connectToServer(server)
             try {
-                val config = s.key
+                val config = server.key
                 // Skip configs that are blank after stripping control characters and spaces
                 if (config.trim { it <= ' ' }.isNotEmpty()) {
 
                     // A null profile means parsing failed, and then no connection is started.
-                    val p = saveProfile(config.toByteArray())
+                    val profile = saveProfile(config.toByteArray())
 
-                    if (p != null) {
-                        startVPN(p)
+                    if (profile != null) {
+                        startVPN(profile)
                     }
 
                 }
@@ -616,7 +616,7 @@ class TabBarActivity : BaseActivity() {
                 e.printStackTrace()
             }
         } else {
-            lastServer = s
+            lastServer = server
             showPolicyDialog(true)
         }
     }
@@ -657,7 +657,7 @@ class TabBarActivity : BaseActivity() {
         status.set(VPNStatus.Connecting)
         showSuccses("Start VPN Service")
         // Allow the interstitial ad to be shown again
-        isAddShowed = false
+        isAdShown = false
 
         // Start Vpn Service
         val startVPN = Intent(applicationContext, LaunchVPN::class.java)
@@ -671,8 +671,8 @@ class TabBarActivity : BaseActivity() {
         counter++
 
         // MARK: - Stop connecting when timeout
-        if (r == null) {
-            r = Runnable {
+        if (timeoutRunnable == null) {
+            timeoutRunnable = Runnable {
                 try {
                     this@TabBarActivity.runOnUiThread {
 
@@ -689,14 +689,14 @@ class TabBarActivity : BaseActivity() {
             }
         }
 
-        if (h != null) {
-            h!!.removeCallbacks(r!!)
-            h = null
+        if (timeoutHandler != null) {
+            timeoutHandler!!.removeCallbacks(timeoutRunnable!!)
+            timeoutHandler = null
         }
 
-        h = Handler()
+        timeoutHandler = Handler()
 
-        h!!.postDelayed(r!!, 75000)
+        timeoutHandler!!.postDelayed(timeoutRunnable!!, 75000)
 
     }
 
