@@ -216,26 +216,26 @@ abstract class BaseActivity : AppCompatActivity() {
     fun showSuccessWithButton(message: String = "") {
         // Unlike showSuccses, there is no runOnUiThread here, so callers must already be on the UI
         // thread.
-        val d = PrettyDialog(this)
+        val dialog = PrettyDialog(this)
             .setIcon(R.drawable.pdlg_icon_info)
             .setIconTint(R.color.rega)
             .setAnimationEnabled(true)
         val buttonClickListener = object : PrettyDialogCallback {
             override fun onClick() {
                 // Hidden first so afterSuccess runs with the dialog out of the way.
-                d.hide()
+                dialog.hide()
                 afterSuccess()
             }
         }
-        d.setMessage(L.localize(message))
-        d.addButton(
+        dialog.setMessage(L.localize(message))
+        dialog.addButton(
             L.localize("done"),
             R.color.pdlg_color_white,
             R.color.colorPrimary,
             buttonClickListener
         )
-        setupDialogColors(d)
-        d.show()
+        setupDialogColors(dialog)
+        dialog.show()
     }
 
     /**

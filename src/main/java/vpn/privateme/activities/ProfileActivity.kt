@@ -92,13 +92,13 @@ class ProfileActivity : BaseModalActivity() {
     fun isValidPass(): Boolean {
         // This compares against passwordNew.value, which the text watcher keeps in step with the
         // new-password field.
-        val isConfirmInc = findViewById<FixedTextInputEditText>(R.id.confirmPass).text.toString() == passwordNew.value
-        if (!isConfirmInc)
+        val isConfirmMatching = findViewById<FixedTextInputEditText>(R.id.confirmPass).text.toString() == passwordNew.value
+        if (!isConfirmMatching)
             // The mismatch error is set here but never cleared by this method.
             findViewById<FixedTextInputEditText>(R.id.confirmPass).error = L.localize("Not match")
         // The && short-circuits, so if passwordOld is invalid, passwordNew.isValid is not
         // called.
-        val result = passwordOld.isValid && passwordNew.isValid && isConfirmInc
+        val result = passwordOld.isValid && passwordNew.isValid && isConfirmMatching
         findViewById<FixedTextInputEditText>(R.id.curPass).error = passwordOld.error
         findViewById<FixedTextInputEditText>(R.id.newPass).error = passwordNew.error
         return result

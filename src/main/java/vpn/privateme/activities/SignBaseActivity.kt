@@ -121,8 +121,8 @@ abstract class SignBaseActivity : BaseModalActivity() {
         return passwordS.isValid && checkuserData()
     }
 
-    fun updateVisibilityEmail(isIt: Boolean) {
-        if (isIt) {
+    fun updateVisibilityEmail(visible: Boolean) {
+        if (visible) {
             findViewById<TextInputLayout>(R.id.emailBlock).visibility = View.VISIBLE
             // orBlock is shared with updateVisibilityPhone, so whichever of the two runs last
             // decides its visibility.
@@ -133,8 +133,8 @@ abstract class SignBaseActivity : BaseModalActivity() {
         }
     }
 
-    fun updateVisibilityPhone(isIt: Boolean) {
-        if (isIt) {
+    fun updateVisibilityPhone(visible: Boolean) {
+        if (visible) {
             findViewById<LinearLayout>(R.id.linear).visibility = View.VISIBLE
             findViewById<LinearLayout>(R.id.orBlock).visibility = View.VISIBLE
             findViewById<View>(R.id.phoneDivider).visibility = View.VISIBLE

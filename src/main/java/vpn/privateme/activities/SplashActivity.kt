@@ -90,8 +90,8 @@ class SplashActivity : BaseActivity() {
 
     private fun setupDefaultLoc() {
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
-        val lockeyS = "locale"
-        val localeID = preferences.getString(lockeyS, null)
+        val localeKey = "locale"
+        val localeID = preferences.getString(localeKey, null)
 
         // A stored locale wins over the device one. On first launch the device language is saved,
         // so later device changes are ignored.
@@ -100,7 +100,7 @@ class SplashActivity : BaseActivity() {
         } else {
 
             val languageCode = Locale.getDefault().language
-            PreferenceManager.getDefaultSharedPreferences(this).edit().putString(lockeyS, languageCode).apply()
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString(localeKey, languageCode).apply()
             L.currentLocale = languageCode
         }
     }
