@@ -71,7 +71,7 @@ class ChangePasswordActivity : BaseActivity() {
             onBackPressed()
         }
         val signup = findViewById<Button>(R.id.signup)
-        // Stays disabled until checkoutSignButton finds a valid password and a matching
+        // Stays disabled until checkSignButton finds a valid password and a matching
         // confirmation.
         signup.isEnabled = false
 
@@ -85,7 +85,7 @@ class ChangePasswordActivity : BaseActivity() {
             afterTextChanged {
                 // This must run first: it copies the text into passwordS, so the error read next
                 // matches the current text.
-                checkoutSignButton()
+                checkSignButton()
                 findViewById<FixedTextInputEditText>(R.id.password).error = passwordS.error
             }
         }
@@ -96,7 +96,7 @@ class ChangePasswordActivity : BaseActivity() {
 
         findViewById<FixedTextInputEditText>(R.id.confirmPassword).textWatcher {
             afterTextChanged {
-                // checkoutSignButton checks the match again when the password changes.
+                // checkSignButton checks the match again when the password changes.
                 if (findViewById<FixedTextInputEditText>(R.id.confirmPassword).text.toString() == findViewById<FixedTextInputEditText>(R.id.password).text.toString()) {
                     findViewById<FixedTextInputEditText>(R.id.confirmPassword).error = null
                     isConfirmpasswordValid = true
@@ -104,7 +104,7 @@ class ChangePasswordActivity : BaseActivity() {
                     findViewById<FixedTextInputEditText>(R.id.confirmPassword).error = L.localize("Not match")
                     isConfirmpasswordValid = false
                 }
-                checkoutSignButton()
+                checkSignButton()
             }
         }
     }
@@ -158,7 +158,7 @@ class ChangePasswordActivity : BaseActivity() {
         onBackPressed()
     }
 
-    private fun checkoutSignButton() {
+    private fun checkSignButton() {
         passwordS.value = findViewById<FixedTextInputEditText>(R.id.password).text.toString()
         isConfirmpasswordValid = findViewById<FixedTextInputEditText>(R.id.confirmPassword).text.toString() == passwordS.value
         findViewById<Button>(R.id.signup).isEnabled = passwordS.isValid && isConfirmpasswordValid

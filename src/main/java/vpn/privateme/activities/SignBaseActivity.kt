@@ -116,7 +116,7 @@ abstract class SignBaseActivity : BaseModalActivity() {
      * This also copies the password text into passwordS, so passwordS.error reflects the
      * current field only after this runs.
      */
-    open fun checkoutSignButton(): Boolean {
+    open fun checkSignButton(): Boolean {
         passwordS.value = findViewById<FixedTextInputEditText>(R.id.password).text.toString()
         return passwordS.isValid && checkuserData()
     }
@@ -187,7 +187,7 @@ abstract class SignBaseActivity : BaseModalActivity() {
                     actionType = SignActionType.Email
                     updateVisibilityEmail(true)
                 }
-                checkoutSignButton()
+                checkSignButton()
             }
         }
         findViewById<FixedTextInputEditText>(R.id.email).textWatcher {
@@ -210,13 +210,13 @@ abstract class SignBaseActivity : BaseModalActivity() {
                     findViewById<TextInputLayout>(R.id.emailBlock).hint = title
                     actionType = SignActionType.Phone
                 }
-                checkoutSignButton()
+                checkSignButton()
             }
         }
         findViewById<FixedTextInputEditText>(R.id.password).textWatcher {
             afterTextChanged {
                 // Must run before getError(), because this call refreshes passwordS.value.
-                checkoutSignButton()
+                checkSignButton()
                 findViewById<FixedTextInputEditText>(R.id.password).error = passwordS.error
             }
         }
@@ -235,7 +235,7 @@ abstract class SignBaseActivity : BaseModalActivity() {
         updatePhoneCode()
         // Re-validates the input against the current country, which may have changed since the
         // last edit.
-        checkoutSignButton()
+        checkSignButton()
     }
 
     override fun onPause() {

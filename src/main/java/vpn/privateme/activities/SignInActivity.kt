@@ -19,9 +19,9 @@ class SignInActivity : SignBaseActivity() {
         findViewById<TextView>(R.id.forgot).text = L.localize("forgotLabel")
     }
 
-    override fun checkoutSignButton(): Boolean {
+    override fun checkSignButton(): Boolean {
         findViewById<Button>(R.id.signup).isEnabled =
-                super.checkoutSignButton()
+                super.checkSignButton()
         findViewById<TextView>(R.id.forgot).isEnabled = checkuserData()
         return true
     }

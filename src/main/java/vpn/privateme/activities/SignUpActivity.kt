@@ -35,8 +35,8 @@ class SignUpActivity : SignBaseActivity() {
     /**
      * Validation result goes to signup.isEnabled; the returned value is true on every path.
      */
-    override fun checkoutSignButton(): Boolean {
-        var isValid = super.checkoutSignButton()
+    override fun checkSignButton(): Boolean {
+        var isValid = super.checkSignButton()
         nameS.value = name.text.toString()
         surnameS.value = surname.text.toString()
         // Re-checked on every edit of any field, so changing the password alone also flags a
@@ -72,8 +72,8 @@ class SignUpActivity : SignBaseActivity() {
 
         name.textWatcher {
             afterTextChanged {
-                checkoutSignButton()
-                // Read after checkoutSignButton, which stores the new text in nameS first;
+                checkSignButton()
+                // Read after checkSignButton, which stores the new text in nameS first;
                 // otherwise the error would describe the previous text.
                 name.error =  nameS.error
             }
@@ -81,14 +81,14 @@ class SignUpActivity : SignBaseActivity() {
 
         surname.textWatcher {
             afterTextChanged {
-                checkoutSignButton()
+                checkSignButton()
                 surname.error =  surnameS.error
             }
         }
 
         confirmPassword.textWatcher {
             afterTextChanged {
-                checkoutSignButton()
+                checkSignButton()
             }
         }
 
