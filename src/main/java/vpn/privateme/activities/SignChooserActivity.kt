@@ -150,7 +150,7 @@ class SignChooserActivity : BaseModalActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sign_chooser)
 
-        val mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
+        val googleSignInClient = GoogleSignIn.getClient(this, gso)
         progressDialog = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setCancellable(false)
@@ -210,7 +210,7 @@ class SignChooserActivity : BaseModalActivity() {
         }
 
         findViewById<ImageView>(R.id.google).setOnClickListener {
-            val signInIntent: Intent = mGoogleSignInClient.signInIntent
+            val signInIntent: Intent = googleSignInClient.signInIntent
             startActivityForResult(signInIntent, googleRequest)
         }
     }

@@ -21,11 +21,11 @@ class SignUpActivity : SignBaseActivity() {
 
     override fun setupColors() {
         super.setupColors()
-        val listColorsFile = resources.getColorStateList(ColorsButtons.editStateListColor())
+        val listColor = resources.getColorStateList(ColorsButtons.editStateListColor())
         val color = resources.getColor(ColorsButtons.cellTitleColor())
-        nameBlock.defaultHintTextColor = listColorsFile
-        surnameBlock.defaultHintTextColor = listColorsFile
-        confirmPasswordBlock.defaultHintTextColor = listColorsFile
+        nameBlock.defaultHintTextColor = listColor
+        surnameBlock.defaultHintTextColor = listColor
+        confirmPasswordBlock.defaultHintTextColor = listColor
 
         name.setTextColor(color)
         surname.setTextColor(color)

@@ -38,12 +38,12 @@ class VerifyActivity : BaseModalActivity() {
         main.setBackgroundResource(ColorsButtons.signBgDrawable())
         card.setBackgroundResource(ColorsButtons.cardBg())
 
-        val color = resources.getColorStateList(ColorsButtons.editStateListColor())
-        val hint = resources.getColor(ColorsButtons.cellTitleColor())
+        val stateList = resources.getColorStateList(ColorsButtons.editStateListColor())
+        val color = resources.getColor(ColorsButtons.cellTitleColor())
 
-        codeBlock.setDefaultHintTextColor(color)
+        codeBlock.setDefaultHintTextColor(stateList)
 
-        code.setTextColor(hint)
+        code.setTextColor(color)
 
         verText.setTextColor(resources.getColor(ColorsButtons.signTitleColor()))
         verify.setBackgroundResource(ColorsButtons.signButtonSelector())
