@@ -59,11 +59,9 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        val s = this.localClassName
-
         // localClassName is the class name relative to the package, so nested packages keep their
         // prefix.
-        Analytics.postOpenActivity(s)
+        Analytics.postOpenActivity(localClassName)
 
         // Applied before the callbacks are registered, so changes made while paused still show up
         // on return.
@@ -218,26 +216,26 @@ abstract class BaseActivity : AppCompatActivity() {
     fun showSuccessWithButton(message: String = "") {
         // Unlike showSuccses, there is no runOnUiThread here, so callers must already be on the UI
         // thread.
-        val d = PrettyDialog(this)
+        val dialog = PrettyDialog(this)
             .setIcon(R.drawable.pdlg_icon_info)
             .setIconTint(R.color.rega)
             .setAnimationEnabled(true)
         val buttonClickListener = object : PrettyDialogCallback {
             override fun onClick() {
                 // Hidden first so afterSuccess runs with the dialog out of the way.
-                d.hide()
+                dialog.hide()
                 afterSuccess()
             }
         }
-        d.setMessage(L.localize(message))
-        d.addButton(
+        dialog.setMessage(L.localize(message))
+        dialog.addButton(
             L.localize("done"),
             R.color.pdlg_color_white,
             R.color.colorPrimary,
             buttonClickListener
         )
-        setupDialogColors(d)
-        d.show()
+        setupDialogColors(dialog)
+        dialog.show()
     }
 
     /**
@@ -264,8 +262,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
             val iconBg: LinearLayout? = alertDialog.findViewById(R.id.ll_icon)
 
-            val backResId = ColorsButtons.policyResource()
-            llContent.setBackgroundResource(backResId)
+            llContent.setBackgroundResource(ColorsButtons.policyResource())
 
             iconBg?.setBackgroundResource(R.color.transparent)
 

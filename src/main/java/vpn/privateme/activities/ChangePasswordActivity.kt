@@ -60,9 +60,7 @@ class ChangePasswordActivity : BaseActivity() {
         setContentView(R.layout.activity_change_password)
         // The token comes from the "token" query parameter of the opening link. Without it the
         // screen goes back and token stays unset.
-        val data = intent
-        val uri = data?.data
-        val value = uri?.getQueryParameter("token")
+        val value = intent?.data?.getQueryParameter("token")
         findViewById<ImageView>(R.id.close).setOnClickListener {
             onBackPressed()
         }
@@ -73,7 +71,7 @@ class ChangePasswordActivity : BaseActivity() {
             onBackPressed()
         }
         val signup = findViewById<Button>(R.id.signup)
-        // Stays disabled until checkoutSignButton finds a valid password and a matching
+        // Stays disabled until checkSignButton finds a valid password and a matching
         // confirmation.
         signup.isEnabled = false
 
@@ -83,12 +81,11 @@ class ChangePasswordActivity : BaseActivity() {
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f)
 
-        val text = findViewById<FixedTextInputEditText>(R.id.password)
-        text.textWatcher {
+        findViewById<FixedTextInputEditText>(R.id.password).textWatcher {
             afterTextChanged {
                 // This must run first: it copies the text into passwordS, so the error read next
                 // matches the current text.
-                checkoutSignButton()
+                checkSignButton()
                 findViewById<FixedTextInputEditText>(R.id.password).error = passwordS.error
             }
         }
@@ -99,7 +96,7 @@ class ChangePasswordActivity : BaseActivity() {
 
         findViewById<FixedTextInputEditText>(R.id.confirmPassword).textWatcher {
             afterTextChanged {
-                // checkoutSignButton checks the match again when the password changes.
+                // checkSignButton checks the match again when the password changes.
                 if (findViewById<FixedTextInputEditText>(R.id.confirmPassword).text.toString() == findViewById<FixedTextInputEditText>(R.id.password).text.toString()) {
                     findViewById<FixedTextInputEditText>(R.id.confirmPassword).error = null
                     isConfirmpasswordValid = true
@@ -107,7 +104,7 @@ class ChangePasswordActivity : BaseActivity() {
                     findViewById<FixedTextInputEditText>(R.id.confirmPassword).error = L.localize("Not match")
                     isConfirmpasswordValid = false
                 }
-                checkoutSignButton()
+                checkSignButton()
             }
         }
     }
@@ -161,7 +158,7 @@ class ChangePasswordActivity : BaseActivity() {
         onBackPressed()
     }
 
-    private fun checkoutSignButton() {
+    private fun checkSignButton() {
         passwordS.value = findViewById<FixedTextInputEditText>(R.id.password).text.toString()
         isConfirmpasswordValid = findViewById<FixedTextInputEditText>(R.id.confirmPassword).text.toString() == passwordS.value
         findViewById<Button>(R.id.signup).isEnabled = passwordS.isValid && isConfirmpasswordValid

@@ -36,6 +36,12 @@ import vpn.privateme.Utils.UserRepository
 import vpn.privateme.models.SocialUserModel
 import vpn.privateme.views.ColorsButtons
 
+const val signInRequest: Int = 56565
+const val signUpRequest: Int = 56566
+const val vkRequest: Int = 33333
+
+const val googleRequest = 44444
+
 class SignChooserActivity : BaseModalActivity() {
     override fun setupLocalization() {
         findViewById<Button>(R.id.signup).text = L.localize("Sign in")
@@ -137,14 +143,14 @@ class SignChooserActivity : BaseModalActivity() {
         if (UserRepository.user.isVerifiedUser())
              finish()
         else if (UserRepository.user.isUser())
-            startActivityForResult(Intent(this, VerifyActivity::class.java), 12454)
+            startActivityForResult(Intent(this, VerifyActivity::class.java), verifierRequest)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sign_chooser)
 
-        val mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
+        val googleSignInClient = GoogleSignIn.getClient(this, gso)
         progressDialog = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setCancellable(false)
@@ -153,8 +159,7 @@ class SignChooserActivity : BaseModalActivity() {
 
 
         findViewById<Button>(R.id.signup).setOnClickListener {
-            val signInButton = findViewById<Button>(R.id.signup)
-            signInButton.isEnabled = false
+            findViewById<Button>(R.id.signup).isEnabled = false
             val intent = Intent(this, SignInActivity::class.java)
             startActivityForResult(intent, signInRequest)
 
@@ -168,8 +173,7 @@ class SignChooserActivity : BaseModalActivity() {
         }
 
         findViewById<Button>(R.id.signUp).setOnClickListener {
-            val signInButton = findViewById<Button>(R.id.signUp)
-            signInButton.isEnabled = false
+            findViewById<Button>(R.id.signUp).isEnabled = false
             val intent = Intent(this, SignUpActivity::class.java)
             startActivityForResult(intent, signUpRequest)
             Handler().postDelayed({
@@ -206,7 +210,7 @@ class SignChooserActivity : BaseModalActivity() {
         }
 
         findViewById<ImageView>(R.id.google).setOnClickListener {
-            val signInIntent: Intent = mGoogleSignInClient.signInIntent
+            val signInIntent: Intent = googleSignInClient.signInIntent
             startActivityForResult(signInIntent, googleRequest)
         }
     }
@@ -224,7 +228,7 @@ class SignChooserActivity : BaseModalActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            signUpRequest, signInRequest, 12454 -> {
+            signUpRequest, signInRequest, verifierRequest -> {
                 if (resultCode == ActivityResult.DONE.value) {
                     setResult(ActivityResult.DONE.value, null)
                     checkuser()

@@ -53,7 +53,6 @@ import vpn.privateme.Utils.PaymentManagerListener
 import vpn.privateme.Utils.PaymentManagerPaywall
 import vpn.privateme.Utils.ServersRepository
 import vpn.privateme.Utils.UserRepository
-import vpn.privateme.fragments.BaseFragment
 import vpn.privateme.fragments.NewsFragment
 import vpn.privateme.fragments.OptimalVpnFragment
 import vpn.privateme.fragments.ProfileFragment
@@ -133,7 +132,7 @@ class TabBarActivity : BaseActivity() {
         pager.currentItem = selected_index
 
         try {
-            (pagerAdapter.list[selected_index] as BaseFragment).setCurrent()
+            pagerAdapter.list[selected_index].setCurrent()
 
         } catch (e: Exception) {
 
@@ -179,9 +178,9 @@ class TabBarActivity : BaseActivity() {
                 this.pager.setBackgroundResource(vpn.privateme.views.ColorsButtons.bgColor(status.get() == VPNStatus.Connected))
             }
 
-            // Each connection shows the interstitial, subject to the limits in showadd.
+            // Each connection shows the interstitial, subject to the limits in showAd.
             if (status.get() == VPNStatus.Connected) {
-                showadd()
+                showAd()
             }
 
         }
@@ -220,14 +219,14 @@ class TabBarActivity : BaseActivity() {
         p3name.text = L.localize("Purchase bonus 3")
         cancel_button.text = L.localize("NoThanks")
 
-        val payment_m = PaymentManager.shared.banner()
-        if (payment_m != null) {
-            val text = payment_m.bannerDescription()
+        val bannerPayment = PaymentManager.shared.banner()
+        if (bannerPayment != null) {
+            val text = bannerPayment.bannerDescription()
             // Buy mode puts the offer description in the header and the item text below it.
             // Register mode uses a fixed header and puts the description below.
             if (currentBannerType == BannerType.Buy) {
                 banner_button_header.text = text
-                banner_button_description.text = payment_m.itemText()
+                banner_button_description.text = bannerPayment.itemText()
 
             } else {
                 banner_button_header.text = L.localize("Start for free")
@@ -303,8 +302,7 @@ class TabBarActivity : BaseActivity() {
                 setLaunchesBeforeAlert(3)
             }.build(this).appLaunched(this)
         }
-        var tap = findViewById<BottomNavigationView>(R.id.bottom_navigation)
-        var tabView = tap.findViewById<View>(R.id.tab_news)
+        var tabView = findViewById<BottomNavigationView>(R.id.bottom_navigation).findViewById<View>(R.id.tab_news)
 
         badge = QBadgeView(this).bindTarget(tabView).setBadgeNumber(0).setBadgeGravity(Gravity.TOP or Gravity.END).setGravityOffset(37f, 0f, true)
         updateBadge()
@@ -360,12 +358,11 @@ class TabBarActivity : BaseActivity() {
      * applies. counter starts at 1, so only the first startVPN uses 3.
      */
     fun showRate(counter: Int = 0) {
-        val tas = RateMyAppBuilder().apply {
+        RateMyAppBuilder().apply {
             if (counter < 2) {
                 setLaunchesBeforeAlert(3)
             }
-        }.build(this)
-        tas.appLaunched(this)
+        }.build(this).appLaunched(this)
     }
 
     private fun requestNewInterstitial() {
@@ -375,18 +372,18 @@ class TabBarActivity : BaseActivity() {
         mInterstitialAd.loadAd(adRequest)
     }
 
-    private var isAddShowed = false
+    private var isAdShown = false
 
      var counter = 1
-    fun showadd() {
+    fun showAd() {
             // Users for whom isUser() is true never get the interstitial.
             if (UserRepository.user.isUser()) {return}
         try {
-            // isAddShowed limits the interstitial to one per connection attempt; startVPN resets
+            // isAdShown limits the interstitial to one per connection attempt; startVPN resets
             // it. After showing, a fresh ad is requested for next time.
-            if (mInterstitialAd.isLoaded && !isAddShowed) {
+            if (mInterstitialAd.isLoaded && !isAdShown) {
                 mInterstitialAd.show()
-                isAddShowed = true
+                isAdShown = true
                 requestNewInterstitial()
             }
         } catch (e: Exception) {
@@ -402,15 +399,15 @@ class TabBarActivity : BaseActivity() {
     }
 
     fun openSignChooser() {
-        startActivityForResult(Intent(this@TabBarActivity, SignChooserActivity::class.java), 1111)
+        startActivityForResult(Intent(this@TabBarActivity, SignChooserActivity::class.java), signChooserRequest)
     }
 
     fun openVerifier() {
-        startActivityForResult(Intent(this@TabBarActivity, VerifyActivity::class.java), 12454)
+        startActivityForResult(Intent(this@TabBarActivity, VerifyActivity::class.java), verifierRequest)
     }
 
     fun openPurchase() {
-        startActivityForResult(Intent(this@TabBarActivity, PurchaseActivity::class.java), 12454)
+        startActivityForResult(Intent(this@TabBarActivity, PurchaseActivity::class.java), verifierRequest)
     }
 
     /**
@@ -419,17 +416,17 @@ class TabBarActivity : BaseActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1111) {
+        if (requestCode == signChooserRequest) {
             if (resultCode == ActivityResult.DONE.value) {
                 if (UserRepository.user.isVerifiedUser()) {
                     ServersRepository.shared.getServers()
                 }
             }
-        } else if (requestCode == 12454) {
+        } else if (requestCode == verifierRequest) {
             if (resultCode == ActivityResult.DONE.value) {
                 ServersRepository.shared.getServers()
             }
-        } else if (requestCode == 12342) {
+        } else if (requestCode == qrRequest) {
             if (resultCode == ActivityResult.DONE.value) {
                 runOnUiThread {
                     showSuccses("TV Activation Start")
@@ -438,10 +435,10 @@ class TabBarActivity : BaseActivity() {
         }
     }
 
-    private var h: Handler? = null
+    private var timeoutHandler: Handler? = null
 
     // Define the code block to be executed
-    private var r: Runnable? = null
+    private var timeoutRunnable: Runnable? = null
 
     /**
      * The loading HUD closes whenever server loading finishes. Any error is passed on, but only
@@ -533,7 +530,7 @@ class TabBarActivity : BaseActivity() {
 
 
 
-                 val fragment = pagerAdapter.list[0] as BaseFragment
+                 val fragment = pagerAdapter.list[0]
 
 
                 if (fragment is OptimalVpnFragment) {
@@ -548,7 +545,7 @@ class TabBarActivity : BaseActivity() {
 
         // The banner ad is hidden for licensed users.
         adView.visibility = if (UserRepository.user.isLicensed()) { View.GONE } else {View.VISIBLE}
-        (pagerAdapter.list[selected_index] as BaseFragment).setCurrent()
+        pagerAdapter.list[selected_index].setCurrent()
 
         // While SKUs are still loading, checkBanner would return early, so it is deferred until
         // skusGetted reports them.
@@ -598,20 +595,20 @@ class TabBarActivity : BaseActivity() {
      * Without consent, the server is kept in lastServer and the policy dialog opens instead.
      * Connecting resumes from the policy submit button.
      */
-    fun configureAndStartVpn(s: Server) {
+    fun configureAndStartVpn(server: Server) {
 
         if (checkPolicy()) {
-            DeviceManager.shared.connectToServer(s)
+            DeviceManager.shared.connectToServer(server)
             try {
-                val config = s.key
+                val config = server.key
                 // Skip configs that are blank after stripping control characters and spaces
                 if (config.trim { it <= ' ' }.isNotEmpty()) {
 
                     // A null profile means parsing failed, and then no connection is started.
-                    val p = saveProfile(config.toByteArray())
+                    val profile = saveProfile(config.toByteArray())
 
-                    if (p != null) {
-                        startVPN(p)
+                    if (profile != null) {
+                        startVPN(profile)
                     }
 
                 }
@@ -619,7 +616,7 @@ class TabBarActivity : BaseActivity() {
                 e.printStackTrace()
             }
         } else {
-            lastServer = s
+            lastServer = server
             showPolicyDialog(true)
         }
     }
@@ -660,7 +657,7 @@ class TabBarActivity : BaseActivity() {
         status.set(VPNStatus.Connecting)
         showSuccses("Start VPN Service")
         // Allow the interstitial ad to be shown again
-        isAddShowed = false
+        isAdShown = false
 
         // Start Vpn Service
         val startVPN = Intent(applicationContext, LaunchVPN::class.java)
@@ -674,8 +671,8 @@ class TabBarActivity : BaseActivity() {
         counter++
 
         // MARK: - Stop connecting when timeout
-        if (r == null) {
-            r = Runnable {
+        if (timeoutRunnable == null) {
+            timeoutRunnable = Runnable {
                 try {
                     this@TabBarActivity.runOnUiThread {
 
@@ -692,14 +689,14 @@ class TabBarActivity : BaseActivity() {
             }
         }
 
-        if (h != null) {
-            h!!.removeCallbacks(r!!)
-            h = null
+        if (timeoutHandler != null) {
+            timeoutHandler!!.removeCallbacks(timeoutRunnable!!)
+            timeoutHandler = null
         }
 
-        h = Handler()
+        timeoutHandler = Handler()
 
-        h!!.postDelayed(r!!, 75000)
+        timeoutHandler!!.postDelayed(timeoutRunnable!!, 75000)
 
     }
 

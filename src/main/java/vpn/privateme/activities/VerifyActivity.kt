@@ -29,7 +29,7 @@ class VerifyActivity : BaseModalActivity() {
     private var codeS = SignField(6, false, true)
     private var current_status = VerifuActivityStatus.Resend
     private val netWorkingCallback = object : Observable.OnPropertyChangedCallback() {
-        override fun onPropertyChanged(p0: Observable?, p1: Int) {
+        override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
             updateUIOnNetworking()
         }
     }
@@ -38,12 +38,12 @@ class VerifyActivity : BaseModalActivity() {
         main.setBackgroundResource(ColorsButtons.signBgDrawable())
         card.setBackgroundResource(ColorsButtons.cardBg())
 
-        val color = resources.getColorStateList(ColorsButtons.editStateListColor())
-        val hint = resources.getColor(ColorsButtons.cellTitleColor())
+        val stateList = resources.getColorStateList(ColorsButtons.editStateListColor())
+        val color = resources.getColor(ColorsButtons.cellTitleColor())
 
-        codeBlock.setDefaultHintTextColor(color)
+        codeBlock.setDefaultHintTextColor(stateList)
 
-        code.setTextColor(hint)
+        code.setTextColor(color)
 
         verText.setTextColor(resources.getColor(ColorsButtons.signTitleColor()))
         verify.setBackgroundResource(ColorsButtons.signButtonSelector())
@@ -56,8 +56,7 @@ class VerifyActivity : BaseModalActivity() {
         }
         // The callback may fire off the main thread, so view work is posted to the UI thread.
         this.runOnUiThread {
-            val status = UserRepository.isWorkingNow.get()!!
-            if (status) {
+            if (UserRepository.isWorkingNow.get()!!) {
                 progressDialog.show()
             } else {
                 progressDialog.dismiss()
@@ -89,8 +88,7 @@ class VerifyActivity : BaseModalActivity() {
         }
         UserRepository.isWorkingNow.addOnPropertyChangedCallback(netWorkingCallback)
 
-        val intent = getIntent()
-        val dataString = intent.getDataString()
+        val dataString = intent.dataString
         if (dataString != null) {
             // The code arrives as the last path segment of the opened link
             val code = dataString.split("/").last()
