@@ -124,7 +124,7 @@ public class OpenVPNService
 	{
 		Log.d("OpenVPN","STOP SERVICE INVOKED FROM INSTANCE " + this.hashCode());
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Clearing the flag makes later status and byte-count updates skip showNotification,
 			// so they do not call startForeground again after the service left the foreground.
 			// createNotification sets it back.
@@ -149,7 +149,7 @@ public class OpenVPNService
 	private void createNotification()
 	{
 		// Below API 26 no notification is posted and the service is not made foreground.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return;
 		}
 
@@ -186,18 +186,18 @@ public class OpenVPNService
 		super.onDestroy();
 	}
 
-	private String getValueFromBundle(Bundle bundle, String key, String d) {
+	private String getValueFromBundle(Bundle bundle, String key, String defaultValue) {
 		String value = bundle == null ? "" : bundle.getString(key, "");
 		// No meta-data at all, a missing key and an empty value give the default.
 		if("".equals(value)) {
-			return d;
+			return defaultValue;
 		}
 		return value;
 	}
 
 	private Notification showNotification()
 	{
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return null;
 		}
 
@@ -226,17 +226,17 @@ public class OpenVPNService
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-        int resourceIdI = resources.getIdentifier(vpnNotificationIcon, "drawable", packageName);
+        int iconId = resources.getIdentifier(vpnNotificationIcon, "drawable", packageName);
         // If the icon drawable is not found, no notification is posted and the service does not
         // enter the foreground.
-        if (resourceIdI == 0) {
+        if (iconId == 0) {
             return null;
         }
-        Drawable identifier = resources.getDrawable(resourceIdI);
+        Drawable notificationIcon = resources.getDrawable(iconId);
 
-		Drawable app_icon = getPackageManager().getApplicationIcon(getApplicationInfo());
-		Bitmap bm = drawableToBitmap(app_icon);
-		drawableToBitmap(identifier);
+		Drawable appIcon = getPackageManager().getApplicationIcon(getApplicationInfo());
+		Bitmap appIconBitmap = drawableToBitmap(appIcon);
+		drawableToBitmap(notificationIcon);
 
 		Intent intent = new Intent();
 		// The default ".MainActivity" (no meta-data) is relative to the package, as in a manifest.
@@ -248,10 +248,9 @@ public class OpenVPNService
 		PendingIntent resultPendingIntent =
 				stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		String CHANNEL_ID = "openvpn_notify";
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "openvpn", android.app.NotificationManager.IMPORTANCE_NONE);
+		NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "openvpn", NotificationManager.IMPORTANCE_NONE);
 		channel.setLightColor(Color.RED);
 		channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 		mNotificationManager.createNotificationChannel(channel);
@@ -291,8 +290,8 @@ public class OpenVPNService
 		if (timeDifference > 0) {
 			// Bytes become bits (×8) and milliseconds become seconds (×1000). For example, 250000
 			// bytes over 2000 ms is 1000000 bit/s, which shows as "976 kbit/s".
-			inBps = (8 * 1000.0 * byteDifferenceIn) / (double) timeDifference;
-			outBps = (8 * 1000.0 * byteDifferenceOut) / (double) timeDifference;
+			inBps = (8 * 1000.0 * byteDifferenceIn) / timeDifference;
+			outBps = (8 * 1000.0 * byteDifferenceOut) / timeDifference;
 		}
 
 		prevBytesOut = bytesOut;
@@ -309,8 +308,8 @@ public class OpenVPNService
 
 		b.setOnlyAlertOnce(true);
 		b.setOngoing(true);
-		b.setLargeIcon(bm);
-		b.setSmallIcon(resourceIdI);
+		b.setLargeIcon(appIconBitmap);
+		b.setSmallIcon(iconId);
 		b.setPriority(Notification.PRIORITY_MIN);
 		b.setContentIntent(resultPendingIntent);
 		Notification notification= b.build();
@@ -510,7 +509,7 @@ public class OpenVPNService
 
 	public void startWg(OpenVPNConfig config) {
 		// WireGuard is not started below API 19, and the service stops.
-		if(Build.VERSION.SDK_INT < 19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			sendStatusBroadcast("FINISHED");
 			stopService();
 			return;
@@ -687,7 +686,7 @@ public class OpenVPNService
 		}
 		else {
 			String release = Build.VERSION.RELEASE;
-			if (Build.VERSION.SDK_INT == 19 && (release.startsWith("4.4.1") || release.startsWith("4.4.2"))) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && (release.startsWith("4.4.1") || release.startsWith("4.4.2"))) {
 				return "OPEN_AFTER_CLOSE";
 			}
 			else {
@@ -695,7 +694,7 @@ public class OpenVPNService
 			}
 		}
 	}
-	private void AddLocalNetworks() throws SocketException {
+	private void addLocalNetworks() throws SocketException {
 		Enumeration<NetworkInterface> eni = NetworkInterface.getNetworkInterfaces();
 
 		while (eni.hasMoreElements()) {
@@ -717,26 +716,26 @@ public class OpenVPNService
 	public ParcelFileDescriptor openTUN(boolean isAfterClose) {
 		try {
 			// exclude local IPv4 networks from the tunnel
-			AddLocalNetworks();
+			addLocalNetworks();
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}
 
-		Builder oldb = vpnInterface.getBuilder(new Builder());
+		Builder builder = vpnInterface.getBuilder(new Builder());
 
 		// setBlocking exists only from API 21.
 		if(isAfterClose && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			oldb = oldb.setBlocking(isAfterClose);
+			builder = builder.setBlocking(isAfterClose);
 		}
 
-		if (oldb == null) {
+		if (builder == null) {
 			return null;
 		}
-		oldb.setSession("OpenVPNSession");
+		builder.setSession("OpenVPNSession");
 
 		try {
 			// If establish fails, null is returned and the exception is not passed on.
-			return oldb.establish();
+			return builder.establish();
 		}
 		catch (Exception ex){
 			Log.e("OPENTUN",ex.getMessage());
@@ -799,9 +798,8 @@ public class OpenVPNService
 		}
 		if(backend != null && tunnel != null)
 		{
-			Tunnel.State tempState = backend.getState(tunnel);
-			currentState = tempState;
-			notifyStatus(tempState);
+			currentState = backend.getState(tunnel);
+			notifyStatus(currentState);
 		}
 		else {
 			sendStatusBroadcast("EXITING");
