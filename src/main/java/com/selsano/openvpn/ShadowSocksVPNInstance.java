@@ -28,7 +28,7 @@ import tun2socks.Tun2socks;
  * tun2socks, and packets coming back from the tunnel are written to the same descriptor.
  */
 public class ShadowSocksVPNInstance implements IVPNInstance {
-    private static Integer MTU = 1500;
+    private static final int MTU = 1500;
 
     private OpenVPNService service;
 
@@ -88,7 +88,7 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
 
         String[] avail = possibleIPS.values().toArray(new String[0]);
         if (avail.length > 0) {
-            ip = avail[0] + " 255.255.255.255 " + MTU.toString();
+            ip = avail[0] + " 255.255.255.255 " + MTU;
         }
         // Empty when every candidate was removed. If listing the interfaces fails, no candidate is
         // removed.
@@ -96,13 +96,13 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
     }
 
     @Override
-    public void start(OpenVPNConfig config, String ip) throws IOException {
+    public void start(OpenVPNConfig config, String socketName) throws IOException {
         this.bytesIn = 0;
         this.bytesOut = 0;
 
         // Reports both counters every second. It is cancelled when the tunnel fails to connect or the packet loop ends.
-        final Timer stateReceiver = new Timer();
-        stateReceiver.scheduleAtFixedRate(new TimerTask() {
+        final Timer byteCountTimer = new Timer();
+        byteCountTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 service.sendByteCount(bytesIn, bytesOut);
@@ -124,7 +124,7 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
                 ParcelFileDescriptor pfd = service.openTUN();
                 // The system may give no TUN: the session ends as a failed connect does.
                 if (pfd == null) {
-                    stateReceiver.cancel();
+                    byteCountTimer.cancel();
                     service.sendStatusBroadcast("FINISHED");
                     return;
                 }
@@ -153,7 +153,7 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
                         out.close();
                         pfd.close();
                     } catch (Exception ex2) {}
-                    stateReceiver.cancel();
+                    byteCountTimer.cancel();
                     service.sendStatusBroadcast("FINISHED");
                     return;
                 }
@@ -168,15 +168,14 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
                 // stop() only clears the flag. The loop sees it between reads, so a pending read
                 // must return first.
                 while (isRunning) {
-                    ByteBuffer packet = buffer;
                     try {
-                        int nread = in.read(packet.array(), 0, len);
+                        int nread = in.read(buffer.array(), 0, len);
                         bytesIn += nread;
 
                         if (nread > 0) {
-                            packet.limit(nread);
-                            tunnel.write(Arrays.copyOf(packet.array(), nread));
-                            packet.clear();
+                            buffer.limit(nread);
+                            tunnel.write(Arrays.copyOf(buffer.array(), nread));
+                            buffer.clear();
                         } else {
                             // A read that returns nothing waits 10 ms so the loop does not spin.
                             Thread.sleep(10);
@@ -192,7 +191,7 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
                 // Teardown order: stop the counters, disconnect the tunnel, unregister the thread,
                 // report FINISHED, then close the descriptors.
                 isRunning = false;
-                stateReceiver.cancel();
+                byteCountTimer.cancel();
 
                 Log.d("THREAD", "Interrupted");
                 tunnel.disconnect();
