@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import okhttp3.FormBody;
@@ -39,7 +38,7 @@ public class LoginConnector {
     }
 
     private void runRequest(final Activity context, final Request.Builder builder, final RequestCallback callback) {
-        Thread th = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try (Response response = client.newCall(builder.build()).execute()) {
@@ -65,13 +64,12 @@ public class LoginConnector {
                 });
 
             }
-        });
-        th.start();
+        }).start();
     }
 
 
     public interface LoginDataCallback {
-        void onCallback(String u, String pw);
+        void onCallback(String user, String password);
     }
 
     public interface TokenCallback {
@@ -88,7 +86,6 @@ public class LoginConnector {
         try {
             JSONObject json = new JSONObject();
             json.put("country", Locale.getDefault().getCountry());
-            OkHttpClient client = new OkHttpClient();
             Request.Builder builder = new Request.Builder()
                     .url("https://validation.service.example/create-free-user")
                     .post(RequestBody.create(json.toString(), MEDIA_TYPE_JSON));
@@ -102,11 +99,11 @@ public class LoginConnector {
                     }
 
                     try {
-                        JSONObject reqJson = new JSONObject(res);
-                        String u = reqJson.getString("user");
-                        String pw = reqJson.getString("password");
-                        prefs.edit().putString("u", u).putString("pw", pw).commit();
-                        callback.onCallback(u, pw);
+                        JSONObject responseJson = new JSONObject(res);
+                        String user = responseJson.getString("user");
+                        String password = responseJson.getString("password");
+                        prefs.edit().putString("u", user).putString("pw", password).commit();
+                        callback.onCallback(user, password);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         callback.onCallback(null, null);
@@ -120,14 +117,14 @@ public class LoginConnector {
         }
     }
 
-    public void getShortToken(final Activity context, final String u, final String pw, final TokenCallback callback) {
+    public void getShortToken(final Activity context, final String email, final String password, final TokenCallback callback) {
 
         Request.Builder builder = new Request.Builder();
         ArrayList<String> keys = new ArrayList<String>();
         keys.add("email");
         ArrayList<String> values = new ArrayList<String>();
-        values.add(u);
-        if (pw == null) {
+        values.add(email);
+        if (password == null) {
             // short token
             keys.add("country");
             values.add(Locale.getDefault().getCountry());
@@ -135,7 +132,7 @@ public class LoginConnector {
         } else {
             builder.url("https://portal.service.example/api/public/token_refresh");
             keys.add("password");
-            values.add(pw);
+            values.add(password);
         }
         FormBody.Builder form = new FormBody.Builder();
         for (int i = 0; i < keys.size(); i++) form.add(keys.get(i), values.get(i));
@@ -150,9 +147,8 @@ public class LoginConnector {
                 }
 
                 try {
-                    JSONObject reqJson = new JSONObject(res);
-                    String t = reqJson.getString("short_token");
-                    callback.onResponse(t);
+                    JSONObject responseJson = new JSONObject(res);
+                    callback.onResponse(responseJson.getString("short_token"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     callback.onResponse(null);

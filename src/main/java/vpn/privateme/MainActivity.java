@@ -53,12 +53,12 @@ public class MainActivity extends AppCompatActivity {
             if (data == null || !data.hasExtra("result")) {
                 LoginConnector.getInstance().getFreeLoginData(this, new LoginConnector.LoginDataCallback() {
                     @Override
-                    public void onCallback(String u, String pw) {
-                        if (u == null) {
+                    public void onCallback(String user, String password) {
+                        if (user == null) {
                             Toast.makeText(MainActivity.this, "Error happened", Toast.LENGTH_LONG).show();
                             startPaywallActivity();
                         } else {
-                            LoginConnector.getInstance().getShortToken(MainActivity.this, u, pw, new LoginConnector.TokenCallback() {
+                            LoginConnector.getInstance().getShortToken(MainActivity.this, user, password, new LoginConnector.TokenCallback() {
                                 @Override
                                 public void onResponse(String token) {
                                     if (token == null) {
