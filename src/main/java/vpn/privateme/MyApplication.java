@@ -120,7 +120,7 @@ public class MyApplication extends Application {
         return this;
     }
 
-    public MyApplication setCrachLogger(Activity context) {
+    public MyApplication setCrashLogger(Activity context) {
         return this;
     }
 
