@@ -20,7 +20,7 @@ public class URLRequest {
     public interface URLRequestDelegate {
         void URLRequestSuccessForUrlandResponseData(String url, String data);
         void URLRequestFailForUrlwithError(String url, String error);
-        void URLRequestProgressForUrlwithError(String url, int value);
+        void URLRequestProgressForUrlwithValue(String url, int value);
     }
 
     public URLRequest(String url, URLRequestDelegate delegate) {
@@ -44,7 +44,7 @@ public class URLRequest {
                         out.write(params.getBytes(StandardCharsets.UTF_8));
                     }
                     // the body is sent in one piece
-                    answer(async, () -> delegate.URLRequestProgressForUrlwithError(url, 100));
+                    answer(async, () -> delegate.URLRequestProgressForUrlwithValue(url, 100));
                 }
                 InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
                 if (in == null) throw new IOException("HTTP " + connection.getResponseCode());

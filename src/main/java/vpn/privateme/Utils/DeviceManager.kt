@@ -66,7 +66,7 @@ class DeviceManager : URLRequest.URLRequestDelegate {
         Log.e("DEVICE", error ?: "")
     }
 
-    override fun URLRequestProgressForUrlwithError(url: String?, value: Int) {
+    override fun URLRequestProgressForUrlwithValue(url: String?, value: Int) {
         Log.e("DEVICE", value.toString())
     }
 

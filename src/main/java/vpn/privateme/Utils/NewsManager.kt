@@ -43,7 +43,7 @@ class NewsManager : URLRequest.URLRequestDelegate {
         isWorkingNow.set(false)
     }
 
-    override fun URLRequestProgressForUrlwithError(url: String?, error: Int) {
+    override fun URLRequestProgressForUrlwithValue(url: String?, error: Int) {
         isWorkingNow.set(false)
     }
 

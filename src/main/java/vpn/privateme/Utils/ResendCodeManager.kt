@@ -39,7 +39,7 @@ class ResendCodeManager: URLRequest.URLRequestDelegate {
         isWorkingNow.set(false)
     }
 
-    override fun URLRequestProgressForUrlwithError(url: String, value: Int) {
+    override fun URLRequestProgressForUrlwithValue(url: String, value: Int) {
 
     }
 

@@ -68,7 +68,7 @@ class ServersRepository: URLRequest.URLRequestDelegate {
         Handler(Looper.getMainLooper()).postDelayed({ getServers() }, 5000)
     }
 
-    override fun URLRequestProgressForUrlwithError(url: String, value: Int) {
+    override fun URLRequestProgressForUrlwithValue(url: String, value: Int) {
 
     }
 

@@ -45,7 +45,7 @@ class TokenManager : URLRequest.URLRequestDelegate {
 
 	override fun URLRequestFailForUrlwithError(url: String, error: String?) {
 	}
-	override fun URLRequestProgressForUrlwithError(url: String?,
+	override fun URLRequestProgressForUrlwithValue(url: String?,
 			progress: Int) {
 	}
 

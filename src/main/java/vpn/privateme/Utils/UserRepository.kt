@@ -71,7 +71,7 @@ class UserRepository : URLRequest.URLRequestDelegate {
 		isWorkingNow.set(false)
 	}
 
-	override fun URLRequestProgressForUrlwithError(url: String?,
+	override fun URLRequestProgressForUrlwithValue(url: String?,
 			progress: Int) {
 
 	}
@@ -167,7 +167,7 @@ class UserRepository : URLRequest.URLRequestDelegate {
 				Log.e("Network", error?:"")
 			}
 
-			override fun URLRequestProgressForUrlwithError(url: String, progress: Int) { }
+			override fun URLRequestProgressForUrlwithValue(url: String, progress: Int) { }
 		}, "POST", true)
 	}
 
@@ -213,7 +213,7 @@ class UserRepository : URLRequest.URLRequestDelegate {
 
 			}
 
-			override fun URLRequestProgressForUrlwithError(url: String, progress: Int) { }
+			override fun URLRequestProgressForUrlwithValue(url: String, progress: Int) { }
 		}, "POST", true)
 	}
 
