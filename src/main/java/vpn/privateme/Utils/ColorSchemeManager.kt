@@ -34,8 +34,7 @@ class ColorSchemeManager {
      * A stored 0, or no stored value, means Light; any other value means Dark.
      */
     init {
-        val usePrefs = preferences
-        val scheme = usePrefs.getInt(COLOR_SCHEME_KEY, 0)
+        val scheme = preferences.getInt(COLOR_SCHEME_KEY, 0)
 
         currentScheme = if (scheme == 0) ColorSchemeType.Light
         else ColorSchemeType.Dark
@@ -54,9 +53,7 @@ class ColorSchemeManager {
             ColorSchemeType.Dark -> code = 1
         }
 
-        val usePrefs = preferences
-
-        usePrefs.edit().putInt(COLOR_SCHEME_KEY, code).apply()
+        preferences.edit().putInt(COLOR_SCHEME_KEY, code).apply()
     }
 
 }

@@ -27,8 +27,7 @@ class DeviceManager : URLRequest.URLRequestDelegate {
          * tvToken read.
          */
         fun setDeviceToken(value: String) {
-            val usePrefs = DeviceManager.preferences
-            usePrefs.edit().putString("device_token_property", value).apply()
+            DeviceManager.preferences.edit().putString("device_token_property", value).apply()
         }
 
         fun getDeviceToken(): String {
@@ -40,8 +39,7 @@ class DeviceManager : URLRequest.URLRequestDelegate {
          * the request.
          */
         fun updateToken(token: String) {
-            val use = DeviceManager.preferences
-            use.edit().putString("dev_token", token).apply()
+            DeviceManager.preferences.edit().putString("dev_token", token).apply()
 
             DeviceManager.shared.update()
         }

@@ -21,7 +21,6 @@ class NewsManager : URLRequest.URLRequestDelegate {
             var unreadCount = 0
             JSON.getJSONArrayfromJSON(json, "news").let { j ->
                 for (i in 0 until j.length()) {
-                    val preferences = News.preferences
                     val n = News(JSON.getObjectFromJSON(j, i))
                     newsList.add(n)
                     if (n.isUnread()) {

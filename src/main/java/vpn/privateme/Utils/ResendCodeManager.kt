@@ -50,14 +50,14 @@ class ResendCodeManager: URLRequest.URLRequestDelegate {
         // again.
         message = ""
         error = ""
-        var request = URLRequest(ApiConstants.url(ApiConstants.ResendCode),"foreign_id=" + UserRepository.user.foreign_id,this, "POST",true)
+        URLRequest(ApiConstants.url(ApiConstants.ResendCode),"foreign_id=" + UserRepository.user.foreign_id,this, "POST",true)
     }
 
     fun changePassword(token: String, password: String) {
         isWorkingNow.set(true)
         message = ""
         error = ""
-        var request = URLRequest(ApiConstants.url(ApiConstants.ChangePassword),"token=" + token + "&password=" + JSON.encodeValue(password) + "&confirm_password=" + JSON.encodeValue(password), this, "POST", true)
+        URLRequest(ApiConstants.url(ApiConstants.ChangePassword),"token=" + token + "&password=" + JSON.encodeValue(password) + "&confirm_password=" + JSON.encodeValue(password), this, "POST", true)
     }
 
 }

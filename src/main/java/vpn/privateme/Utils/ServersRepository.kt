@@ -76,8 +76,7 @@ class ServersRepository: URLRequest.URLRequestDelegate {
         // Without a device token nothing is sent and isWorkingNow stays false.
         if (TokenManager.deviceToken.length > 0) {
             isWorkingNow.set(true)
-            val url = getDeviceName()
-            var request = URLRequest(ApiConstants.url(ApiConstants.ServerAll),"type=android&token=" + TokenManager.deviceToken + "&device_type=android&device_name=" + url, this, "POST", true)
+            URLRequest(ApiConstants.url(ApiConstants.ServerAll),"type=android&token=" + TokenManager.deviceToken + "&device_type=android&device_name=" + getDeviceName(), this, "POST", true)
         }
     }
 

@@ -14,8 +14,8 @@ class FormatHelper {
         // days; 7 days is shown as 1 week
         @JvmStatic
         fun stringDate(period: String, chars: Boolean = true): String {
-            val localdatePeriod =  java.time.Period.parse(period)
-            val measureFormat = MeasureFormat.getInstance(Locale(L.currentLocale), MeasureFormat.FormatWidth.SHORT) as MeasureFormat
+            val localdatePeriod =  Period.parse(period)
+            val measureFormat = MeasureFormat.getInstance(Locale(L.currentLocale), MeasureFormat.FormatWidth.SHORT)
             var interval = localdatePeriod.days
             var units = measureFormat.getUnitDisplayName(MeasureUnit.DAY)
             if (interval == 7){
