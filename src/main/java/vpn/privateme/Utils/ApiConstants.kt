@@ -33,8 +33,8 @@ enum class ApiConstants
             return base_url + "/assets/" + server.country.toUpperCase() + ".PNG"
         }
 
-        fun imageUrl(string: String) : String {
-            return base_url + "/assets/" + string.toUpperCase() + ".PNG"
+        fun imageUrl(code: String) : String {
+            return base_url + "/assets/" + code.toUpperCase() + ".PNG"
         }
 
         /**

@@ -7,7 +7,7 @@ data class PaymentModel(val name: String,
                     val price: String,
                     val currencyCode: String,
                     val isDiscounted: Boolean,
-                    val localizedSubscriptionPeriod: String?,
+                    val freeTrialPeriod: String?,
                     val subscriptionPeriod: String)
 {
 
@@ -19,9 +19,9 @@ data class PaymentModel(val name: String,
 
         var name = itemText()
 
-        if (localizedSubscriptionPeriod != null) {
+        if (freeTrialPeriod != null) {
 
-            var localizedPeriod = localizedSubscriptionPeriod!!
+            var localizedPeriod = freeTrialPeriod!!
 
             // On API 28 and up the period is reformatted by FormatHelper.stringDate. Any exception
             // falls back to the raw period, so formatting never breaks the title.
@@ -49,9 +49,9 @@ data class PaymentModel(val name: String,
      */
     fun bannerDescription(): String
     {
-        if (localizedSubscriptionPeriod != null) {
+        if (freeTrialPeriod != null) {
 
-            var localizedPeriod = localizedSubscriptionPeriod!!
+            var localizedPeriod = freeTrialPeriod!!
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 

@@ -8,7 +8,7 @@ class ProfileDataSource {
         val shared = ProfileDataSource()
     }
 
-    private var serverList = ArrayList<ProfileListObject>()
+    private var list = ArrayList<ProfileListObject>()
 
     /**
      * Rebuilds the same list instance in place on every call, so a list fetched earlier changes
@@ -23,56 +23,56 @@ class ProfileDataSource {
         } else {
             setNew()
         }}
-        return serverList
+        return list
     }
 
     private fun setNew() {
 
-        serverList.removeAll(serverList)
+        list.removeAll(list)
         // An empty ProfileListObject has icon 0 and acts as a separator.
-        serverList.add(ProfileListObject())
-        serverList.add(ProfileListObject(R.drawable.login, "Sign in", ProfileAction.LogIn))
+        list.add(ProfileListObject())
+        list.add(ProfileListObject(R.drawable.login, "Sign in", ProfileAction.LogIn))
         addDefault()
         addVersion()
     }
 
     private fun setRegistered() {
 
-        serverList.removeAll(serverList)
+        list.removeAll(list)
 
-        serverList.add(ProfileListObject())
-        serverList.add(ProfileListObject(R.drawable.profile, "Profile Settings", ProfileAction.Settings))
-        serverList.add(ProfileListObject(R.drawable.verify, "Verify Account", ProfileAction.Verify))
+        list.add(ProfileListObject())
+        list.add(ProfileListObject(R.drawable.profile, "Profile Settings", ProfileAction.Settings))
+        list.add(ProfileListObject(R.drawable.verify, "Verify Account", ProfileAction.Verify))
         addDefault()
-        serverList.add(ProfileListObject())
-        serverList.add(ProfileListObject(R.drawable.logout, "Log Out", ProfileAction.LogOut))
+        list.add(ProfileListObject())
+        list.add(ProfileListObject(R.drawable.logout, "Log Out", ProfileAction.LogOut))
         addVersion()
     }
 
     private fun setVerified() {
 
-        serverList.removeAll(serverList)
+        list.removeAll(list)
 
-        serverList.add(ProfileListObject())
-        serverList.add(ProfileListObject(R.drawable.profile, "Profile Settings", ProfileAction.Settings))
+        list.add(ProfileListObject())
+        list.add(ProfileListObject(R.drawable.profile, "Profile Settings", ProfileAction.Settings))
         // Purchase is shown only to verified users who are not yet licensed.
         if (!UserRepository.user.isLicensed()) {
-            serverList.add(ProfileListObject(R.drawable.purchase, "Purchase", ProfileAction.Purchase))
+            list.add(ProfileListObject(R.drawable.purchase, "Purchase", ProfileAction.Purchase))
         }
-        serverList.add(ProfileListObject(R.drawable.qrcode_black, "QR Reader", ProfileAction.QR))
+        list.add(ProfileListObject(R.drawable.qrcode_black, "QR Reader", ProfileAction.QR))
         addDefault()
-        serverList.add(ProfileListObject())
-        serverList.add(ProfileListObject(R.drawable.logout, "Log Out", ProfileAction.LogOut))
+        list.add(ProfileListObject())
+        list.add(ProfileListObject(R.drawable.logout, "Log Out", ProfileAction.LogOut))
         addVersion()
     }
 
     private fun addDefault() {
 
-        serverList.add(ProfileListObject())
-        serverList.add(ProfileListObject(R.drawable.language, "Language", ProfileAction.Language))
-        serverList.add(ProfileListObject(R.drawable.color_scheme, "Color scheme", ProfileAction.ColorSheme))
-        serverList.add(ProfileListObject(R.drawable.support, "Support", ProfileAction.Support))
-        serverList.add(ProfileListObject(R.drawable.policy, "Private Policy", ProfileAction.PrivatePolicy))
+        list.add(ProfileListObject())
+        list.add(ProfileListObject(R.drawable.language, "Language", ProfileAction.Language))
+        list.add(ProfileListObject(R.drawable.color_scheme, "Color scheme", ProfileAction.ColorSheme))
+        list.add(ProfileListObject(R.drawable.support, "Support", ProfileAction.Support))
+        list.add(ProfileListObject(R.drawable.policy, "Private Policy", ProfileAction.PrivatePolicy))
 
     }
 
@@ -82,7 +82,7 @@ class ProfileDataSource {
      */
     private fun addVersion() {
         var versionText = L.localize("Version") + " 3.2.2(117)"
-        serverList.add(ProfileListObject(R.drawable.policy, versionText, ProfileAction.Version))
+        list.add(ProfileListObject(R.drawable.policy, versionText, ProfileAction.Version))
     }
 
 

@@ -96,7 +96,7 @@ class UserRepository : URLRequest.URLRequestDelegate {
 	fun notifyUser(model: UserSendModel){
 		baseReuestSetup()
 		URLRequest(ApiConstants.url(ApiConstants.ForgotPassword),
-				model.notify_2(),
+				model.forgotPassword(),
 				this, "POST", true)
 	}
 

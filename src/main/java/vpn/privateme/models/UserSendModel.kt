@@ -30,7 +30,7 @@ class UserSendModel(
     /**
      * phone_code loses its first character even when email is used, so "+44" becomes "44"; an
      * empty phone_code stays empty. Each call strips one more character, so use one of
-     * registration, auth or notify_2 once per instance.
+     * registration, auth or forgotPassword once per instance.
      */
     fun registration(): String {
             var  res =  ""
@@ -67,7 +67,7 @@ class UserSendModel(
     }
 
 
-    fun notify_2(): String {
+    fun forgotPassword(): String {
         var  res =  ""
 
         // Same stripping again.
