@@ -70,13 +70,13 @@ public class MyApplication extends Application {
 
         
         /// Setup Preferences
-        ColorSchemeManager.Companion.attachPrefernces(getApplicationContext());
+        ColorSchemeManager.Companion.attachPreferences(getApplicationContext());
         NewsManager.Companion.attachContext(getApplicationContext());
-        News.Companion.attachPrefernces(getApplicationContext());
+        News.Companion.attachPreferences(getApplicationContext());
         NewsManager.Companion.getShared().all();
 
-        UserRepository.Companion.getShared().atachContext(getApplicationContext());
-        TutorialManager.Companion.getShared().atachContext(getApplicationContext());
+        UserRepository.Companion.getShared().attachContext(getApplicationContext());
+        TutorialManager.Companion.getShared().attachContext(getApplicationContext());
 
         ServersRepository.Companion.getShared().getServers();
 

@@ -15,7 +15,7 @@ class ColorSchemeManager {
          * preferences must be set before shared is constructed, because the init block reads them;
          * call this before using shared.
          */
-        fun attachPrefernces(context: Context) {
+        fun attachPreferences(context: Context) {
             preferences = PreferenceManager.getDefaultSharedPreferences(context)
             shared = ColorSchemeManager()
         }

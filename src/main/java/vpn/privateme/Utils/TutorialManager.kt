@@ -9,7 +9,7 @@ class TutorialManager {
 		val shared = TutorialManager()
 	}
 	/**
-	 * Flags are read back from preferences in atachContext. Setters persist through apply(), which
+	 * Flags are read back from preferences in attachContext. Setters persist through apply(), which
 	 * writes asynchronously.
 	 */
 	var isOptimalShown: Boolean = false
@@ -47,7 +47,7 @@ class TutorialManager {
 	/**
 	 * Must be called before any setter, since they write through the lateinit preferences.
 	 */
-	fun atachContext(context: Context) {
+	fun attachContext(context: Context) {
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(context)
 		isOptimalShown = preferences.getBoolean("isOptimalShown", false)
 		isListShown = preferences.getBoolean("isListShown", false)

@@ -25,7 +25,7 @@ class UserRepository : URLRequest.URLRequestDelegate {
 		var resend_date = Date()
 		var user: User = User()
 		/**
-		 * True from baseReuestSetup until the shared delegate's success or failure callback runs.
+		 * True from baseRequestSetup until the shared delegate's success or failure callback runs.
 		 */
 		var isWorkingNow = ObservableField(false)
 	}
@@ -80,7 +80,7 @@ class UserRepository : URLRequest.URLRequestDelegate {
 	 * Clears the previous outcome before each request so an earlier error or message is not shown
 	 * for the new one.
 	 */
-	private fun baseReuestSetup() {
+	private fun baseRequestSetup() {
 		isWorkingNow.set(true)
 
 		error = null
@@ -88,49 +88,49 @@ class UserRepository : URLRequest.URLRequestDelegate {
 
 	}
 	fun registerUser(model: UserSendModel){
-		baseReuestSetup()
+		baseRequestSetup()
 		URLRequest(ApiConstants.url(ApiConstants.ProfileRegister), model.registration(),
 				this, "POST", true)
 	}
 
 	fun notifyUser(model: UserSendModel){
-		baseReuestSetup()
+		baseRequestSetup()
 		URLRequest(ApiConstants.url(ApiConstants.ForgotPassword),
 				model.forgotPassword(),
 				this, "POST", true)
 	}
 
 	fun authUser(model: UserSendModel) {
-		baseReuestSetup()
+		baseRequestSetup()
 		URLRequest(ApiConstants.url(ApiConstants.ProfileAuth),
 				model.auth(),
 				this, "POST", true)
 	}
 
 	fun socialLogin(model: SocialUserModel) {
-		baseReuestSetup()
+		baseRequestSetup()
 		URLRequest(ApiConstants.url(ApiConstants.ProfileSocial),
 				model.login(),
 				this, "POST", true)
 	}
 
 	fun verifyUser(code:String) {
-		baseReuestSetup()
-		val send = UserSendModel(foregin = user.foreign_id, code = code)
+		baseRequestSetup()
+		val send = UserSendModel(foreign_id = user.foreign_id, code = code)
 		URLRequest(ApiConstants.url(ApiConstants.ProfileVerify),
 				send.verify(),
 				this, "POST", true)
 	}
 
 	fun updateUser(model: UserEditSendModel) {
-		baseReuestSetup()
+		baseRequestSetup()
 		URLRequest(ApiConstants.url(ApiConstants.ProfileUpdate),
 				model.edit(user.foreign_id),
 				this, "POST", true)
 	}
 
 	fun purchase(model: PurchaseModel) {
-		baseReuestSetup()
+		baseRequestSetup()
 		URLRequest(ApiConstants.url(ApiConstants.Purchase),
 				model.buy(user.token),
 				this, "POST", true)
@@ -221,7 +221,7 @@ class UserRepository : URLRequest.URLRequestDelegate {
 	 * Must run before any response arrives, since the handlers save the user through these
 	 * preferences. Loads the saved user into memory.
 	 */
-	fun atachContext(context: Context) {
+	fun attachContext(context: Context) {
 		preferences = PreferenceManager.getDefaultSharedPreferences(context)
 		user.loadFormShared(preferences)
 	}

@@ -21,10 +21,10 @@ class News(jsonObject: JSONObject) {
     companion object {
 
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.getDefault())
-        val printFromatter = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
+        val printFormatter = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
         lateinit var preferences: SharedPreferences
 
-        fun attachPrefernces(context: Context) {
+        fun attachPreferences(context: Context) {
             preferences = PreferenceManager.getDefaultSharedPreferences(context)
             loadDate()
         }
@@ -55,7 +55,7 @@ class News(jsonObject: JSONObject) {
 
     fun dateInt(): Long = updatedAt.time.toLong()
 
-    fun date(): String = printFromatter.format(updatedAt)
+    fun date(): String = printFormatter.format(updatedAt)
 
     fun imageUrl(): String = ApiConstants.newsImageUrl(image)
 

@@ -3,7 +3,7 @@ package vpn.privateme.models
 import com.FrameWork.URLRequest.JSON
 
 class UserEditSendModel(
-    private val is_passwrod: Boolean = false,
+    private val is_password: Boolean = false,
     private var name: String = "",
     private var surname: String = "",
     private var cur_password: String = "",
@@ -21,13 +21,13 @@ class UserEditSendModel(
         new_password = JSON.encodeValue(new_password)
     }
 
-    fun edit(foregin: String): String {
+    fun edit(foreign_id: String): String {
         var  res =  ""
         res += "name=$name"
         res += "&surname=$surname"
         // The foreign id is appended without encoding.
-        res += "&foreign_id=$foregin"
-        res += if (is_passwrod)  "&password=$cur_password&new_password=$new_password" else ""
+        res += "&foreign_id=$foreign_id"
+        res += if (is_password)  "&password=$cur_password&new_password=$new_password" else ""
 
         return res
     }

@@ -11,11 +11,11 @@ class UserSendModel(
     private var email: String = "",
     private var phone: String = "",
     private var phone_code: String = "",
-    private var foregin: String = "",
+    private var foreign_id: String = "",
     private var code: String = "") {
 
     /**
-     * Only name, surname, email, code and password are encoded; phone, phone_code and foregin go
+     * Only name, surname, email, code and password are encoded; phone, phone_code and foreign_id go
      * into the query unchanged.
      */
     init {
@@ -61,7 +61,7 @@ class UserSendModel(
     fun verify(): String {
         var  res =  ""
         res += "verification_code=$code"
-        res += "&foreign_id=$foregin"
+        res += "&foreign_id=$foreign_id"
 
         return res
     }

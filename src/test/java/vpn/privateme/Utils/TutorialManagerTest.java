@@ -17,12 +17,12 @@ public class TutorialManagerTest {
     public void shownTipsAreRememberedAcrossStarts() {
         Application app = RuntimeEnvironment.getApplication();
         TutorialManager first = new TutorialManager();
-        first.atachContext(app);
+        first.attachContext(app);
         first.setListShownButtonShow();
         first.setResendShownButtonShow();
 
         TutorialManager next = new TutorialManager();
-        next.atachContext(app);
+        next.attachContext(app);
         assertTrue(next.isListShownButtonShow());
         assertTrue(next.isResendShown());
         assertFalse(next.isPurchaseShown());
