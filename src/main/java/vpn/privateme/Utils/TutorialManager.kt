@@ -32,7 +32,7 @@ class TutorialManager {
 		isPurchaseShown = true
 		preferences.edit().putBoolean("isPurchaseShown", isPurchaseShown).apply()
 	}
-	fun setForgotenShownButtonShow() {
+	fun setForgotShown() {
 		isForgotShown = true
 		preferences.edit().putBoolean("isForgotShown", isForgotShown).apply()
 	}
@@ -40,7 +40,7 @@ class TutorialManager {
 		isListShownButtonShow = true
 		preferences.edit().putBoolean("isListShownButtonShow", isListShownButtonShow).apply()
 	}
-	fun setResendShownButtonShow() {
+	fun setResendShown() {
 		isResendShown = true
 		preferences.edit().putBoolean("isResendShown", isResendShown).apply()
 	}

@@ -59,7 +59,7 @@ class SignInActivity : SignBaseActivity() {
             com.pawegio.kandroid.runOnUiThread {
                 if (this@SignInActivity != null) {
                     TutorialViewer.error(this, findViewById<TextView>(R.id.forgot), L.localize("forgotTutorial")).show()
-                    TutorialManager.shared.setForgotenShownButtonShow()
+                    TutorialManager.shared.setForgotShown()
                 }
             }
         }

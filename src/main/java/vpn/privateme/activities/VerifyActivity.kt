@@ -209,7 +209,7 @@ class VerifyActivity : BaseModalActivity() {
             runOnUiThread {
                 TutorialViewer.error(this, verify, L.localize("resendTutorial")).show()
                 // Recorded so the resend hint appears only once.
-                TutorialManager.shared.setResendShownButtonShow()
+                TutorialManager.shared.setResendShown()
             }
         }
     }

@@ -19,7 +19,7 @@ public class TutorialManagerTest {
         TutorialManager first = new TutorialManager();
         first.attachContext(app);
         first.setListShownButtonShow();
-        first.setResendShownButtonShow();
+        first.setResendShown();
 
         TutorialManager next = new TutorialManager();
         next.attachContext(app);

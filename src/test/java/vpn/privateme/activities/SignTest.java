@@ -56,8 +56,8 @@ public class SignTest {
     /** The one-time tips are seen (their 8 s timers would outlive the test). */
     @Before
     public void tipsSeen() {
-        TutorialManager.Companion.getShared().setForgotenShownButtonShow();
-        TutorialManager.Companion.getShared().setResendShownButtonShow();
+        TutorialManager.Companion.getShared().setForgotShown();
+        TutorialManager.Companion.getShared().setResendShown();
     }
 
     /** Paused, the screens stop listening to the shared flags and stop their timers, as when they leave. */
