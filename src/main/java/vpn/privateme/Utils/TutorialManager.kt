@@ -9,7 +9,7 @@ class TutorialManager {
 		val shared = TutorialManager()
 	}
 	/**
-	 * Flags are read back from preferences in atachContext. Setters persist through apply(), which
+	 * Flags are read back from preferences in attachContext. Setters persist through apply(), which
 	 * writes asynchronously.
 	 */
 	var isOptimalShown: Boolean = false
@@ -32,7 +32,7 @@ class TutorialManager {
 		isPurchaseShown = true
 		preferences.edit().putBoolean("isPurchaseShown", isPurchaseShown).apply()
 	}
-	fun setForgotenShownButtonShow() {
+	fun setForgotShown() {
 		isForgotShown = true
 		preferences.edit().putBoolean("isForgotShown", isForgotShown).apply()
 	}
@@ -40,14 +40,14 @@ class TutorialManager {
 		isListShownButtonShow = true
 		preferences.edit().putBoolean("isListShownButtonShow", isListShownButtonShow).apply()
 	}
-	fun setResendShownButtonShow() {
+	fun setResendShown() {
 		isResendShown = true
 		preferences.edit().putBoolean("isResendShown", isResendShown).apply()
 	}
 	/**
 	 * Must be called before any setter, since they write through the lateinit preferences.
 	 */
-	fun atachContext(context: Context) {
+	fun attachContext(context: Context) {
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(context)
 		isOptimalShown = preferences.getBoolean("isOptimalShown", false)
 		isListShown = preferences.getBoolean("isListShown", false)

@@ -11,11 +11,11 @@ class UserSendModel(
     private var email: String = "",
     private var phone: String = "",
     private var phone_code: String = "",
-    private var foregin: String = "",
+    private var foreign_id: String = "",
     private var code: String = "") {
 
     /**
-     * Only name, surname, email, code and password are encoded; phone, phone_code and foregin go
+     * Only name, surname, email, code and password are encoded; phone, phone_code and foreign_id go
      * into the query unchanged.
      */
     init {
@@ -30,7 +30,7 @@ class UserSendModel(
     /**
      * phone_code loses its first character even when email is used, so "+44" becomes "44"; an
      * empty phone_code stays empty. Each call strips one more character, so use one of
-     * registration, auth or notify_2 once per instance.
+     * registration, auth or forgotPassword once per instance.
      */
     fun registration(): String {
             var  res =  ""
@@ -61,13 +61,13 @@ class UserSendModel(
     fun verify(): String {
         var  res =  ""
         res += "verification_code=$code"
-        res += "&foreign_id=$foregin"
+        res += "&foreign_id=$foreign_id"
 
         return res
     }
 
 
-    fun notify_2(): String {
+    fun forgotPassword(): String {
         var  res =  ""
 
         // Same stripping again.
