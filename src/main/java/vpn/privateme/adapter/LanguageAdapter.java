@@ -67,9 +67,9 @@ public class LanguageAdapter extends BaseAdapter{
 
             convertView = mInflater.inflate(R.layout.language_cell, null);
             holder = new ViewHolder();
-            holder.name = ((TextView)convertView.findViewById(R.id.language_cell_title));
-            holder.check = ((ImageView)convertView.findViewById(R.id.language_cell_check));
-            holder.flag = ((ImageView)convertView.findViewById(R.id.language_cell_flag));
+            holder.name = convertView.findViewById(R.id.language_cell_title);
+            holder.check = convertView.findViewById(R.id.language_cell_check);
+            holder.flag = convertView.findViewById(R.id.language_cell_flag);
 
             convertView.setTag(holder);
         } else {

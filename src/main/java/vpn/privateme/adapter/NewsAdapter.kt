@@ -57,11 +57,11 @@ class NewsAdapter(private val mContext: Context) : BaseAdapter() {
         holder.hTitleView.text = item.title
         holder.hMessageView.text = item.message
         holder.hDateView.text = item.date()
-        holder.hCell!!.setBackgroundResource(ColorsButtons.cardBg())
+        holder.hCell.setBackgroundResource(ColorsButtons.cardBg())
         holder.hTitleView.setTextColor(mContext.resources.getColor(ColorsButtons.cellTitleColor()))
         holder.hDateView.setTextColor(mContext.resources.getColor(ColorsButtons.cellTitleColor()))
 
-        holder.hImageView!!.visibility =
+        holder.hImageView.visibility =
             if (data[position].isImagePresent()) View.VISIBLE else View.GONE
         if (data[position].isImagePresent()) {
             Glide.with(mContext)

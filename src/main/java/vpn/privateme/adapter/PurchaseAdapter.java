@@ -73,18 +73,18 @@ public class PurchaseAdapter extends ArrayAdapter<PaymentModel>
 
             // configure view holder
             cell = new countryCell();
-            cell.name = (TextView) rowView.findViewById(R.id.item_location_title); 
+            cell.name = rowView.findViewById(R.id.item_location_title); 
             
-            cell.card = (LinearLayout)rowView.findViewById(R.id.item_location_container);
-            cell.p1 = (RelativeLayout)rowView.findViewById(R.id.p1);
-            cell.p2 = (RelativeLayout)rowView.findViewById(R.id.p2);
-            cell.p3 = (RelativeLayout)rowView.findViewById(R.id.p3);
+            cell.card = rowView.findViewById(R.id.item_location_container);
+            cell.p1 = rowView.findViewById(R.id.p1);
+            cell.p2 = rowView.findViewById(R.id.p2);
+            cell.p3 = rowView.findViewById(R.id.p3);
 
-            cell.sub_p1 = (TextView)rowView.findViewById(R.id.sub_p1);
-            cell.sub_p2 = (TextView)rowView.findViewById(R.id.sub_p2);
-            cell.sub_p3 = (TextView)rowView.findViewById(R.id.sub_p3);
+            cell.sub_p1 = rowView.findViewById(R.id.sub_p1);
+            cell.sub_p2 = rowView.findViewById(R.id.sub_p2);
+            cell.sub_p3 = rowView.findViewById(R.id.sub_p3);
 
-            cell.chevron = (ImageView)rowView.findViewById(R.id.item_location_chevron);
+            cell.chevron = rowView.findViewById(R.id.item_location_chevron);
 
 
             rowView.setTag(cell);

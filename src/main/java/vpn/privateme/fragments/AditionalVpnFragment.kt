@@ -134,7 +134,7 @@ class AditionalVpnFragment : BaseFragment() {
 
         // The cached server list and user are reloaded here, so the verify-or-sign wording and the
         // action button pick up a login or verification made elsewhere.
-        servers = ServersRepository.serverList as ArrayList<Server>
+        servers = ServersRepository.serverList
         user = UserRepository.user
 
         // Only verified users get the server board; everyone else sees the message board asking

@@ -24,7 +24,7 @@ abstract class BaseFragment : Fragment() {
      * Read once when the fragment is created; onResume re-reads the shared status and vpnCallback
      * keeps it current after that.
      */
-    var status: VPNStatus? = TabBarActivity.status.get() as VPNStatus?
+    var status: VPNStatus? = TabBarActivity.status.get()
     var isCurrent = true
     private val schemeCallback = object : Observable.OnPropertyChangedCallback() {
         override fun onPropertyChanged(sender: Observable?, propertyId: Int) { setupColors() }
@@ -55,9 +55,9 @@ abstract class BaseFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // One half turn per second around the view's centre, repeating forever. The linear
         // interpolator keeps the speed constant across repeats.
-        rotate!!.duration = 1000
-        rotate!!.interpolator = LinearInterpolator()
-        rotate!!.repeatCount = Animation.INFINITE
+        rotate.duration = 1000
+        rotate.interpolator = LinearInterpolator()
+        rotate.repeatCount = Animation.INFINITE
     }
 
     open fun setCurrent() {
@@ -72,7 +72,7 @@ abstract class BaseFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         isCurrent = true
-        status = TabBarActivity.status.get() as VPNStatus?
+        status = TabBarActivity.status.get()
 
         //analytics
         val name = this.javaClass.name

@@ -148,7 +148,7 @@ class OptimalVpnFragment: BaseFragment(), ServersAdapter.ChevronClickerListener 
     private fun setupFlag() {
         Glide.with(this).load(Uri.parse(ApiConstants.imageUrl(this.server!!))).into(view?.findViewById<ImageView>(R.id.countryImage)!!)
         // The marker shows only when the selected server equals the current optimal server.
-        view?.findViewById<ImageView>(R.id.marker)?.visibility = if (this.server == ServersRepository.optimalServer.get() as Server?) View.VISIBLE else View.GONE
+        view?.findViewById<ImageView>(R.id.marker)?.visibility = if (this.server == ServersRepository.optimalServer.get()) View.VISIBLE else View.GONE
         view?.findViewById<Button>(R.id.vpnButton)?.setBackgroundResource(ColorsButtons.vpnMainButton(this.status === VPNStatus.Connected, this.server?.canBeUsed()?.not() ?: false))
     }
 
@@ -156,7 +156,7 @@ class OptimalVpnFragment: BaseFragment(), ServersAdapter.ChevronClickerListener 
         view?.findViewById<Button>(R.id.vpnButton) ?: return
         // The field now points at the repository's list. The adapter is refreshed only for
         // verified users, so unverified users never see the list contents.
-        servers = ServersRepository.serverList as ArrayList<Server>
+        servers = ServersRepository.serverList
         this.user = UserRepository.user
         if (this.user.isVerifiedUser()) {
             this.adapter.setList(servers)

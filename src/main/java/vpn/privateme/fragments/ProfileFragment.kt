@@ -20,7 +20,6 @@ import vpn.privateme.R
 import vpn.privateme.Utils.L
 import vpn.privateme.Utils.ProfileAction
 import vpn.privateme.Utils.ProfileDataSource
-import vpn.privateme.Utils.ProfileListObject
 import vpn.privateme.Utils.TokenManager
 import vpn.privateme.Utils.UserRepository
 import vpn.privateme.activities.ColorSchemeActivity
@@ -180,10 +179,7 @@ class ProfileFragment : BaseFragment() {
 
         // Set on each resume. The new listener replaces the previous one.
         requireView().findViewById<ListView>(R.id.profileList).setOnItemClickListener { parent, view, position, id ->
-            val list = adapter.dataSource
-
-            // Every data source entry must be a ProfileListObject, or this cast throws.
-            val action = (list.get(position) as ProfileListObject).action
+            val action = adapter.dataSource[position].action
             when(action){
                 ProfileAction.Verify->{
                     tabBarActivity().openVerifier()

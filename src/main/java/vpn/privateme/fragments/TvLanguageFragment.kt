@@ -51,8 +51,7 @@ class TvLanguageFragment : Fragment() {
             }
         }
 
-        // L.langs must really be an ArrayList, or this cast throws.
-        val adapter = TVLanguageAdapter(listener, L.langs as ArrayList<String>)
+        val adapter = TVLanguageAdapter(listener, L.langs)
         // In a horizontal grid the span is the row count. For example, 12 languages fill three
         // columns: 5, 5 and 2.
         val layoutManager = GridLayoutManager(requireContext(), 5, GridLayoutManager.HORIZONTAL, false)
