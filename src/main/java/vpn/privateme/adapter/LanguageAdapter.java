@@ -81,8 +81,7 @@ public class LanguageAdapter extends BaseAdapter{
         
         String key = data.get(position);
         holder.name.setText(L.Companion.localize(key));
-        Uri uri = Uri.parse(ApiConstants.Companion.imageUrl(key));
-        Glide.with(mContext).load(uri).into(holder.flag);
+        Glide.with(mContext).load(Uri.parse(ApiConstants.Companion.imageUrl(key))).into(holder.flag);
         // Match ignores case; INVISIBLE keeps the check's space, so unchecked rows keep the same
         // layout.
         holder.check.setVisibility(L.Companion.getCurrentLocale().equalsIgnoreCase(key) ? View.VISIBLE : View.INVISIBLE);

@@ -109,9 +109,7 @@ public class PurchaseAdapter extends ArrayAdapter<PaymentModel>
         
        
         
-        int resid = isCur ? R.drawable.card_green_shape : R.drawable.card_grey_shape;
-        
-        cell.card.setBackgroundResource(resid);
+        cell.card.setBackgroundResource(isCur ? R.drawable.card_green_shape : R.drawable.card_grey_shape);
         cell.name.setTextColor(Color.parseColor(isCur?"#ffffff":"#000000"));
         
         // GONE rather than INVISIBLE, so collapsed rows take no space for the bonus lines.
@@ -121,9 +119,7 @@ public class PurchaseAdapter extends ArrayAdapter<PaymentModel>
         cell.p3.setVisibility(vis);
         
 
-        int resid2 = isCur ? R.drawable.drop_icon_w : R.drawable.drop_icon_b;
-        
-        cell.chevron.setImageResource(resid2);
+        cell.chevron.setImageResource(isCur ? R.drawable.drop_icon_w : R.drawable.drop_icon_b);
 
 
         return rowView;

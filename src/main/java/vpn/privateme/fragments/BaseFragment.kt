@@ -75,8 +75,7 @@ abstract class BaseFragment : Fragment() {
         status = TabBarActivity.status.get()
 
         //analytics
-        val name = this.javaClass.name
-        Analytics.postOpenActivity(name)
+        Analytics.postOpenActivity(this.javaClass.name)
 
         runOnUiThread {
             updateUIOnNetworking()

@@ -95,8 +95,7 @@ class NewsFragment : BaseFragment() {
         //vpn status
         TabBarActivity.status.addOnPropertyChangedCallback(vpnCallback)
         NewsManager.isWorkingNow.addOnPropertyChangedCallback(netWorkingCallback)
-        val listView = view!!.findViewById<ListView>(R.id.newsList)
-        listView.adapter = adapter
+        view!!.findViewById<ListView>(R.id.newsList).adapter = adapter
     }
 
     companion object {

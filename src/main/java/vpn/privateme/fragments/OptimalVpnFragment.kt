@@ -1,6 +1,5 @@
 package vpn.privateme.fragments
 
-import android.app.Activity
 import android.graphics.Point
 import android.content.res.Resources
 import android.net.Uri
@@ -102,8 +101,7 @@ class OptimalVpnFragment: BaseFragment(), ServersAdapter.ChevronClickerListener 
         var needToForceChangeServer = true
 
         fun newInstance(): OptimalVpnFragment {
-            val fragment = OptimalVpnFragment()
-            return fragment
+            return OptimalVpnFragment()
         }
 
         /**
@@ -290,7 +288,6 @@ class OptimalVpnFragment: BaseFragment(), ServersAdapter.ChevronClickerListener 
     }
 
     private fun animateList(show: Boolean) {
-        val activity: Activity? = activity
         // Requires the fragment to be attached, because activity is force-unwrapped.
         val display = activity!!.windowManager.defaultDisplay
         val size = Point()

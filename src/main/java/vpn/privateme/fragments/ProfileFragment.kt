@@ -243,8 +243,7 @@ class ProfileFragment : BaseFragment() {
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
 
-                val reader = Intent(tabBarActivity(), QRReaderActivity::class.java)
-                tabBarActivity().startActivityForResult(reader, 12342)
+                tabBarActivity().startActivityForResult(Intent(tabBarActivity(), QRReaderActivity::class.java), 12342)
 
             }
         } catch (e: Exception) {
@@ -278,23 +277,19 @@ class ProfileFragment : BaseFragment() {
 
 
     private fun openPrivatePolicy() {
-        val i= Intent(tabBarActivity(), PrivatePolicyActivity::class.java)
         // All four screens share request code 12454, so their results cannot be told apart by
         // code.
-        startActivityForResult(i,12454)
+        startActivityForResult(Intent(tabBarActivity(), PrivatePolicyActivity::class.java), 12454)
     }
 
     private fun openProfile() {
-        val i= Intent(tabBarActivity(), ProfileActivity::class.java)
-        startActivityForResult(i,12454)
+        startActivityForResult(Intent(tabBarActivity(), ProfileActivity::class.java), 12454)
     }
     private fun openLanguages() {
-        val i= Intent(tabBarActivity(), LanguageActivity::class.java)
-        startActivityForResult(i,12454)
+        startActivityForResult(Intent(tabBarActivity(), LanguageActivity::class.java), 12454)
     }
     private fun openColorScheme() {
-        val i= Intent(tabBarActivity(), ColorSchemeActivity::class.java)
-        startActivityForResult(i,12454)
+        startActivityForResult(Intent(tabBarActivity(), ColorSchemeActivity::class.java), 12454)
     }
 
     companion object {
