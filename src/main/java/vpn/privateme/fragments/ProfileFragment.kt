@@ -29,6 +29,7 @@ import vpn.privateme.activities.ProfileActivity
 import vpn.privateme.activities.QRReaderActivity
 import vpn.privateme.activities.TabBarActivity
 import vpn.privateme.activities.VPNStatus
+import vpn.privateme.activities.qrRequest
 import vpn.privateme.adapter.ProfileAdapter
 import vpn.privateme.models.Register
 import vpn.privateme.views.ColorsButtons
@@ -232,7 +233,7 @@ class ProfileFragment : BaseFragment() {
 
     /**
      * The camera permission is requested if needed, and it is checked again before launching. The
-     * scanner is started on the activity, so code 12342 arrives in the activity's
+     * scanner is started on the activity, so qrRequest arrives in the activity's
      * onActivityResult, not in this fragment's.
      */
     private fun openReader(): Any? = runWithPermissions(Manifest.permission.CAMERA) {
@@ -243,7 +244,7 @@ class ProfileFragment : BaseFragment() {
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
 
-                tabBarActivity().startActivityForResult(Intent(tabBarActivity(), QRReaderActivity::class.java), 12342)
+                tabBarActivity().startActivityForResult(Intent(tabBarActivity(), QRReaderActivity::class.java), qrRequest)
 
             }
         } catch (e: Exception) {
