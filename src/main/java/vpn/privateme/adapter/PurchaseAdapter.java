@@ -33,7 +33,7 @@ public class PurchaseAdapter extends ArrayAdapter<PaymentModel>
     public int cur = -1;
 
 
-    static class countryCell {
+    static class ViewHolder {
         public TextView name;
         public ImageView chevron;
         public LinearLayout card;
@@ -63,7 +63,7 @@ public class PurchaseAdapter extends ArrayAdapter<PaymentModel>
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
-        countryCell cell;
+        ViewHolder cell;
         // reuse views
         if (rowView == null) {
             LayoutInflater inflater = (LayoutInflater) _context
@@ -72,7 +72,7 @@ public class PurchaseAdapter extends ArrayAdapter<PaymentModel>
             rowView = inflater.inflate(_resource, parent, false);
 
             // configure view holder
-            cell = new countryCell();
+            cell = new ViewHolder();
             cell.name = rowView.findViewById(R.id.item_location_title); 
             
             cell.card = rowView.findViewById(R.id.item_location_container);
@@ -90,7 +90,7 @@ public class PurchaseAdapter extends ArrayAdapter<PaymentModel>
             rowView.setTag(cell);
 
         } else {
-            cell = (countryCell) rowView.getTag();
+            cell = (ViewHolder) rowView.getTag();
         }
 
         // Every visual property below is set for both states, because a recycled row may still

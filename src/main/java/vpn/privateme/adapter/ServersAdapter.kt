@@ -160,10 +160,10 @@ class ServersAdapter(private val context: Context, private val listener: Chevron
      * full-server row, and an empty input leaves no rows.
      */
     fun setList(servers: List<Server>) {
-        var serversClone = servers.sortedBy { it.ping }
+        var sortedServers = servers.sortedBy { it.ping }
         dataSource.clear()
-        for (i in 0 until serversClone.size) {
-            dataSource.add(SeverListModel(serversClone[i], true, false))
+        for (i in 0 until sortedServers.size) {
+            dataSource.add(SeverListModel(sortedServers[i], true, false))
         }
     }
 

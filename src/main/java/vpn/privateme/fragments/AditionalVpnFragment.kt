@@ -215,7 +215,7 @@ class AditionalVpnFragment : BaseFragment() {
                 return@setOnItemClickListener
             }
             if (adapter.selected != null)
-                showLisButtonTutorial()
+                showListButtonTutorial()
         }
 
         view?.findViewById<Button>(R.id.vpnButton)?.setOnClickListener {
@@ -277,7 +277,7 @@ class AditionalVpnFragment : BaseFragment() {
         }
     }
 
-    fun showLisButtonTutorial() {
+    fun showListButtonTutorial() {
         if (view?.findViewById<Button?>(R.id.vpnButton) === null) {
             return
         }

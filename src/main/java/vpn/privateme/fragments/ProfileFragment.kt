@@ -252,7 +252,7 @@ class ProfileFragment : BaseFragment() {
     }
 
     // The permission check result is not used
-    private fun run(): Any? = runWithPermissions(Manifest.permission.CAMERA) {
+    private fun requestCameraPermission(): Any? = runWithPermissions(Manifest.permission.CAMERA) {
         try {
             ContextCompat.checkSelfPermission(
                 requireContext(),

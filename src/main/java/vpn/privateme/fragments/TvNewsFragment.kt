@@ -83,16 +83,16 @@ class TvNewsFragment : Fragment() {
     private fun updateFocusToSelected() {
         runOnUiThread {
             // -1 means the current news is not in the list, so focus falls back to the first item.
-            var indexOfSector = NewsManager.news.indexOf(TvContainer.currenterNews)
-            if (indexOfSector == -1) {
-                indexOfSector = 0
+            var position = NewsManager.news.indexOf(TvContainer.currenterNews)
+            if (position == -1) {
+                position = 0
             }
             val recycler: RecyclerView = requireView().findViewById(R.id.recycler)
-            recycler.smoothScrollToPosition(indexOfSector)
+            recycler.smoothScrollToPosition(position)
             val layoutManager: RecyclerView.LayoutManager? = recycler.getLayoutManager()
             if (layoutManager != null) {
                 // Null when that item's view is not laid out, and then focus stays where it is.
-                val selectedItem: View? = layoutManager.findViewByPosition(indexOfSector)
+                val selectedItem: View? = layoutManager.findViewByPosition(position)
                 if (selectedItem != null) {
                     selectedItem.requestFocus()
                 }

@@ -55,10 +55,10 @@ class TvServersFragment : Fragment() {
 
         adapter = TVServersAdapter(object:TVServersAdapter.OnItemClickListener {
             override fun onItemClick(server: Server) {
-                val user = UserRepository.user.isUser()
+                val isUser = UserRepository.user.isUser()
                 // Users may open any server. Others may open only servers where canBeUsed() is
                 // true, and are sent to login otherwise.
-                if (!user && !server.canBeUsed()) {
+                if (!isUser && !server.canBeUsed()) {
                     (activity as? TvContainer)?.let {
                         it.openLogin()
                     }
