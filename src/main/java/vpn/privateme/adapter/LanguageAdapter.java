@@ -67,9 +67,9 @@ public class LanguageAdapter extends BaseAdapter{
 
             convertView = mInflater.inflate(R.layout.language_cell, null);
             holder = new ViewHolder();
-            holder.name = ((TextView)convertView.findViewById(R.id.language_cell_title));
-            holder.check = ((ImageView)convertView.findViewById(R.id.language_cell_check));
-            holder.flag = ((ImageView)convertView.findViewById(R.id.language_cell_flag));
+            holder.name = convertView.findViewById(R.id.language_cell_title);
+            holder.check = convertView.findViewById(R.id.language_cell_check);
+            holder.flag = convertView.findViewById(R.id.language_cell_flag);
 
             convertView.setTag(holder);
         } else {
@@ -81,8 +81,7 @@ public class LanguageAdapter extends BaseAdapter{
         
         String key = data.get(position);
         holder.name.setText(L.Companion.localize(key));
-        Uri uri = Uri.parse(ApiConstants.Companion.imageUrl(key));
-        Glide.with(mContext).load(uri).into(holder.flag);
+        Glide.with(mContext).load(Uri.parse(ApiConstants.Companion.imageUrl(key))).into(holder.flag);
         // Match ignores case; INVISIBLE keeps the check's space, so unchecked rows keep the same
         // layout.
         holder.check.setVisibility(L.Companion.getCurrentLocale().equalsIgnoreCase(key) ? View.VISIBLE : View.INVISIBLE);

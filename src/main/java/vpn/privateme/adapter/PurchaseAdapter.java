@@ -33,7 +33,7 @@ public class PurchaseAdapter extends ArrayAdapter<PaymentModel>
     public int cur = -1;
 
 
-    static class countryCell {
+    static class ViewHolder {
         public TextView name;
         public ImageView chevron;
         public LinearLayout card;
@@ -63,7 +63,7 @@ public class PurchaseAdapter extends ArrayAdapter<PaymentModel>
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
-        countryCell cell;
+        ViewHolder cell;
         // reuse views
         if (rowView == null) {
             LayoutInflater inflater = (LayoutInflater) _context
@@ -72,25 +72,25 @@ public class PurchaseAdapter extends ArrayAdapter<PaymentModel>
             rowView = inflater.inflate(_resource, parent, false);
 
             // configure view holder
-            cell = new countryCell();
-            cell.name = (TextView) rowView.findViewById(R.id.item_location_title); 
+            cell = new ViewHolder();
+            cell.name = rowView.findViewById(R.id.item_location_title); 
             
-            cell.card = (LinearLayout)rowView.findViewById(R.id.item_location_container);
-            cell.p1 = (RelativeLayout)rowView.findViewById(R.id.p1);
-            cell.p2 = (RelativeLayout)rowView.findViewById(R.id.p2);
-            cell.p3 = (RelativeLayout)rowView.findViewById(R.id.p3);
+            cell.card = rowView.findViewById(R.id.item_location_container);
+            cell.p1 = rowView.findViewById(R.id.p1);
+            cell.p2 = rowView.findViewById(R.id.p2);
+            cell.p3 = rowView.findViewById(R.id.p3);
 
-            cell.sub_p1 = (TextView)rowView.findViewById(R.id.sub_p1);
-            cell.sub_p2 = (TextView)rowView.findViewById(R.id.sub_p2);
-            cell.sub_p3 = (TextView)rowView.findViewById(R.id.sub_p3);
+            cell.sub_p1 = rowView.findViewById(R.id.sub_p1);
+            cell.sub_p2 = rowView.findViewById(R.id.sub_p2);
+            cell.sub_p3 = rowView.findViewById(R.id.sub_p3);
 
-            cell.chevron = (ImageView)rowView.findViewById(R.id.item_location_chevron);
+            cell.chevron = rowView.findViewById(R.id.item_location_chevron);
 
 
             rowView.setTag(cell);
 
         } else {
-            cell = (countryCell) rowView.getTag();
+            cell = (ViewHolder) rowView.getTag();
         }
 
         // Every visual property below is set for both states, because a recycled row may still
@@ -109,9 +109,7 @@ public class PurchaseAdapter extends ArrayAdapter<PaymentModel>
         
        
         
-        int resid = isCur ? R.drawable.card_green_shape : R.drawable.card_grey_shape;
-        
-        cell.card.setBackgroundResource(resid);
+        cell.card.setBackgroundResource(isCur ? R.drawable.card_green_shape : R.drawable.card_grey_shape);
         cell.name.setTextColor(Color.parseColor(isCur?"#ffffff":"#000000"));
         
         // GONE rather than INVISIBLE, so collapsed rows take no space for the bonus lines.
@@ -121,9 +119,7 @@ public class PurchaseAdapter extends ArrayAdapter<PaymentModel>
         cell.p3.setVisibility(vis);
         
 
-        int resid2 = isCur ? R.drawable.drop_icon_w : R.drawable.drop_icon_b;
-        
-        cell.chevron.setImageResource(resid2);
+        cell.chevron.setImageResource(isCur ? R.drawable.drop_icon_w : R.drawable.drop_icon_b);
 
 
         return rowView;

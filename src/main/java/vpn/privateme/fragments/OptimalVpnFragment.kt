@@ -1,6 +1,5 @@
 package vpn.privateme.fragments
 
-import android.app.Activity
 import android.graphics.Point
 import android.content.res.Resources
 import android.net.Uri
@@ -102,8 +101,7 @@ class OptimalVpnFragment: BaseFragment(), ServersAdapter.ChevronClickerListener 
         var needToForceChangeServer = true
 
         fun newInstance(): OptimalVpnFragment {
-            val fragment = OptimalVpnFragment()
-            return fragment
+            return OptimalVpnFragment()
         }
 
         /**
@@ -148,7 +146,7 @@ class OptimalVpnFragment: BaseFragment(), ServersAdapter.ChevronClickerListener 
     private fun setupFlag() {
         Glide.with(this).load(Uri.parse(ApiConstants.imageUrl(this.server!!))).into(view?.findViewById<ImageView>(R.id.countryImage)!!)
         // The marker shows only when the selected server equals the current optimal server.
-        view?.findViewById<ImageView>(R.id.marker)?.visibility = if (this.server == ServersRepository.optimalServer.get() as Server?) View.VISIBLE else View.GONE
+        view?.findViewById<ImageView>(R.id.marker)?.visibility = if (this.server == ServersRepository.optimalServer.get()) View.VISIBLE else View.GONE
         view?.findViewById<Button>(R.id.vpnButton)?.setBackgroundResource(ColorsButtons.vpnMainButton(this.status === VPNStatus.Connected, this.server?.canBeUsed()?.not() ?: false))
     }
 
@@ -156,7 +154,7 @@ class OptimalVpnFragment: BaseFragment(), ServersAdapter.ChevronClickerListener 
         view?.findViewById<Button>(R.id.vpnButton) ?: return
         // The field now points at the repository's list. The adapter is refreshed only for
         // verified users, so unverified users never see the list contents.
-        servers = ServersRepository.serverList as ArrayList<Server>
+        servers = ServersRepository.serverList
         this.user = UserRepository.user
         if (this.user.isVerifiedUser()) {
             this.adapter.setList(servers)
@@ -290,7 +288,6 @@ class OptimalVpnFragment: BaseFragment(), ServersAdapter.ChevronClickerListener 
     }
 
     private fun animateList(show: Boolean) {
-        val activity: Activity? = activity
         // Requires the fragment to be attached, because activity is force-unwrapped.
         val display = activity!!.windowManager.defaultDisplay
         val size = Point()

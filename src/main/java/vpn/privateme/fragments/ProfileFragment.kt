@@ -20,7 +20,6 @@ import vpn.privateme.R
 import vpn.privateme.Utils.L
 import vpn.privateme.Utils.ProfileAction
 import vpn.privateme.Utils.ProfileDataSource
-import vpn.privateme.Utils.ProfileListObject
 import vpn.privateme.Utils.TokenManager
 import vpn.privateme.Utils.UserRepository
 import vpn.privateme.activities.ColorSchemeActivity
@@ -30,6 +29,7 @@ import vpn.privateme.activities.ProfileActivity
 import vpn.privateme.activities.QRReaderActivity
 import vpn.privateme.activities.TabBarActivity
 import vpn.privateme.activities.VPNStatus
+import vpn.privateme.activities.qrRequest
 import vpn.privateme.adapter.ProfileAdapter
 import vpn.privateme.models.Register
 import vpn.privateme.views.ColorsButtons
@@ -180,10 +180,7 @@ class ProfileFragment : BaseFragment() {
 
         // Set on each resume. The new listener replaces the previous one.
         requireView().findViewById<ListView>(R.id.profileList).setOnItemClickListener { parent, view, position, id ->
-            val list = adapter.dataSource
-
-            // Every data source entry must be a ProfileListObject, or this cast throws.
-            val action = (list.get(position) as ProfileListObject).action
+            val action = adapter.dataSource[position].action
             when(action){
                 ProfileAction.Verify->{
                     tabBarActivity().openVerifier()
@@ -236,7 +233,7 @@ class ProfileFragment : BaseFragment() {
 
     /**
      * The camera permission is requested if needed, and it is checked again before launching. The
-     * scanner is started on the activity, so code 12342 arrives in the activity's
+     * scanner is started on the activity, so qrRequest arrives in the activity's
      * onActivityResult, not in this fragment's.
      */
     private fun openReader(): Any? = runWithPermissions(Manifest.permission.CAMERA) {
@@ -247,8 +244,7 @@ class ProfileFragment : BaseFragment() {
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
 
-                val reader = Intent(tabBarActivity(), QRReaderActivity::class.java)
-                tabBarActivity().startActivityForResult(reader, 12342)
+                tabBarActivity().startActivityForResult(Intent(tabBarActivity(), QRReaderActivity::class.java), qrRequest)
 
             }
         } catch (e: Exception) {
@@ -256,7 +252,7 @@ class ProfileFragment : BaseFragment() {
     }
 
     // The permission check result is not used
-    private fun run(): Any? = runWithPermissions(Manifest.permission.CAMERA) {
+    private fun requestCameraPermission(): Any? = runWithPermissions(Manifest.permission.CAMERA) {
         try {
             ContextCompat.checkSelfPermission(
                 requireContext(),
@@ -282,23 +278,19 @@ class ProfileFragment : BaseFragment() {
 
 
     private fun openPrivatePolicy() {
-        val i= Intent(tabBarActivity(), PrivatePolicyActivity::class.java)
         // All four screens share request code 12454, so their results cannot be told apart by
         // code.
-        startActivityForResult(i,12454)
+        startActivityForResult(Intent(tabBarActivity(), PrivatePolicyActivity::class.java), 12454)
     }
 
     private fun openProfile() {
-        val i= Intent(tabBarActivity(), ProfileActivity::class.java)
-        startActivityForResult(i,12454)
+        startActivityForResult(Intent(tabBarActivity(), ProfileActivity::class.java), 12454)
     }
     private fun openLanguages() {
-        val i= Intent(tabBarActivity(), LanguageActivity::class.java)
-        startActivityForResult(i,12454)
+        startActivityForResult(Intent(tabBarActivity(), LanguageActivity::class.java), 12454)
     }
     private fun openColorScheme() {
-        val i= Intent(tabBarActivity(), ColorSchemeActivity::class.java)
-        startActivityForResult(i,12454)
+        startActivityForResult(Intent(tabBarActivity(), ColorSchemeActivity::class.java), 12454)
     }
 
     companion object {
